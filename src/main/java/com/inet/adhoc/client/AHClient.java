@@ -346,7 +346,7 @@ public class AHClient extends JPanel {
         startCookieHandler();
         if (Boolean.getBoolean("nimbusOn")) {
             try {
-                UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+                UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
             } catch (Exception any) {
                 // ignore exception, if nimbus look and feel is not known by the system.
             }

@@ -59,7 +59,7 @@ public class ReportTypesMapVO extends VO implements IEmptyCheck {
             Iterator<Entry<String, ArrayList<ReportTypeVO>>> entries = reportTypesMap.entrySet().iterator();
             while( entries.hasNext() ) {
                 Entry<String, ArrayList<ReportTypeVO>> entry = entries.next();
-                newMap.put( entry.getKey(), AHBaseUtils.copy( entry.getValue() ) );
+                newMap.put( entry.getKey(), (ArrayList<ReportTypeVO>)AHBaseUtils.copy( entry.getValue() ) );
             }
             copy.setReportTypesMap( newMap );
         }

@@ -415,7 +415,7 @@ public class FilterPage extends PageComponent
         rows.clear();
         if( filterVO != null )
         {
-            List<Object> filterList = filterVO.getFilter().getVOList();
+            List<?> filterList = filterVO.getFilter().getVOList();
             if( filterList != null )
             {
                 for( Object obj : filterList )

@@ -50,4 +50,11 @@ public interface PageIcons
 
     ImageIcon sumIcon = AHClientUtils.getImageIcon("Sum.png");
 
+    ImageIcon sumHeaderIcon = AHClientUtils.getImageIcon("SumHeader.png");
+
+    ImageIcon dateIcon = AHClientUtils.getImageIcon("f_d_16.png");
+
+    // Filter Icons
+    ImageIcon REMOVE_ICON = AHClientUtils.getImageIcon("Remove.png");
+
 }

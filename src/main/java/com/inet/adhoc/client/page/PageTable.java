@@ -34,6 +34,7 @@ import javax.swing.JTable;
 import javax.swing.JViewport;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -477,6 +478,15 @@ public class PageTable extends JTable implements FieldTarget
                 scrollPane.getVerticalScrollBar().setValue( Integer.MAX_VALUE );
             }
         }
+    }
+
+    /**
+     * Updates the table after rows were set in the model directly and shows the last row once the table is laid out.
+     */
+    public void refreshRows()
+    {
+        revalidate();
+        SwingUtilities.invokeLater( this::scrollToBottom );
     }
 
     /**

@@ -503,7 +503,7 @@ public class ReportPage extends PageComponent {
             DefaultListModel model = new DefaultListModel();
             model.addElement(new CategoryItem(Msg.getMsg("all"), true));
 
-            Map<String, ArrayList> map = rtypes.getReportTypesMap();
+            Map<String, ArrayList> map = (Map)rtypes.getReportTypesMap();
             if (getAhWizard().getConfig().isShowEmptyReportTemplates()) {
                 List<ReportThumbnail> blankReport = new ArrayList<ReportThumbnail>();
                 blankReport.add(createReportThumbnail(-1,

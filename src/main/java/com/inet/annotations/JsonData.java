@@ -1,0 +1,8 @@
+package com.inet.annotations;
+
+/**
+ * Marks a class whose instances are written as JSON data.
+ */
+public @interface JsonData
+{
+}

@@ -1,0 +1,445 @@
+package com.inet.adhoc.server;
+
+import com.inet.adhoc.base.model.ChartVO;
+import com.inet.adhoc.base.model.ColumnVO;
+import com.inet.adhoc.base.model.CrosstabVO;
+import com.inet.adhoc.base.model.DataViewVO;
+import com.inet.adhoc.base.model.DocumentVO;
+import com.inet.adhoc.base.model.FieldVO;
+import com.inet.adhoc.base.model.FormattedFieldVO;
+import com.inet.adhoc.base.model.GroupVO;
+import com.inet.adhoc.base.model.JoinListVO;
+import com.inet.adhoc.base.model.JoinVO;
+import com.inet.adhoc.base.model.Link;
+import com.inet.adhoc.base.model.MailingLabelVO;
+import com.inet.adhoc.base.model.SortVO;
+import com.inet.adhoc.base.model.SumVO;
+import com.inet.adhoc.base.model.TableSourceVO;
+import com.inet.adhoc.base.model.VO;
+import com.inet.adhoc.base.model.VOList;
+import com.inet.adhoc.base.model.filter.FilterVO;
+import com.inet.adhoc.base.page.PageType;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.DateFormat;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * Stand-in for the report engine of the report server: runs one SQL query for the chosen columns (of the data view,
+ * or of the linked tables joined as chosen), ordered by the groups and then the sort fields, and cuts the result into
+ * text pages (UTF-8): the report title, the other choices as received, a header line and the rows, with a group line
+ * where a group value changes.
+ */
+class Renderer
+{
+    /**
+     * A report layout of the stand-in: the size of its text pages.
+     * @param id the id of the layout, a LAYOUT id of the report page
+     * @param name the name shown on the report page
+     * @param width the characters per line
+     * @param lines the lines per page
+     */
+    record Layout( int id, String name, int width, int lines )
+    {
+    }
+
+    /**
+     * The layouts the report page offers.
+     */
+    static final Layout[] LAYOUTS = { new Layout( 0, "List", 120, 50 ), new Layout( 1, "Compact list", 80, 25 ) };
+
+    private static final String[] JOIN_TYPES = { " JOIN ", " LEFT JOIN ", " RIGHT JOIN ", " FULL JOIN " };
+
+    private static final String[] JOIN_OPS = { " = ", " > ", " >= ", " < ", " <= ", " <> " };
+
+    private final SampleData data;
+
+    private final Map<PageType, VO> choices;
+
+    private final boolean dataViewMode;
+
+    private final Layout layout;
+
+    private final Locale locale;
+
+    private final List<FormattedFieldVO> columns;
+
+    private final List<GroupVO> groups;
+
+    /**
+     * @param data the database
+     * @param choices the user's choices per page
+     * @param dataViewMode true if the data comes from the chosen data view, false if from the linked tables
+     * @param layout the chosen layout
+     * @param locale the client's locale for the formats
+     */
+    Renderer( SampleData data, Map<PageType, VO> choices, boolean dataViewMode, Layout layout, Locale locale )
+    {
+        this.data = data;
+        this.choices = choices;
+        this.dataViewMode = dataViewMode;
+        this.layout = layout;
+        this.locale = locale;
+        ColumnVO column = (ColumnVO)choices.get( PageType.Column );
+        this.columns = column == null ? List.of() : column.getVisibleColumns();
+        this.groups = list( choices.get( PageType.Groups ) );
+    }
+
+    /**
+     * @return the query of the report, or null if no column is chosen
+     * @throws SQLException if the data view is unknown
+     */
+    String getSql() throws SQLException
+    {
+        if( columns.isEmpty() )
+        {
+            return null;
+        }
+        List<String> select = new ArrayList<>();
+        columns.forEach( column -> select.add( sql( column.getField() ) ) );
+        List<String> order = new ArrayList<>();
+        for( GroupVO group : groups )
+        {
+            select.add( sql( group.getField() ) );
+            order( order, group.getField(), group.getSortOrder() );
+        }
+        ColumnVO column = (ColumnVO)choices.get( PageType.Column );
+        for( SortVO sort : column.getSortFields() )
+        {
+            order( order, sort.getField(), sort.getSortOrder() );
+        }
+        return "SELECT " + String.join( ", ", select ) + " FROM " + from()
+            + ( order.isEmpty() ? "" : " ORDER BY " + String.join( ", ", order ) );
+    }
+
+    private static void order( List<String> order, FieldVO field, GroupVO.SortOrder sortOrder )
+    {
+        if( sortOrder != GroupVO.SortOrder.Original )
+        {
+            order.add( sql( field ) + ( sortOrder == GroupVO.SortOrder.Descending ? " DESC" : "" ) );
+        }
+    }
+
+    private static String sql( FieldVO field )
+    {
+        return SampleData.quote( field.getTableSourceName() ) + '.' + SampleData.quote( field.getName() );
+    }
+
+    /**
+     * The FROM clause: the data view, or the linked tables joined along the chosen joins; tables without a join are
+     * cross joined.
+     */
+    private String from() throws SQLException
+    {
+        if( dataViewMode )
+        {
+            String view = ( (DataViewVO)choices.get( PageType.DataView ) ).getName();
+            return data.getDataViewTable( view ) + ' ' + SampleData.quote( view );
+        }
+        JoinListVO links = (JoinListVO)choices.get( PageType.VisualLinking );
+        List<TableSourceVO> tables = new ArrayList<>( links.getTableSourceList() );
+        List<JoinVO> joins = new ArrayList<>( links.getJoinList() );
+        Set<String> joined = new HashSet<>();
+        StringBuilder from = new StringBuilder();
+        List<String> where = new ArrayList<>();
+        while( !tables.isEmpty() )
+        {
+            TableSourceVO next = tables.remove( 0 );
+            from.append( from.length() > 0 ? " CROSS JOIN " : "" ).append( table( next ) );
+            joined.add( next.getAlias() );
+            for( boolean found = true; found; )
+            {
+                found = false;
+                for( JoinVO join : new ArrayList<>( joins ) )
+                {
+                    boolean first = joined.contains( join.getFirstTSName() );
+                    boolean second = joined.contains( join.getSecondTSName() );
+                    String condition = condition( join );
+                    if( first && second )
+                    {
+                        where.add( condition );
+                    }
+                    else if( first || second )
+                    {
+                        String alias = first ? join.getSecondTSName() : join.getFirstTSName();
+                        TableSourceVO other = tables.stream().filter( t -> t.getAlias().equals( alias ) ).findFirst().get();
+                        tables.remove( other );
+                        joined.add( alias );
+                        int type = join.getJoinType();
+                        // the joined table is the first one of the join: left and right swap
+                        from.append( JOIN_TYPES[second && type > 0 && type < 3 ? 3 - type : type] ).append( table( other ) )
+                            .append( " ON " ).append( condition );
+                    }
+                    else
+                    {
+                        continue;
+                    }
+                    joins.remove( join );
+                    found = true;
+                }
+            }
+        }
+        return from + ( where.isEmpty() ? "" : " WHERE " + String.join( " AND ", where ) );
+    }
+
+    private static String condition( JoinVO join )
+    {
+        List<String> parts = new ArrayList<>();
+        for( Link link : join.getLinks() )
+        {
+            parts.add( sql( link.getFirstField() ) + JOIN_OPS[link.getJoinOp()] + sql( link.getSecondField() ) );
+        }
+        return String.join( " AND ", parts );
+    }
+
+    private static String table( TableSourceVO table )
+    {
+        String name = ( table.getSchema() == null ? "" : SampleData.quote( table.getSchema() ) + '.' )
+            + SampleData.quote( table.getName() );
+        return name + ' ' + SampleData.quote( table.getAlias() );
+    }
+
+    /**
+     * Runs the query and cuts the result into text pages.
+     * @return the pages, at least one
+     * @throws SQLException if the query fails
+     */
+    List<byte[]> render() throws SQLException
+    {
+        DocumentVO document = (DocumentVO)choices.get( PageType.Document );
+        List<String> head = new ArrayList<>();
+        head.add( title( document ) );
+        if( document != null )
+        {
+            add( head, "Author: ", document.getAuthor() );
+            add( head, "", document.getComment( locale ) );
+            if( document.getDate() || document.getTime() )
+            {
+                DateFormat format = document.getDate() && document.getTime() ? DateFormat.getDateTimeInstance( DateFormat.MEDIUM,
+                    DateFormat.MEDIUM, locale ) : document.getDate() ? DateFormat.getDateInstance( DateFormat.MEDIUM, locale )
+                        : DateFormat.getTimeInstance( DateFormat.MEDIUM, locale );
+                head.add( "Printed: " + format.format( new Date() ) );
+            }
+        }
+        describeChoices( head );
+        head.add( "" );
+
+        boolean recordNumbers = document != null && document.getRecordNumber();
+        List<String[]> rows = new ArrayList<>();
+        String sql = getSql();
+        if( sql != null )
+        {
+            try( Statement statement = data.getConnection().createStatement(); ResultSet rs = statement.executeQuery( sql ) )
+            {
+                while( rs.next() )
+                {
+                    String[] row = new String[columns.size() + groups.size()];
+                    for( int i = 0; i < row.length; i++ )
+                    {
+                        Object value = rs.getObject( i + 1 );
+                        row[i] = i < columns.size() ? format( value, columns.get( i ).getFormat() ) : String.valueOf( value );
+                    }
+                    rows.add( row );
+                }
+            }
+        }
+        int[] widths = new int[columns.size()];
+        String[] header = new String[columns.size()];
+        for( int i = 0; i < widths.length; i++ )
+        {
+            header[i] = name( columns.get( i ).getField() );
+            widths[i] = header[i].length();
+            for( String[] row : rows )
+            {
+                widths[i] = Math.max( widths[i], row[i].length() );
+            }
+        }
+        List<String> body = new ArrayList<>();
+        String[] previous = null;
+        for( int r = 0; r < rows.size(); r++ )
+        {
+            String[] row = rows.get( r );
+            for( int g = 0; g < groups.size(); g++ )
+            {
+                int index = columns.size() + g;
+                if( previous == null || !previous[index].equals( row[index] ) )
+                {
+                    previous = null; // all lower groups change too
+                    body.add( "  ".repeat( g ) + name( groups.get( g ).getField() ) + ": " + row[index] );
+                }
+            }
+            previous = row;
+            body.add( ( recordNumbers ? String.format( "%5d  ", r + 1 ) : "" ) + line( row, widths ) );
+        }
+        String headerLine = ( recordNumbers ? "    #  " : "" ) + line( header, widths );
+        return paginate( head, List.of( cut( headerLine ), "-".repeat( Math.min( headerLine.length(), layout.width() ) ) ),
+                         body, document != null && document.getPageNumber() );
+    }
+
+    /**
+     * Cuts the lines into pages of the layout's size; the head only on the first page, the column header on each.
+     */
+    private List<byte[]> paginate( List<String> head, List<String> header, List<String> body, boolean pageNumbers )
+    {
+        List<List<String>> pages = new ArrayList<>();
+        int next = 0;
+        do
+        {
+            List<String> page = new ArrayList<>( pages.isEmpty() ? head : List.of() );
+            page.addAll( header );
+            int end = Math.min( body.size(), next + Math.max( 1, layout.lines() - page.size() - ( pageNumbers ? 1 : 0 ) ) );
+            page.addAll( body.subList( next, end ) );
+            next = end;
+            pages.add( page );
+        }
+        while( next < body.size() );
+        List<byte[]> result = new ArrayList<>();
+        for( List<String> page : pages )
+        {
+            if( pageNumbers )
+            {
+                page.add( "Page " + ( result.size() + 1 ) + " of " + pages.size() );
+            }
+            result.add( String.join( "\n", page ).getBytes( StandardCharsets.UTF_8 ) );
+        }
+        return result;
+    }
+
+    private String title( DocumentVO document )
+    {
+        String title = document == null ? null : document.getReportTitle( locale );
+        if( title != null && !title.isEmpty() )
+        {
+            return title;
+        }
+        if( dataViewMode && choices.get( PageType.DataView ) != null )
+        {
+            return ( (DataViewVO)choices.get( PageType.DataView ) ).getName();
+        }
+        JoinListVO links = (JoinListVO)choices.get( PageType.VisualLinking );
+        return links == null ? layout.name()
+            : links.getTableSourceList().stream().map( TableSourceVO::getAlias ).collect( Collectors.joining( ", " ) );
+    }
+
+    /**
+     * Adds the choices of filter, groups, summaries, chart, crosstab and mailing label as received.
+     */
+    private void describeChoices( List<String> head )
+    {
+        FilterVO filter = (FilterVO)choices.get( PageType.Filter );
+        if( filter != null && filter.getSize() > 0 )
+        {
+            head.add( "Filter: " + filter.toFormulaString() );
+        }
+        if( !groups.isEmpty() )
+        {
+            head.add( "Groups: " + groups( groups ) );
+        }
+        List<SumVO> sums = list( choices.get( PageType.Summary ) );
+        if( !sums.isEmpty() )
+        {
+            head.add( "Summaries: " + sums( sums ) );
+        }
+        ChartVO chart = (ChartVO)choices.get( PageType.Chart );
+        if( chart != null && !chart.isEmpty() )
+        {
+            head.add( "Chart: " + chart.getChartType() + ( chart.isHorizontal() ? " horizontal" : "" ) + ", "
+                + chart.getDatasetState() + ( chart.getCategory() == null ? "" : ", category " + groups( List.of( chart.getCategory() ) ) )
+                + ( chart.getSeries() == null ? "" : ", series " + groups( List.of( chart.getSeries() ) ) ) + ", " + sums( chart.getSums() ) );
+        }
+        CrosstabVO crosstab = (CrosstabVO)choices.get( PageType.Crosstab );
+        if( crosstab != null && crosstab.isValid() )
+        {
+            head.add( "Crosstab: rows " + groups( crosstab.getRows() ) + "; columns " + groups( crosstab.getColumns() ) + "; "
+                + sums( crosstab.getSums() ) );
+        }
+        MailingLabelVO label = (MailingLabelVO)choices.get( PageType.MailingLabel );
+        if( label != null )
+        {
+            head.add( "Mailing label: " + label.getName() + " " + label.getWidth() + " x " + label.getHeight() );
+        }
+    }
+
+    private String groups( List<GroupVO> groups )
+    {
+        return groups.stream().map( g -> name( g.getField() ) + " (" + g.getSortOrder() + ")" ).collect( Collectors.joining( ", " ) );
+    }
+
+    private String sums( List<SumVO> sums )
+    {
+        return sums.stream().map( s -> s.getName() != null ? s.getName() : s.getOperation() + " of " + name( s.getFirstField() ) )
+            .collect( Collectors.joining( ", " ) );
+    }
+
+    @SuppressWarnings( "unchecked" )
+    private static <T extends VO> List<T> list( VO vo )
+    {
+        List<T> list = vo == null ? null : ( (VOList<T>)vo ).getVOList();
+        return list == null ? List.of() : list;
+    }
+
+    private static void add( List<String> lines, String label, String value )
+    {
+        if( value != null && !value.isEmpty() )
+        {
+            lines.add( label + value );
+        }
+    }
+
+    /**
+     * @return the alias of a data view's field, else the table and field name unless the field has an alias
+     */
+    private String name( FieldVO field )
+    {
+        return dataViewMode ? field.getAlias() : field.getFullName();
+    }
+
+    private String line( String[] cells, int[] widths )
+    {
+        StringBuilder line = new StringBuilder();
+        for( int i = 0; i < widths.length; i++ )
+        {
+            line.append( i > 0 ? "  " : "" ).append( String.format( "%-" + Math.max( 1, widths[i] ) + "s", cells[i] ) );
+        }
+        return cut( line.toString().stripTrailing() );
+    }
+
+    private String cut( String line )
+    {
+        return line.length() > layout.width() ? line.substring( 0, layout.width() ) : line;
+    }
+
+    /**
+     * Formats a value with the number or date format the user chose for its column.
+     */
+    private String format( Object value, int format )
+    {
+        if( value instanceof Number && FormattedFieldVO.isNumberFormat( format ) )
+        {
+            NumberFormat numberFormat = format >= FormattedFieldVO.NUMBER_FORMAT_PERCENT_INTEGER ? NumberFormat.getPercentInstance( locale )
+                : format >= FormattedFieldVO.NUMBER_FORMAT_CURRENCY_INTEGER ? NumberFormat.getCurrencyInstance( locale )
+                    : NumberFormat.getNumberInstance( locale );
+            numberFormat.setMaximumFractionDigits( format % 2 == 0 ? 0 : 2 );
+            return numberFormat.format( value );
+        }
+        if( value instanceof Date && FormattedFieldVO.isDateTimeFormat( format ) )
+        {
+            int style = ( format - FormattedFieldVO.DATETIME_FORMAT_LONG ) % 3 + DateFormat.LONG;
+            return ( format < FormattedFieldVO.DATE_FORMAT_LONG ? DateFormat.getDateTimeInstance( style, style, locale )
+                : DateFormat.getDateInstance( style, locale ) ).format( value );
+        }
+        return value instanceof BigDecimal ? ( (BigDecimal)value ).toPlainString() : value == null ? "" : value.toString();
+    }
+}
