@@ -356,8 +356,10 @@ class Renderer
         if( chart != null && !chart.isEmpty() )
         {
             head.add( "Chart: " + chart.getChartType() + ( chart.isHorizontal() ? " horizontal" : "" ) + ", "
-                + chart.getDatasetState() + ( chart.getCategory() == null ? "" : ", category " + groups( List.of( chart.getCategory() ) ) )
-                + ( chart.getSeries() == null ? "" : ", series " + groups( List.of( chart.getSeries() ) ) ) + ", " + sums( chart.getSums() ) );
+                + chart.getDatasetState()
+                + ( chart.getCategory() == null ? "" : ", category " + groups( List.of( chart.getCategory() ) ) )
+                + ( chart.getSeries() == null ? "" : ", series " + groups( List.of( chart.getSeries() ) ) ) + ", "
+                + sums( chart.getSums() ) );
         }
         CrosstabVO crosstab = (CrosstabVO)choices.get( PageType.Crosstab );
         if( crosstab != null && crosstab.isValid() )
@@ -374,7 +376,8 @@ class Renderer
 
     private String groups( List<GroupVO> groups )
     {
-        return groups.stream().map( g -> name( g.getField() ) + " (" + g.getSortOrder() + ")" ).collect( Collectors.joining( ", " ) );
+        return groups.stream().map( g -> name( g.getField() ) + " (" + g.getSortOrder() + ")" )
+            .collect( Collectors.joining( ", " ) );
     }
 
     private String sums( List<SumVO> sums )
@@ -428,7 +431,8 @@ class Renderer
     {
         if( value instanceof Number && FormattedFieldVO.isNumberFormat( format ) )
         {
-            NumberFormat numberFormat = format >= FormattedFieldVO.NUMBER_FORMAT_PERCENT_INTEGER ? NumberFormat.getPercentInstance( locale )
+            NumberFormat numberFormat = format >= FormattedFieldVO.NUMBER_FORMAT_PERCENT_INTEGER
+                ? NumberFormat.getPercentInstance( locale )
                 : format >= FormattedFieldVO.NUMBER_FORMAT_CURRENCY_INTEGER ? NumberFormat.getCurrencyInstance( locale )
                     : NumberFormat.getNumberInstance( locale );
             numberFormat.setMaximumFractionDigits( format % 2 == 0 ? 0 : 2 );

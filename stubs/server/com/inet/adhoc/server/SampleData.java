@@ -158,6 +158,23 @@ public class SampleData
     }
 
     /**
+     * @param name the name of a data view
+     * @return the data view, or null
+     * @throws SQLException if the metadata can't be read
+     */
+    DataViewVO getDataView( String name ) throws SQLException
+    {
+        for( DataViewVO view : getDataViews() )
+        {
+            if( view.getName().equals( name ) )
+            {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Builds a data view with its display name, which the DataViewVO gets only from XML.
      */
     private DataViewVO dataView( String schema, String name, String remarks ) throws SQLException
@@ -213,9 +230,11 @@ public class SampleData
                 .append( sqlType( columns.get( i ).getType() ) );
             insert.append( i > 0 ? ", ?" : "?" );
         }
-        List<String[]> rows = parseCsv( new String( csv.getCsvData(), csv.getEncoding() ), csv.getSeparator(), columns.size() );
+        List<String[]> rows = parseCsv( new String( csv.getCsvData(), csv.getEncoding() ), csv.getSeparator(),
+                                        columns.size() );
         // the client's parser took the first line as names if it found a header
-        String[] names = new CsvParser( csv.getCsvData(), Locale.getDefault(), csv.getEncoding(), csv.getSeparator() ).getColumnNames();
+        String[] names = new CsvParser( csv.getCsvData(), Locale.getDefault(), csv.getEncoding(), csv.getSeparator() )
+            .getColumnNames();
         if( !rows.isEmpty() && Arrays.equals( rows.get( 0 ), names ) )
         {
             rows.remove( 0 );
@@ -224,7 +243,7 @@ public class SampleData
         {
             statement.execute( "DROP TABLE IF EXISTS " + table );
             statement.execute( create.append( ')' ).toString() );
-            statement.execute( "COMMENT ON TABLE " + table + " IS '" + ( "Uploaded " + csv.getName() ).replace( "'", "''" ) + "'" );
+            statement.execute( "COMMENT ON TABLE " + table + " IS 'Uploaded " + csv.getName().replace( "'", "''" ) + "'" );
         }
         try( PreparedStatement statement = connection.prepareStatement( insert.append( ')' ).toString() ) )
         {

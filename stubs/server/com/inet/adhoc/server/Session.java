@@ -8,7 +8,6 @@ import com.inet.adhoc.base.model.CrosstabVO;
 import com.inet.adhoc.base.model.DataViewVO;
 import com.inet.adhoc.base.model.DatabaseVO;
 import com.inet.adhoc.base.model.FieldVO;
-import com.inet.adhoc.base.model.GroupVO;
 import com.inet.adhoc.base.model.JoinListVO;
 import com.inet.adhoc.base.model.NumberVO;
 import com.inet.adhoc.base.model.ReportInfoVO;
@@ -163,7 +162,7 @@ class Session
                 return preview( request );
             case DataUpload:
                 String name = data.upload( (CSVPropsVO)page.getUserChoices() );
-                store( PageType.DataView, data.getDataViews().stream().filter( v -> v.getName().equals( name ) ).findFirst().get() );
+                store( PageType.DataView, data.getDataView( name ) );
                 return pageResponse( page( PageType.DataView ), null );
             case StoreSettings:
                 return storeSettings( request, string( props, "KEY_STORE_NAME" ),
@@ -180,7 +179,8 @@ class Session
                 }
                 return new Response( null, null, null, ok() );
             case ReportInfo:
-                return new Response( null, new Page( PageType.ReportInfo, new ReportInfoVO( definition(), "report" ), null ), null, ok() );
+                ReportInfoVO info = new ReportInfoVO( definition(), "report" );
+                return new Response( null, new Page( PageType.ReportInfo, info, null ), null, ok() );
             case LoadDump:
                 restore( ( (ReportInfoVO)page.getPageData() ).getZippedXmlData() );
                 return pageResponse( page( PageType.Report ), null );
@@ -189,7 +189,8 @@ class Session
                 engine.put( "KEY_ENGINE_DATA", new XMLSerializableByteArray( definition() ) );
                 return new Response( null, null, null, engine );
             default:
-                return new ErrorResponse( request, "The report server stand-in does not support " + request.getCommand() + ".", false );
+                return new ErrorResponse( request, "The report server stand-in does not support " + request.getCommand() + ".",
+                                          false );
         }
     }
 
@@ -263,18 +264,13 @@ class Session
     private List<FieldVO> fields() throws SQLException
     {
         List<FieldVO> fields = new ArrayList<>();
-        if( dataViewMode )
+        DataViewVO view = (DataViewVO)choices.get( PageType.DataView );
+        view = view == null ? null : data.getDataView( view.getName() );
+        if( dataViewMode && view != null )
         {
-            VO view = choices.get( PageType.DataView );
-            for( DataViewVO dataView : data.getDataViews() )
-            {
-                if( view != null && dataView.getName().equals( ( (DataViewVO)view ).getName() ) )
-                {
-                    fields.addAll( dataView.getFields() );
-                }
-            }
+            fields.addAll( view.getFields() );
         }
-        else if( choices.get( PageType.VisualLinking ) != null )
+        else if( !dataViewMode && choices.get( PageType.VisualLinking ) != null )
         {
             for( TableSourceVO table : ( (JoinListVO)choices.get( PageType.VisualLinking ) ).getTableSourceList() )
             {
@@ -464,7 +460,8 @@ class Session
                 render.location = ( (XMLSerializableString)param0 ).getValue();
                 break;
             case "setReportProperty":
-                render.properties.setProperty( ( (XMLSerializableString)param0 ).getValue(), string( props, "KEY_VIEWER_METHOD_PARAM1" ) );
+                render.properties.setProperty( ( (XMLSerializableString)param0 ).getValue(),
+                                               string( props, "KEY_VIEWER_METHOD_PARAM1" ) );
                 break;
             default:
                 // no group tree, fonts, search or export in the text pages

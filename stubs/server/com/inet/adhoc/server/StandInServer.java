@@ -71,7 +71,8 @@ public class StandInServer
     public StandInServer( int port, String auth ) throws IOException, SQLException
     {
         data = new SampleData();
-        authorization = auth == null ? null : "Basic " + Base64.getEncoder().encodeToString( auth.getBytes( StandardCharsets.UTF_8 ) );
+        authorization = auth == null ? null
+            : "Basic " + Base64.getEncoder().encodeToString( auth.getBytes( StandardCharsets.UTF_8 ) );
         http = HttpServer.create( new InetSocketAddress( "127.0.0.1", port ), 0 );
         http.createContext( "/", this::handle );
         http.start();
@@ -152,7 +153,8 @@ public class StandInServer
         byte[] body;
         try( InputStream in = exchange.getRequestBody() )
         {
-            request.readXMLElement( AHBaseUtils.getDocumentBuilderFactory().newDocumentBuilder().parse( in ).getDocumentElement() );
+            Document doc = AHBaseUtils.getDocumentBuilderFactory().newDocumentBuilder().parse( in );
+            request.readXMLElement( doc.getDocumentElement() );
             body = toXml( session.handle( request ), session.getLocale() );
         }
         catch( Exception e )

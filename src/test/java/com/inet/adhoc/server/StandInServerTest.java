@@ -12,7 +12,6 @@ import com.inet.adhoc.base.model.ColumnVO;
 import com.inet.adhoc.base.model.DataViewVO;
 import com.inet.adhoc.base.model.DatabaseEntryPath;
 import com.inet.adhoc.base.model.DatabaseVO;
-import com.inet.adhoc.base.model.DatasourceVO;
 import com.inet.adhoc.base.model.FieldVO;
 import com.inet.adhoc.base.model.FormattedFieldVO;
 import com.inet.adhoc.base.model.GroupVO;
@@ -120,8 +119,10 @@ public class StandInServerTest
     private static ColumnVO columns( List<FieldVO> fields, String sortDescending, String... names )
     {
         ColumnVO columns = new ColumnVO();
-        columns.setColumns( Arrays.stream( names ).map( n -> new FormattedFieldVO( field( fields, n ), -1 ) ).collect( Collectors.toList() ) );
-        columns.setSortFields( new ArrayList<>( List.of( new SortVO( field( fields, sortDescending ), GroupVO.SortOrder.Descending ) ) ) );
+        columns.setColumns( Arrays.stream( names ).map( n -> new FormattedFieldVO( field( fields, n ), -1 ) )
+            .collect( Collectors.toList() ) );
+        SortVO sort = new SortVO( field( fields, sortDescending ), GroupVO.SortOrder.Descending );
+        columns.setSortFields( new ArrayList<>( List.of( sort ) ) );
         return columns;
     }
 
@@ -133,29 +134,52 @@ public class StandInServerTest
         return list( page( PageType.DataView, view, PageType.Column ).getPageData() );
     }
 
-    /** presses Show on the given page and answers the rows of the first preview page, spaces collapsed */
+    /** chooses layout 0 and the datasource, answers the page data of the VisualLinking page */
+    private static DatabaseVO chooseDatasource() throws ResponseException
+    {
+        VO datasource = list( page( PageType.Report, new NumberVO( 0 ), PageType.Datasource ).getPageData() ).get( 0 );
+        return (DatabaseVO)page( PageType.Datasource, datasource, PageType.VisualLinking ).getPageData();
+    }
+
+    /** presses Show on the given page and answers the rows of the only preview page, spaces collapsed */
     private static List<String> show( PageType current, VO choices ) throws ResponseException
     {
         IResponse response = send( FACTORY.createPageRequest( current, current, choices, true ) );
         assertEquals( "none", ( (XMLSerializableString)response.getProperties().get( "KEY_WARNING" ) ).getValue() );
         AdHocRenderData renderData = new AdHocRenderData( new AdHocRenderDataCommunicatorImpl( connector, FACTORY ) );
         assertEquals( 1, renderData.getPageCount() );
-        List<String> lines = Arrays.asList( new String( renderData.getPageData( 1 ), StandardCharsets.UTF_8 ).split( "\n" ) );
-        return lines.subList( lines.indexOf( lines.stream().filter( l -> l.startsWith( "---" ) ).findFirst().get() ) + 1, lines.size() )
-            .stream().map( l -> l.replaceAll( "\\s+", " " ) ).collect( Collectors.toList() );
+        String page = new String( renderData.getPageData( 1 ), StandardCharsets.UTF_8 );
+        List<String> lines = Arrays.asList( page.substring( page.indexOf( "\n---" ) ).split( "\n" ) );
+        return lines.subList( 2, lines.size() ).stream().map( l -> l.replaceAll( "\\s+", " " ) ).collect( Collectors.toList() );
     }
 
+    private static Request request( AHCommand command, Page page, String... keyValues )
+    {
+        HashMap<String, XMLSerializable> props = new HashMap<>();
+        for( int i = 0; i < keyValues.length; i += 2 )
+        {
+            props.put( keyValues[i], new XMLSerializableString( keyValues[i + 1] ) );
+        }
+        return new Request( command, page, props );
+    }
+
+    /**
+     * Init answers the report page with the server's layouts, all pages available and only the report page enabled.
+     */
     @Test
     public void initAnswersReportPageWithLayouts() throws ResponseException
     {
         IResponse response = send( FACTORY.createInitRequest( Locale.US ) );
         ReportTypesMapVO types = (ReportTypesMapVO)response.getCurrentPage().getPageData();
-        assertEquals( "[List, Compact list]", types.getReportTypesMap().get( "Layouts" ).stream().map( ReportTypeVO::getName )
-            .collect( Collectors.toList() ).toString() );
+        assertEquals( "[List, Compact list]", types.getReportTypesMap().get( "Layouts" ).stream()
+            .map( ReportTypeVO::getName ).collect( Collectors.toList() ).toString() );
         assertEquals( 12, response.getAvailablePageTypes().size() );
         assertEquals( List.of( PageType.Report ), response.getEnabledPageTypes() );
     }
 
+    /**
+     * The column page offers the fields of the chosen data view, typed from the database.
+     */
     @Test
     public void dataViewGivesColumnPageItsFields() throws ResponseException
     {
@@ -165,70 +189,78 @@ public class StandInServerTest
         assertEquals( FieldVO.CURRENCY, field( fields, "Amount" ).getValueType() );
     }
 
+    /**
+     * The linking page lists the tables and views; the details of a table come with the fields under its alias.
+     */
     @Test
     public void visualLinkingListsTablesAndDetails() throws ResponseException
     {
-        DatasourceVO datasource = (DatasourceVO)list( page( PageType.Report, new NumberVO( 0 ), PageType.Datasource ).getPageData() ).get( 0 );
-        DatabaseVO database = (DatabaseVO)page( PageType.Datasource, datasource, PageType.VisualLinking ).getPageData();
+        DatabaseVO database = chooseDatasource();
         assertEquals( "[CustomerOrders, Customers, OrderItems, Orders, Products]", database.getTableSourceList().stream()
             .map( TableSourceVO::getName ).sorted().collect( Collectors.toList() ).toString() );
 
-        TableSourceVO buyers = new TableSourceVO( TableSourceVO.TABLE, datasource.getName(), new DatabaseEntryPath( null, "PUBLIC", "Customers" ) );
+        TableSourceVO buyers = new TableSourceVO( TableSourceVO.TABLE, database.getDatasourceName(),
+                                                  new DatabaseEntryPath( null, "PUBLIC", "Customers" ) );
         buyers.setAlias( "Buyers" );
-        IResponse details = send( FACTORY.createTablesourceDetailRequest( buyers, database.getTableSourceList() ) );
-        List<FieldVO> fields = ( (JoinListVO)details.getCurrentPage().getUserChoices() ).getTableSourceList().get( 0 ).getFieldList();
+        Page details = send( FACTORY.createTablesourceDetailRequest( buyers, database.getTableSourceList() ) ).getCurrentPage();
+        List<FieldVO> fields = ( (JoinListVO)details.getUserChoices() ).getTableSourceList().get( 0 ).getFieldList();
         assertEquals( "[Buyers.CustomerID, Buyers.Name, Buyers.City, Buyers.Country, Buyers.Since]",
                       fields.stream().map( FieldVO::getCCName ).collect( Collectors.toList() ).toString() );
     }
 
+    /**
+     * Show renders the chosen columns of the data view, grouped and then sorted as chosen.
+     */
     @Test
     public void showRendersChosenColumnsGroupedAndSorted() throws ResponseException
     {
         List<FieldVO> fields = chooseDataView( "CustomerOrders" );
         page( PageType.Column, columns( fields, "Quantity", "Customer", "Product", "Quantity" ), PageType.Groups );
         List<String> rows = show( PageType.Groups, new VOList<>( List.of( new GroupVO( field( fields, "City" ) ) ) ) );
-        assertEquals( List.of( "City: Berlin", "Alfred Meyer Green Tea 10", "Alfred Meyer Dark Chocolate 4", "Alfred Meyer Honey 3",
-                               "Emil Novak Olive Oil 2" ), rows.subList( 0, 5 ) );
-        assertEquals( List.of( "City: London", "Dana Scott Dark Chocolate 12", "City: Madrid", "Carlos Ruiz Green Tea 6", "City: Oslo",
-                               "Berta Olsen Espresso Beans 2" ), rows.subList( 7, 13 ) );
+        assertEquals( List.of( "City: Berlin", "Alfred Meyer Green Tea 10", "Alfred Meyer Dark Chocolate 4",
+                               "Alfred Meyer Honey 3", "Emil Novak Olive Oil 2" ), rows.subList( 0, 5 ) );
+        assertEquals( List.of( "City: London", "Dana Scott Dark Chocolate 12", "City: Madrid", "Carlos Ruiz Green Tea 6",
+                               "City: Oslo", "Berta Olsen Espresso Beans 2" ), rows.subList( 7, 13 ) );
     }
 
+    /**
+     * Linked tables are joined along the chosen join.
+     */
     @Test
     public void showJoinsLinkedTables() throws ResponseException
     {
-        DatasourceVO datasource = (DatasourceVO)list( page( PageType.Report, new NumberVO( 0 ), PageType.Datasource ).getPageData() ).get( 0 );
-        DatabaseVO database = (DatabaseVO)page( PageType.Datasource, datasource, PageType.VisualLinking ).getPageData();
         JoinListVO links = new JoinListVO();
-        database.getTableSourceList().stream().filter( t -> t.getName().equals( "Customers" ) || t.getName().equals( "Orders" ) )
-            .forEach( links::addTableSource );
+        chooseDatasource().getTableSourceList().stream()
+            .filter( t -> t.getName().equals( "Customers" ) || t.getName().equals( "Orders" ) ).forEach( links::addTableSource );
         FieldVO customer = field( links.getTablesource( "Customers" ).getFieldList(), "CustomerID" );
-        links.addJoin( new JoinVO( field( links.getTablesource( "Orders" ).getFieldList(), "CustomerID" ), customer, JoinVO.JOINTYPE_INNER,
-                                   JoinVO.JOINOP_EQUALS ) );
+        FieldVO order = field( links.getTablesource( "Orders" ).getFieldList(), "CustomerID" );
+        links.addJoin( new JoinVO( order, customer, JoinVO.JOINTYPE_INNER, JoinVO.JOINOP_EQUALS ) );
         List<FieldVO> fields = list( page( PageType.VisualLinking, links, PageType.Column ).getPageData() );
-        ColumnVO columns = columns( fields, "OrderID", "Name", "OrderID" );
-        assertEquals( List.of( "Emil Novak 106", "Dana Scott 105", "Carlos Ruiz 104", "Alfred Meyer 103", "Berta Olsen 102", "Alfred Meyer 101" ),
-                      show( PageType.Column, columns ) );
+        assertEquals( List.of( "Emil Novak 106", "Dana Scott 105", "Carlos Ruiz 104", "Alfred Meyer 103", "Berta Olsen 102",
+                               "Alfred Meyer 101" ), show( PageType.Column, columns( fields, "OrderID", "Name", "OrderID" ) ) );
     }
 
+    /**
+     * An uploaded CSV file becomes a chosen data view with typed columns and without its header line.
+     */
     @Test
     public void uploadedCsvBecomesDataView() throws ResponseException
     {
-        CSVPropsVO csv = CsvParser.createProps( "fruit.csv", "Fruit,Weight\nApple,120\nBanana,95\nCherry,8\n".getBytes( StandardCharsets.UTF_8 ),
-                                                "UTF-8", (char)0 );
-        HashMap<String, XMLSerializable> props = new HashMap<>();
-        props.put( "KEY_UPLOAD_LIMIT", new XMLSerializableString( AHConstants.UploadStatus.COMPLETE.name() ) );
-        Page page = send( new Request( AHCommand.DataUpload, new Page( PageType.CSVData, csv, null ), props ) ).getCurrentPage();
+        byte[] file = "Fruit,Weight\nApple,120\nBanana,95\nCherry,8\n".getBytes( StandardCharsets.UTF_8 );
+        CSVPropsVO csv = CsvParser.createProps( "fruit.csv", file, "UTF-8", (char)0 );
+        Page page = send( request( AHCommand.DataUpload, new Page( PageType.CSVData, csv, null ), "KEY_UPLOAD_LIMIT",
+                                   AHConstants.UploadStatus.COMPLETE.name() ) ).getCurrentPage();
         assertEquals( "fruit", ( (DataViewVO)page.getUserChoices() ).getName() );
         List<FieldVO> fields = list( page( PageType.DataView, page.getUserChoices(), PageType.Column ).getPageData() );
-        assertEquals( List.of( "Apple 120", "Banana 95", "Cherry 8" ), show( PageType.Column, columns( fields, "Weight", "Fruit", "Weight" ) ) );
+        assertEquals( List.of( "Apple 120", "Banana 95", "Cherry 8" ),
+                      show( PageType.Column, columns( fields, "Weight", "Fruit", "Weight" ) ) );
     }
 
-    private static Request storeRequest()
+    private static IRequest storeRequest()
     {
-        HashMap<String, XMLSerializable> props = new HashMap<>();
-        props.put( "KEY_STORE_NAME", new XMLSerializableString( "Mine" ) );
-        props.put( "KEY_STORE_OVERWRITE", new XMLSerializableBoolean( false ) );
-        return new Request( AHCommand.StoreSettings, null, props );
+        Request request = request( AHCommand.StoreSettings, null, "KEY_STORE_NAME", "Mine" );
+        request.getProperties().put( "KEY_STORE_OVERWRITE", new XMLSerializableBoolean( false ) );
+        return request;
     }
 
     private static ArrayList<ReportTypeVO> storedReports() throws ResponseException
@@ -237,6 +269,10 @@ public class StandInServerTest
         return ( (ReportTypesMapVO)report.getPageData() ).getReportTypesMap().get( "Stored reports" );
     }
 
+    /**
+     * Stored settings are listed on the report page, refused a second time under the same name, restored when chosen
+     * and removed.
+     */
     @Test
     public void storedSettingsAreListedRestoredAndRemoved() throws ResponseException
     {
@@ -251,10 +287,13 @@ public class StandInServerTest
         Page dataView = page( PageType.Report, new NumberVO( stored.getId() ), PageType.DataView );
         assertEquals( "CustomerOrders", ( (DataViewVO)dataView.getUserChoices() ).getName() );
 
-        send( new Request( AHCommand.RemoveSettings, new Page( PageType.Report, new NumberVO( stored.getId() ), null ), new HashMap<>() ) );
+        send( request( AHCommand.RemoveSettings, new Page( PageType.Report, new NumberVO( stored.getId() ), null ) ) );
         assertNull( storedReports() );
     }
 
+    /**
+     * The dump of ReportInfo brings the choices back with LoadDump.
+     */
     @Test
     public void reportInfoIsLoadedBack() throws ResponseException
     {
@@ -264,16 +303,19 @@ public class StandInServerTest
         byte[] dump = ( (ReportInfoVO)info.getCurrentPage().getUserChoices() ).getZippedXmlData();
 
         init();
-        assertFalse( columns.equals( send( FACTORY.createReloadRequest( PageType.Column ) ).getCurrentPage().getUserChoices() ) );
+        IRequest reload = FACTORY.createReloadRequest( PageType.Column );
+        assertFalse( columns.equals( send( reload ).getCurrentPage().getUserChoices() ) );
         send( new Request( AHCommand.LoadDump, new Page( PageType.ReportInfo, null, new ReportInfoVO( dump, "dump" ) ), null ) );
-        assertTrue( columns.equals( send( FACTORY.createReloadRequest( PageType.Column ) ).getCurrentPage().getUserChoices() ) );
+        assertTrue( columns.equals( send( reload ).getCurrentPage().getUserChoices() ) );
     }
 
+    /**
+     * A page the report doesn't have is answered as an error, which the viewer gets as exception.
+     */
     @Test
     public void missingPageIsAnsweredAsError() throws ResponseException
     {
-        List<FieldVO> fields = chooseDataView( "CustomerOrders" );
-        show( PageType.Column, columns( fields, "Amount", "Product" ) );
+        show( PageType.Column, columns( chooseDataView( "CustomerOrders" ), "Amount", "Product" ) );
         AdHocRenderData renderData = new AdHocRenderData( new AdHocRenderDataCommunicatorImpl( connector, FACTORY ) );
         assertThrows( ViewerException.class, () -> renderData.getPageData( 2 ) );
     }
