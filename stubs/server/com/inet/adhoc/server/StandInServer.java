@@ -90,11 +90,19 @@ public class StandInServer
     }
 
     /**
-     * Stops the server.
+     * Stops the server and drops its in-memory database.
      */
     public void stop()
     {
         http.stop( 0 );
+        try
+        {
+            data.getConnection().close();
+        }
+        catch( SQLException e )
+        {
+            // the database goes with its last connection anyway
+        }
     }
 
     /**

@@ -102,15 +102,15 @@ public class AHWizard extends JPanel implements ActionListener
 
     private boolean busy;
 
-    /** sends the choices of the current page a moment after the user changed them, to update the enabled pages */
-    private final Timer refreshTimer = new Timer( 400, e -> sendCurrentPage( null ) );
-
     private final ActionListener updatePageListener = e -> applyResponse( (IResponse)e.getSource(), true );
 
     private final ActionListener stateListener = e -> {
         readResponse( (IResponse)e.getSource() );
         updateControls();
     };
+
+    /** sends the choices of the current page a moment after the user changed them, to update the enabled pages */
+    private final Timer refreshTimer = new Timer( 400, e -> sendCurrentPage( stateListener, "GetAvailablePages" ) );
 
     private final PropertyChangeListener userDataRelay = evt -> {
         firePropertyChange( evt.getPropertyName(), evt.getOldValue(), evt.getNewValue() );
@@ -350,7 +350,7 @@ public class AHWizard extends JPanel implements ActionListener
                     {
                         actionShowPage( next );
                     }
-                } );
+                }, "GetAvailablePages" );
             }
             case "ACTION_SHOW", "ACTION_FINISH" -> {
                 ActionListener listener = listeners.get( command );
@@ -360,7 +360,7 @@ public class AHWizard extends JPanel implements ActionListener
                     {
                         listener.actionPerformed( ev );
                     }
-                } );
+                }, command );
             }
             case "ACTION_CANCEL" -> {
                 if( listeners.get( command ) != null )
@@ -450,29 +450,35 @@ public class AHWizard extends JPanel implements ActionListener
 
     /**
      * Sends the choices of the current page as preview request, which answers the available and enabled pages.
-     * @param listener the listener of the response, null to only update the tool bar
+     * @param listener the listener of the response
+     * @param name the command of the listener's event
      */
-    private void sendCurrentPage( ActionListener listener )
+    private void sendCurrentPage( ActionListener listener, String name )
     {
         refreshTimer.stop();
         if( current != null )
         {
             PageType type = current.getPageType();
-            send( config.getReqFactory().createPageRequest( type, type, current.getUserChoices(), true ),
-                  listener != null ? listener : stateListener, "GetAvailablePages" );
+            send( config.getReqFactory().createPageRequest( type, type, current.getUserChoices(), true ), listener, name );
         }
     }
 
     /**
+     * Finds the page for Next or Back, skipping the pages of the other way to the data: a data view, or a datasource
+     * with linked tables.
      * @param step 1 for the next, -1 for the previous page
      * @return the nearest enabled page in that direction, or null
      */
     private PageType neighbour( int step )
     {
+        PageType type = current.getPageType();
+        boolean linking = type == PageType.Datasource || type == PageType.VisualLinking;
+        boolean viewPath = type == PageType.DataView || dataViewMode && !linking;
         PageType[] types = PageType.values();
-        for( int i = current.getPageType().ordinal() + step; i >= 0 && i < types.length; i += step )
+        for( int i = type.ordinal() + step; i >= 0 && i < types.length; i += step )
         {
-            if( enabled.contains( types[i] ) )
+            linking = types[i] == PageType.Datasource || types[i] == PageType.VisualLinking;
+            if( enabled.contains( types[i] ) && !( viewPath ? linking : types[i] == PageType.DataView ) )
             {
                 return types[i];
             }

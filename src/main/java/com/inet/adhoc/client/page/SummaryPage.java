@@ -2,6 +2,7 @@ package com.inet.adhoc.client.page;
 
 import com.inet.adhoc.base.i18n.Msg;
 import com.inet.adhoc.base.model.FieldVO;
+import com.inet.adhoc.base.model.GroupVO;
 import com.inet.adhoc.base.model.SumPageDataVO;
 import com.inet.adhoc.base.model.SumVO;
 import com.inet.adhoc.base.model.VO;
@@ -52,6 +53,11 @@ public class SummaryPage extends PageComponent
      * The table of sums.
      */
     private PageTable sumTable;
+
+    /**
+     * The groups of the report, offered as result positions of a sum.
+     */
+    private List<GroupVO> groups;
 
     /**
      * The fieldList.
@@ -204,7 +210,7 @@ public class SummaryPage extends PageComponent
                                                                          sumVO.copy(),
                                                                          sumNames.toArray( new String[0] ),
                                                                          fields,
-                                                                         null, getAhWizard().isDataViewMode() );
+                                                                         groups, getAhWizard().isDataViewMode() );
                         if( getAhWizard().getConfig().isInternalAuthenticator() )
                         {
                             dialog.disableEditing();
@@ -309,6 +315,7 @@ public class SummaryPage extends PageComponent
 
         SumPageDataVO pageData = (SumPageDataVO)pData;
         FieldVO[] fields = pageData == null ? new FieldVO[0] : pageData.getFields().toArray( new FieldVO[0] );
+        groups = pageData == null ? null : pageData.getGroups();
         fieldList.setFields( fields, getAhWizard().isDataViewMode() );
     }
 

@@ -65,9 +65,9 @@ public class VisualLinkingPage extends PageComponent
             }
         } );
         linking.addPropertyChangeListener( VLComponent.PROPERTY_USER_INPUT, e -> firePageChanged() );
-        JSplitPane split = new JSplitPane( JSplitPane.HORIZONTAL_SPLIT,
-                                           new DragDropComponent( Msg.getMsg( "VisualLink.tables" ), tableList, false ),
-                                           new JScrollPane( linking ) );
+        DragDropComponent tables = new DragDropComponent( Msg.getMsg( "VisualLink.tables" ), tableList, false );
+        tables.setStatusText( Msg.getMsg( "VisualLink.MessageLine1" ) );
+        JSplitPane split = new JSplitPane( JSplitPane.HORIZONTAL_SPLIT, tables, new JScrollPane( linking ) );
         SplitPaneStyler.applyStyle( split );
         split.setDividerLocation( 180 );
         add( split, BorderLayout.CENTER );

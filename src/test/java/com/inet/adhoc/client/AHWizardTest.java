@@ -1,0 +1,467 @@
+package com.inet.adhoc.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.inet.adhoc.base.model.AHCommand;
+import com.inet.adhoc.base.model.ChartVO;
+import com.inet.adhoc.base.model.ColumnVO;
+import com.inet.adhoc.base.model.CrosstabVO;
+import com.inet.adhoc.base.model.DataViewVO;
+import com.inet.adhoc.base.model.DatasourceVO;
+import com.inet.adhoc.base.model.DocumentVO;
+import com.inet.adhoc.base.model.FieldVO;
+import com.inet.adhoc.base.model.GroupVO;
+import com.inet.adhoc.base.model.JoinListVO;
+import com.inet.adhoc.base.model.JoinVO;
+import com.inet.adhoc.base.model.MailingLabelVO;
+import com.inet.adhoc.base.model.NumberVO;
+import com.inet.adhoc.base.model.SumVO;
+import com.inet.adhoc.base.model.TableSourceVO;
+import com.inet.adhoc.base.model.VO;
+import com.inet.adhoc.base.model.VOList;
+import com.inet.adhoc.base.model.filter.FilterVO;
+import com.inet.adhoc.base.page.Page;
+import com.inet.adhoc.base.page.PageType;
+import com.inet.adhoc.client.config.MessageAdapter;
+import com.inet.adhoc.client.page.ChartTypePanel;
+import com.inet.adhoc.client.page.DragDropComponent;
+import com.inet.adhoc.client.page.FieldList;
+import com.inet.adhoc.client.page.PageComponent;
+import com.inet.adhoc.client.page.PageTable;
+import com.inet.adhoc.client.page.ReportPage;
+import com.inet.adhoc.client.page.TSComponent;
+import com.inet.adhoc.client.page.VLComponent;
+import com.inet.adhoc.io.IRequest;
+import com.inet.adhoc.io.IResponse;
+import com.inet.adhoc.io.Request;
+import com.inet.adhoc.io.RequestFactory;
+import com.inet.adhoc.io.ResponseException;
+import com.inet.adhoc.server.StandInServer;
+import com.inet.guilib.LockPane;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Drives the wizard of the client with the real connector against the server stand-in, page by page as a user does.
+ */
+@SuppressWarnings( "rawtypes" )
+public class AHWizardTest
+{
+    private static StandInServer server;
+
+    private static int port;
+
+    private final List<IRequest> sent = new CopyOnWriteArrayList<>();
+
+    private AHClient client;
+
+    private AHWizard wizard;
+
+    private JFrame frame;
+
+    /** the stand-in keeps its sample database for the life of the JVM, so all tests share one server */
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        try( ServerSocket socket = new ServerSocket( 0 ) )
+        {
+            port = socket.getLocalPort();
+        }
+        server = new StandInServer( port, null );
+        AHClient.startCookieHandler();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.stop();
+    }
+
+    @Before
+    public void start() throws Exception
+    {
+        AHRemoteConnector connector = new AHRemoteConnector( new URL( "http://localhost:" + port + "/" ), "test" )
+        {
+            @Override
+            public IResponse handleRequest( IRequest request, boolean ignoreTimeOuts ) throws ResponseException
+            {
+                sent.add( request );
+                return super.handleRequest( request, ignoreTimeOuts );
+            }
+        };
+        edt( () -> {
+            client = new AHClient( new AHConfig( connector, new RequestFactory(), true ) );
+            wizard = client.getWizard();
+            frame = new JFrame();
+            frame.setContentPane( client );
+            frame.setSize( 1000, 800 );
+            frame.setVisible( true );
+            client.connect();
+        } );
+        await();
+    }
+
+    @After
+    public void stop() throws Exception
+    {
+        edt( () -> frame.dispose() );
+    }
+
+    @Test
+    public void reportPage() throws Exception
+    {
+        ReportPage page = (ReportPage)wizard.getCurrentPageComponent();
+        edt( () -> page.setUserChoices( new NumberVO( 1 ) ) );
+        assertEquals( "Compact list", page.getSelectedReportName() );
+        next(); // as a double click on the report does
+        assertEquals( PageType.Datasource, wizard.getCurrentPageComponent().getPageType() );
+        assertEquals( new NumberVO( 1 ), sent( PageType.Report ) );
+        assertTrue( wizard.getTitleText().contains( "Compact list" ) );
+    }
+
+    @Test
+    public void datasourcePage() throws Exception
+    {
+        JTable table = find( chooseReport(), JTable.class, c -> true );
+        String name = (String)table.getValueAt( 0, 0 );
+        edt( () -> table.setRowSelectionInterval( 0, 0 ) );
+        doubleClick( table, new Point( 5, 5 ) );
+        assertEquals( PageType.VisualLinking, wizard.getCurrentPageComponent().getPageType() );
+        assertEquals( name, ( (DatasourceVO)sent( PageType.Datasource ) ).getName() );
+    }
+
+    @Test
+    public void visualLinkingPage() throws Exception
+    {
+        PageComponent page = linking();
+        VLComponent canvas = find( page, VLComponent.class, c -> true );
+        assertEquals( 2, canvas.getTSComponents().length );
+        FieldVO customer = field( canvas, "Customers", "CustomerID" );
+        FieldVO order = field( canvas, "Orders", "CustomerID" );
+        edt( () -> canvas.getJoins().add( new JoinVO( customer, order, 0, 0 ) ) ); // what dropping one on the other does
+        next(); // skips the data view page, the other way to the data
+        PageComponent columns = wizard.getCurrentPageComponent();
+        assertEquals( PageType.Column, columns.getPageType() );
+        JoinListVO joins = (JoinListVO)sent( PageType.VisualLinking );
+        assertEquals( 2, joins.getTableSourceList().size() );
+        assertEquals( "Orders", joins.getJoinList().get( 0 ).getSecondTSName() );
+        FieldList fields = find( columns, FieldList.class, c -> true );
+        assertTrue( index( fields, "Name" ) >= 0 && index( fields, "OrderDate" ) >= 0 );
+    }
+
+    @Test
+    public void dataViewPage() throws Exception
+    {
+        PageComponent columns = dataView();
+        assertEquals( "CustomerOrders", ( (DataViewVO)sent( PageType.DataView ) ).getName() );
+        assertTrue( index( find( columns, FieldList.class, c -> true ), "Amount" ) >= 0 );
+        assertTrue( wizard.isDataViewMode() );
+    }
+
+    @Test
+    public void columnPageAndPreview() throws Exception
+    {
+        PageComponent page = dataView();
+        FieldList fields = find( page, FieldList.class, c -> true );
+        doubleClick( fields, "Customer" );
+        doubleClick( fields, "Amount" );
+        drop( page, "ColumnPage.sortComp", "Amount" );
+        edt( () -> wizard.getButtonBar().getButton( "ACTION_SHOW" ).doClick() );
+        await();
+        ColumnVO columns = (ColumnVO)sent( PageType.Column );
+        assertEquals( 2, columns.getColumns().size() );
+        assertEquals( "Amount", columns.getSortFields().get( 0 ).getField().getName() );
+        String preview = preview();
+        assertTrue( preview, preview.contains( "Alfred Meyer" ) && preview.contains( "Dana Scott" ) );
+        assertFalse( preview, preview.contains( "Green Tea" ) );
+    }
+
+    @Test
+    public void filterPage() throws Exception
+    {
+        dataView();
+        PageComponent page = open( PageType.Filter );
+        doubleClick( find( page, FieldList.class, c -> true ), "City" );
+        edt( () -> find( page, JTextField.class, c -> true ).setText( "Berlin" ) );
+        open( PageType.Groups );
+        assertTrue( ( (FilterVO)sent( PageType.Filter ) ).toFormulaString().contains( "Berlin" ) );
+    }
+
+    @Test
+    public void groupPage() throws Exception
+    {
+        dataView();
+        doubleClick( find( open( PageType.Groups ), FieldList.class, c -> true ), "City" );
+        PageComponent summary = open( PageType.Summary );
+        VOList<?> groups = (VOList<?>)sent( PageType.Groups );
+        assertEquals( "City", ( (GroupVO)groups.getVOList().get( 0 ) ).getField().getName() );
+        assertTrue( index( find( summary, FieldList.class, c -> true ), "Quantity" ) >= 0 );
+    }
+
+    @Test
+    public void summaryPage() throws Exception
+    {
+        dataView();
+        doubleClick( find( open( PageType.Summary ), FieldList.class, c -> true ), "Amount" );
+        open( PageType.Chart );
+        VOList<?> sums = (VOList<?>)sent( PageType.Summary );
+        assertEquals( "Amount", ( (SumVO)sums.getVOList().get( 0 ) ).getFirstField().getName() );
+    }
+
+    @Test
+    public void chartPage() throws Exception
+    {
+        dataView();
+        PageComponent page = open( PageType.Chart );
+        edt( () -> find( page, ChartTypePanel.class, c -> true ).setChartType( ChartVO.ChartType.Pie_2D, false ) );
+        open( PageType.Crosstab );
+        assertEquals( ChartVO.ChartType.Pie_2D, ( (ChartVO)sent( PageType.Chart ) ).getChartType() );
+    }
+
+    @Test
+    public void crosstabPage() throws Exception
+    {
+        dataView();
+        PageComponent page = open( PageType.Crosstab );
+        drop( page, "compRows", "City" );
+        drop( page, "compColumns", "Category" );
+        drop( page, "compData", "Amount" );
+        open( PageType.MailingLabel );
+        CrosstabVO crosstab = (CrosstabVO)sent( PageType.Crosstab );
+        assertEquals( "City", crosstab.getRows().get( 0 ).getField().getName() );
+        assertEquals( "Category", crosstab.getColumns().get( 0 ).getField().getName() );
+        assertEquals( "Amount", crosstab.getSums().get( 0 ).getFirstField().getName() );
+    }
+
+    @Test
+    public void mailingLabelPage() throws Exception
+    {
+        dataView();
+        JList labels = find( open( PageType.MailingLabel ), JList.class, c -> true );
+        edt( () -> labels.setSelectedIndex( 1 ) );
+        open( PageType.Document );
+        assertEquals( ( (MailingLabelVO)labels.getModel().getElementAt( 1 ) ).getName(),
+                      ( (MailingLabelVO)sent( PageType.MailingLabel ) ).getName() );
+    }
+
+    @Test
+    public void documentPage() throws Exception
+    {
+        dataView();
+        PageComponent page = open( PageType.Document );
+        edt( () -> find( page, JTextField.class, c -> true ).setText( "Orders by customer" ) );
+        edt( () -> wizard.getButtonBar().getButton( "ACTION_SHOW" ).doClick() );
+        await();
+        assertEquals( "Orders by customer", ( (DocumentVO)sent( PageType.Document ) ).getReportTitle( null ) );
+        assertTrue( preview().contains( "Orders by customer" ) );
+    }
+
+    @Test
+    public void serverMessage() throws Exception
+    {
+        Object[] shown = new Object[2];
+        wizard.getConfig().setMessageAdapter( new MessageAdapter()
+        {
+            @Override
+            public void showMessage( Component parent, String title, String msg, Throwable exc, int type )
+            {
+                shown[0] = msg;
+                shown[1] = type;
+            }
+
+            @Override
+            public void showMessage( Component parent, String title, String msg, String details, int type )
+            {
+            }
+        } );
+        boolean[] answered = new boolean[1];
+        Request remove = new Request( AHCommand.RemoveSettings, new Page( PageType.Report, new NumberVO( 2999 ), null ), new HashMap<>() );
+        edt( () -> wizard.executeRequest( remove, e -> answered[0] = true, "RemoveSettings" ) );
+        assertEquals( PageType.Datasource, chooseReport().getPageType() ); // the requests after it still run
+        assertFalse( answered[0] );
+        assertEquals( MessageAdapter.TYPE_INFO, shown[1] );
+        assertTrue( String.valueOf( shown[0] ), String.valueOf( shown[0] ).contains( "2999" ) );
+    }
+
+    /** chooses the first report and goes on to the datasources, as a double click on it does */
+    private PageComponent chooseReport() throws Exception
+    {
+        edt( () -> wizard.getCurrentPageComponent().setUserChoices( new NumberVO( 0 ) ) );
+        next();
+        return wizard.getCurrentPageComponent();
+    }
+
+    private void next() throws Exception
+    {
+        edt( () -> wizard.actionPerformed( new ActionEvent( this, 0, "ACTION_NEXT" ) ) );
+        await();
+    }
+
+    /** reaches the column page through the data view CustomerOrders */
+    private PageComponent dataView() throws Exception
+    {
+        chooseReport();
+        doubleClick( find( open( PageType.DataView ), JList.class, c -> "DataViewPage.dwList".equals( c.getName() ) ), "CustomerOrders" );
+        assertEquals( PageType.Column, wizard.getCurrentPageComponent().getPageType() );
+        return wizard.getCurrentPageComponent();
+    }
+
+    /** reaches the linking page through the datasource and puts the tables Customers and Orders on it */
+    private PageComponent linking() throws Exception
+    {
+        JTable table = find( chooseReport(), JTable.class, c -> true );
+        edt( () -> table.setRowSelectionInterval( 0, 0 ) );
+        doubleClick( table, new Point( 5, 5 ) );
+        JList tables = find( wizard.getCurrentPageComponent(), JList.class, c -> true );
+        doubleClick( tables, "Customers" );
+        doubleClick( tables, "Orders" );
+        return wizard.getCurrentPageComponent();
+    }
+
+    private PageComponent open( PageType type ) throws Exception
+    {
+        edt( () -> find( wizard, AbstractButton.class, c -> type.name().equals( c.getActionCommand() ) ).doClick() );
+        await();
+        assertEquals( type, wizard.getCurrentPageComponent().getPageType() );
+        return wizard.getCurrentPageComponent();
+    }
+
+    /** drops a field of the page's field list on a drop target of the page */
+    private void drop( PageComponent page, String target, String field ) throws Exception
+    {
+        FieldList fields = find( page, FieldList.class, c -> true );
+        DragDropComponent component = find( page, DragDropComponent.class, c -> target.equals( c.getName() ) );
+        edt( () -> ( (PageTable)component.getViewComponent() ).addField( (FieldVO)fields.getModel().getElementAt( index( fields, field ) ) ) );
+    }
+
+    private void doubleClick( JList list, String name ) throws Exception
+    {
+        edt( () -> {
+            frame.validate();
+            list.setSelectedIndex( index( list, name ) );
+        } );
+        doubleClick( list, list.indexToLocation( index( list, name ) ) );
+    }
+
+    private void doubleClick( JComponent c, Point p ) throws Exception
+    {
+        edt( () -> c.dispatchEvent( new MouseEvent( c, MouseEvent.MOUSE_CLICKED, 0, 0, p.x + 2, p.y + 2, 2, false, MouseEvent.BUTTON1 ) ) );
+        await();
+    }
+
+    private static int index( JList list, String name )
+    {
+        for( int i = 0; i < list.getModel().getSize(); i++ )
+        {
+            Object item = list.getModel().getElementAt( i );
+            Object label = item instanceof FieldVO ? ( (FieldVO)item ).getName() : item instanceof DataViewVO ? ( (DataViewVO)item ).getName() : item;
+            if( name.equals( String.valueOf( label ) ) )
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static FieldVO field( VLComponent canvas, String table, String field )
+    {
+        for( TSComponent ts : canvas.getTSComponents() )
+        {
+            TableSourceVO source = ts.getTableSourceVO();
+            if( source.getAlias().equals( table ) )
+            {
+                return source.getFieldList().stream().filter( f -> f.getName().equals( field ) ).findFirst().get();
+            }
+        }
+        throw new AssertionError( table );
+    }
+
+    /** @return the user choices of the last request sent for a page */
+    private VO sent( PageType type )
+    {
+        for( int i = sent.size() - 1; i >= 0; i-- )
+        {
+            if( sent.get( i ).getCurrentPage() != null && sent.get( i ).getCurrentPage().getPageType() == type )
+            {
+                return sent.get( i ).getCurrentPage().getUserChoices();
+            }
+        }
+        throw new AssertionError( "nothing sent for " + type );
+    }
+
+    /** @return the text of the preview, once the viewer has loaded it */
+    private String preview() throws Exception
+    {
+        for( int i = 0; i < 100 && ( client.getViewer().getReportViewCount() == 0
+                                     || client.getViewer().getReportView( 0 ).getLoadingStatus() != 2 ); i++ )
+        {
+            Thread.sleep( 100 );
+        }
+        String[] text = new String[1];
+        edt( () -> text[0] = find( client.getViewer(), JTextArea.class, c -> true ).getText() );
+        return text[0];
+    }
+
+    /** waits until the wizard has sent its requests and applied their responses */
+    private void await() throws Exception
+    {
+        for( int idle = 0; idle < 3; Thread.sleep( 50 ) )
+        {
+            boolean[] busy = new boolean[1];
+            edt( () -> busy[0] = frame.getRootPane().getGlassPane() instanceof LockPane && frame.getRootPane().getGlassPane().isVisible() );
+            idle = busy[0] ? 0 : idle + 1;
+        }
+    }
+
+    private static void edt( Runnable r ) throws Exception
+    {
+        SwingUtilities.invokeAndWait( r );
+    }
+
+    private static <T> T find( Component root, Class<T> type, Predicate<T> test )
+    {
+        if( type.isInstance( root ) && test.test( type.cast( root ) ) )
+        {
+            return type.cast( root );
+        }
+        if( root instanceof Container )
+        {
+            for( Component child : ( (Container)root ).getComponents() )
+            {
+                T found = find( child, type, test );
+                if( found != null )
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
