@@ -173,7 +173,7 @@ class Session
                 {
                     return new ErrorResponse( request, "There are no stored settings with id " + id + ".", false );
                 }
-                if( new NumberVO( id ).equals( choices.get( PageType.Report ) ) )
+                if( page.getUserChoices().equals( choices.get( PageType.Report ) ) )
                 {
                     choices.remove( PageType.Report );
                 }

@@ -397,6 +397,7 @@ public class AHWizard extends JPanel implements ActionListener
      */
     public void actionGetPage( PageType type )
     {
+        refreshTimer.stop();
         VO choices = getPageComponent( type, false ).getUserChoices();
         send( config.getReqFactory().createPageRequest( type, type, choices, false ), stateListener, "GetPage" );
     }

@@ -33,107 +33,24 @@ import com.inet.adhoc.client.page.PageTable;
 import com.inet.adhoc.client.page.ReportPage;
 import com.inet.adhoc.client.page.TSComponent;
 import com.inet.adhoc.client.page.VLComponent;
-import com.inet.adhoc.io.IRequest;
-import com.inet.adhoc.io.IResponse;
 import com.inet.adhoc.io.Request;
-import com.inet.adhoc.io.RequestFactory;
-import com.inet.adhoc.io.ResponseException;
-import com.inet.adhoc.server.StandInServer;
-import com.inet.guilib.LockPane;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
-import java.awt.event.ActionEvent;
-import java.awt.event.MouseEvent;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
-import javax.swing.JComponent;
-import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTable;
-import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Drives the wizard of the client with the real connector against the server stand-in, page by page as a user does.
  */
 @SuppressWarnings( "rawtypes" )
-public class AHWizardTest
+public class AHWizardTest extends WizardTestSupport
 {
-    private static StandInServer server;
-
-    private static int port;
-
-    private final List<IRequest> sent = new CopyOnWriteArrayList<>();
-
-    private AHClient client;
-
-    private AHWizard wizard;
-
-    private JFrame frame;
-
-    /** the stand-in keeps its sample database for the life of the JVM, so all tests share one server */
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        try( ServerSocket socket = new ServerSocket( 0 ) )
-        {
-            port = socket.getLocalPort();
-        }
-        server = new StandInServer( port, null );
-        AHClient.startCookieHandler();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.stop();
-    }
-
-    @Before
-    public void start() throws Exception
-    {
-        AHRemoteConnector connector = new AHRemoteConnector( new URL( "http://localhost:" + port + "/" ), "test" )
-        {
-            @Override
-            public IResponse handleRequest( IRequest request, boolean ignoreTimeOuts ) throws ResponseException
-            {
-                sent.add( request );
-                return super.handleRequest( request, ignoreTimeOuts );
-            }
-        };
-        edt( () -> {
-            client = new AHClient( new AHConfig( connector, new RequestFactory(), true ) );
-            wizard = client.getWizard();
-            frame = new JFrame();
-            frame.setContentPane( client );
-            frame.setSize( 1000, 800 );
-            frame.setVisible( true );
-            client.connect();
-        } );
-        await();
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        edt( () -> frame.dispose() );
-    }
-
     @Test
     public void reportPage() throws Exception
     {
@@ -310,29 +227,6 @@ public class AHWizardTest
         assertTrue( String.valueOf( shown[0] ), String.valueOf( shown[0] ).contains( "2999" ) );
     }
 
-    /** chooses the first report and goes on to the datasources, as a double click on it does */
-    private PageComponent chooseReport() throws Exception
-    {
-        edt( () -> wizard.getCurrentPageComponent().setUserChoices( new NumberVO( 0 ) ) );
-        next();
-        return wizard.getCurrentPageComponent();
-    }
-
-    private void next() throws Exception
-    {
-        edt( () -> wizard.actionPerformed( new ActionEvent( this, 0, "ACTION_NEXT" ) ) );
-        await();
-    }
-
-    /** reaches the column page through the data view CustomerOrders */
-    private PageComponent dataView() throws Exception
-    {
-        chooseReport();
-        doubleClick( find( open( PageType.DataView ), JList.class, c -> "DataViewPage.dwList".equals( c.getName() ) ), "CustomerOrders" );
-        assertEquals( PageType.Column, wizard.getCurrentPageComponent().getPageType() );
-        return wizard.getCurrentPageComponent();
-    }
-
     /** reaches the linking page through the datasource and puts the tables Customers and Orders on it */
     private PageComponent linking() throws Exception
     {
@@ -345,49 +239,12 @@ public class AHWizardTest
         return wizard.getCurrentPageComponent();
     }
 
-    private PageComponent open( PageType type ) throws Exception
-    {
-        edt( () -> find( wizard, AbstractButton.class, c -> type.name().equals( c.getActionCommand() ) ).doClick() );
-        await();
-        assertEquals( type, wizard.getCurrentPageComponent().getPageType() );
-        return wizard.getCurrentPageComponent();
-    }
-
     /** drops a field of the page's field list on a drop target of the page */
     private void drop( PageComponent page, String target, String field ) throws Exception
     {
         FieldList fields = find( page, FieldList.class, c -> true );
         DragDropComponent component = find( page, DragDropComponent.class, c -> target.equals( c.getName() ) );
         edt( () -> ( (PageTable)component.getViewComponent() ).addField( (FieldVO)fields.getModel().getElementAt( index( fields, field ) ) ) );
-    }
-
-    private void doubleClick( JList list, String name ) throws Exception
-    {
-        edt( () -> {
-            frame.validate();
-            list.setSelectedIndex( index( list, name ) );
-        } );
-        doubleClick( list, list.indexToLocation( index( list, name ) ) );
-    }
-
-    private void doubleClick( JComponent c, Point p ) throws Exception
-    {
-        edt( () -> c.dispatchEvent( new MouseEvent( c, MouseEvent.MOUSE_CLICKED, 0, 0, p.x + 2, p.y + 2, 2, false, MouseEvent.BUTTON1 ) ) );
-        await();
-    }
-
-    private static int index( JList list, String name )
-    {
-        for( int i = 0; i < list.getModel().getSize(); i++ )
-        {
-            Object item = list.getModel().getElementAt( i );
-            Object label = item instanceof FieldVO ? ( (FieldVO)item ).getName() : item instanceof DataViewVO ? ( (DataViewVO)item ).getName() : item;
-            if( name.equals( String.valueOf( label ) ) )
-            {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static FieldVO field( VLComponent canvas, String table, String field )
@@ -414,54 +271,5 @@ public class AHWizardTest
             }
         }
         throw new AssertionError( "nothing sent for " + type );
-    }
-
-    /** @return the text of the preview, once the viewer has loaded it */
-    private String preview() throws Exception
-    {
-        for( int i = 0; i < 100 && ( client.getViewer().getReportViewCount() == 0
-                                     || client.getViewer().getReportView( 0 ).getLoadingStatus() != 2 ); i++ )
-        {
-            Thread.sleep( 100 );
-        }
-        String[] text = new String[1];
-        edt( () -> text[0] = find( client.getViewer(), JTextArea.class, c -> true ).getText() );
-        return text[0];
-    }
-
-    /** waits until the wizard has sent its requests and applied their responses */
-    private void await() throws Exception
-    {
-        for( int idle = 0; idle < 3; Thread.sleep( 50 ) )
-        {
-            boolean[] busy = new boolean[1];
-            edt( () -> busy[0] = frame.getRootPane().getGlassPane() instanceof LockPane && frame.getRootPane().getGlassPane().isVisible() );
-            idle = busy[0] ? 0 : idle + 1;
-        }
-    }
-
-    private static void edt( Runnable r ) throws Exception
-    {
-        SwingUtilities.invokeAndWait( r );
-    }
-
-    private static <T> T find( Component root, Class<T> type, Predicate<T> test )
-    {
-        if( type.isInstance( root ) && test.test( type.cast( root ) ) )
-        {
-            return type.cast( root );
-        }
-        if( root instanceof Container )
-        {
-            for( Component child : ( (Container)root ).getComponents() )
-            {
-                T found = find( child, type, test );
-                if( found != null )
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,0 +1,48 @@
+package com.inet.adhoc.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.inet.adhoc.base.page.PageType;
+
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the client against the server stand-in that asks for HTTP basic authentication; the user logs in.
+ */
+public class HttpAuthTest extends WizardTestSupport
+{
+    private boolean asked;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        startServer( "user:secret" );
+    }
+
+    @Override
+    @Before
+    public void start() throws Exception
+    {
+        onDialog( HttpAuthPanel.class, panel -> {
+            find( panel, JTextField.class, c -> true ).setText( "user" );
+            JPasswordField password = find( panel, JPasswordField.class, c -> true );
+            password.setText( "secret" );
+            asked = true;
+            password.postActionEvent();
+        } );
+        super.start();
+    }
+
+    @Test
+    public void login() throws Exception
+    {
+        assertTrue( asked );
+        assertEquals( PageType.Report, wizard.getCurrentPageComponent().getPageType() );
+    }
+}
