@@ -110,7 +110,7 @@ public class AHWizard extends JPanel implements ActionListener
     };
 
     /** sends the choices of the current page a moment after the user changed them, to update the enabled pages */
-    private final Timer refreshTimer = new Timer( 400, e -> sendCurrentPage( stateListener, "GetAvailablePages" ) );
+    private final Timer refreshTimer = new Timer( 400, e -> actionGetPage( current.getPageType() ) );
 
     private final PropertyChangeListener userDataRelay = evt -> {
         firePropertyChange( evt.getPropertyName(), evt.getOldValue(), evt.getNewValue() );
@@ -350,7 +350,7 @@ public class AHWizard extends JPanel implements ActionListener
                     {
                         actionShowPage( next );
                     }
-                }, "GetAvailablePages" );
+                }, "GetPage", false );
             }
             case "ACTION_SHOW", "ACTION_FINISH" -> {
                 ActionListener listener = listeners.get( command );
@@ -360,7 +360,7 @@ public class AHWizard extends JPanel implements ActionListener
                     {
                         listener.actionPerformed( ev );
                     }
-                }, command );
+                }, command, true );
             }
             case "ACTION_CANCEL" -> {
                 if( listeners.get( command ) != null )
@@ -450,17 +450,19 @@ public class AHWizard extends JPanel implements ActionListener
     }
 
     /**
-     * Sends the choices of the current page as preview request, which answers the available and enabled pages.
+     * Sends the choices of the current page, which answers the available and enabled pages.
      * @param listener the listener of the response
      * @param name the command of the listener's event
+     * @param preview true for the preview request, which also prepares the report
      */
-    private void sendCurrentPage( ActionListener listener, String name )
+    private void sendCurrentPage( ActionListener listener, String name, boolean preview )
     {
         refreshTimer.stop();
         if( current != null )
         {
             PageType type = current.getPageType();
-            send( config.getReqFactory().createPageRequest( type, type, current.getUserChoices(), true ), listener, name );
+            send( config.getReqFactory().createPageRequest( type, type, current.getUserChoices(), preview ), listener,
+                  name );
         }
     }
 
