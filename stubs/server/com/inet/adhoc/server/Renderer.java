@@ -17,6 +17,7 @@ import com.inet.adhoc.base.model.SumVO;
 import com.inet.adhoc.base.model.TableSourceVO;
 import com.inet.adhoc.base.model.VO;
 import com.inet.adhoc.base.model.VOList;
+import com.inet.adhoc.base.model.filter.Expr;
 import com.inet.adhoc.base.model.filter.FilterVO;
 import com.inet.adhoc.base.page.PageType;
 
@@ -25,8 +26,14 @@ import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -60,7 +67,7 @@ class Renderer
      */
     static final Layout[] LAYOUTS = { new Layout( 0, "List", 120, 50 ), new Layout( 1, "Compact list", 80, 25 ) };
 
-    private static final String[] JOIN_TYPES = { " JOIN ", " LEFT JOIN ", " RIGHT JOIN ", " FULL JOIN " };
+    private static final String[] JOIN_TYPES = { " JOIN ", " LEFT JOIN ", " RIGHT JOIN " };
 
     private static final String[] JOIN_OPS = { " = ", " > ", " >= ", " < ", " <= ", " <> " };
 
@@ -98,7 +105,7 @@ class Renderer
     }
 
     /**
-     * @return the query of the report, or null if no column is chosen
+     * @return the query of the report, or null if no column is chosen; the group and sort fields follow the columns
      * @throws SQLException if the data view is unknown
      */
     String getSql() throws SQLException
@@ -113,22 +120,43 @@ class Renderer
         for( GroupVO group : groups )
         {
             select.add( sql( group.getField() ) );
-            order( order, group.getField(), group.getSortOrder() );
+            order( order, select.size(), group.getSortOrder() );
         }
         ColumnVO column = (ColumnVO)choices.get( PageType.Column );
         for( SortVO sort : column.getSortFields() )
         {
-            order( order, sort.getField(), sort.getSortOrder() );
+            select.add( sql( sort.getField() ) );
+            order( order, select.size(), sort.getSortOrder() );
         }
-        return "SELECT " + String.join( ", ", select ) + " FROM " + from()
-            + ( order.isEmpty() ? "" : " ORDER BY " + String.join( ", ", order ) );
+        // H2 has no full join: the rows of the left joins, and for each full join the rows only its right join gives
+        int fullJoins = 0;
+        if( !dataViewMode )
+        {
+            for( JoinVO join : ( (JoinListVO)choices.get( PageType.VisualLinking ) ).getJoinList() )
+            {
+                fullJoins += join.getJoinType() == JoinVO.JOINTYPE_FULL_OUTER ? 1 : 0;
+            }
+        }
+        List<String> queries = new ArrayList<>();
+        for( int rightJoin = -1; rightJoin < fullJoins; rightJoin++ )
+        {
+            List<String> where = new ArrayList<>();
+            String from = from( rightJoin, where );
+            where.addAll( filter() );
+            queries.add( "SELECT " + String.join( ", ", select ) + " FROM " + from
+                + ( where.isEmpty() ? "" : " WHERE " + String.join( " AND ", where ) ) );
+        }
+        return String.join( " UNION ALL ", queries ) + ( order.isEmpty() ? "" : " ORDER BY " + String.join( ", ", order ) );
     }
 
-    private static void order( List<String> order, FieldVO field, GroupVO.SortOrder sortOrder )
+    /**
+     * Orders by a column of the select list, given by its position.
+     */
+    private static void order( List<String> order, int position, GroupVO.SortOrder sortOrder )
     {
         if( sortOrder != GroupVO.SortOrder.Original )
         {
-            order.add( sql( field ) + ( sortOrder == GroupVO.SortOrder.Descending ? " DESC" : "" ) );
+            order.add( position + ( sortOrder == GroupVO.SortOrder.Descending ? " DESC" : "" ) );
         }
     }
 
@@ -139,9 +167,12 @@ class Renderer
 
     /**
      * The FROM clause: the data view, or the linked tables joined along the chosen joins; tables without a join are
-     * cross joined.
+     * cross joined. A full join is a left join, but the one of the given number: that is a right join of the rows
+     * without a match.
+     * @param rightJoin the number of the full join that is a right join, or -1
+     * @param where takes the conditions of the joins between tables joined already, and the one of the right join
      */
-    private String from() throws SQLException
+    private String from( int rightJoin, List<String> where ) throws SQLException
     {
         if( dataViewMode )
         {
@@ -153,7 +184,7 @@ class Renderer
         List<JoinVO> joins = new ArrayList<>( links.getJoinList() );
         Set<String> joined = new HashSet<>();
         StringBuilder from = new StringBuilder();
-        List<String> where = new ArrayList<>();
+        int fullJoin = 0;
         while( !tables.isEmpty() )
         {
             TableSourceVO next = tables.remove( 0 );
@@ -178,9 +209,22 @@ class Renderer
                         tables.remove( other );
                         joined.add( alias );
                         int type = join.getJoinType();
-                        // the joined table is the first one of the join: left and right swap
-                        from.append( JOIN_TYPES[second && type > 0 && type < 3 ? 3 - type : type] ).append( table( other ) )
-                            .append( " ON " ).append( condition );
+                        if( type == JoinVO.JOINTYPE_FULL_OUTER && fullJoin++ == rightJoin )
+                        {
+                            type = JoinVO.JOINTYPE_RIGHT_OUTER;
+                            Link link = join.getLinks()[0];
+                            where.add( sql( first ? link.getFirstField() : link.getSecondField() ) + " IS NULL" );
+                        }
+                        else if( type == JoinVO.JOINTYPE_FULL_OUTER )
+                        {
+                            type = JoinVO.JOINTYPE_LEFT_OUTER;
+                        }
+                        else if( second && type != JoinVO.JOINTYPE_INNER )
+                        {
+                            // the joined table is the first one of the join: left and right swap
+                            type = 3 - type;
+                        }
+                        from.append( JOIN_TYPES[type] ).append( table( other ) ).append( " ON " ).append( condition );
                     }
                     else
                     {
@@ -191,7 +235,100 @@ class Renderer
                 }
             }
         }
-        return from + ( where.isEmpty() ? "" : " WHERE " + String.join( " AND ", where ) );
+        return from.toString();
+    }
+
+    /**
+     * @return the conditions of the filter: the expressions of a field joined with or, those marked so with and, and
+     *         the fields joined with and, as in the filter's formula
+     */
+    private List<String> filter()
+    {
+        List<String> conditions = new ArrayList<>();
+        FilterVO filter = (FilterVO)choices.get( PageType.Filter );
+        if( filter == null )
+        {
+            return conditions;
+        }
+        for( VOList<Expr> group : filter.getFilter().getVOList() )
+        {
+            List<String> or = new ArrayList<>();
+            for( Expr expr : group.getVOList() )
+            {
+                ( expr.getConcatOp() == 1 ? conditions : or ).add( condition( expr ) );
+            }
+            if( !or.isEmpty() )
+            {
+                conditions.add( "(" + String.join( " OR ", or ) + ")" );
+            }
+        }
+        return conditions;
+    }
+
+    /**
+     * @return the SQL condition of a filter expression
+     */
+    private static String condition( Expr expr )
+    {
+        String field = sql( expr.getField() );
+        boolean string = expr.getField().getValueType() == FieldVO.STRING;
+        String value1 = literal( expr.getField(), expr.getValue().getValue1() );
+        switch( expr.getOp() )
+        {
+            case OP_EQUAL:
+                return string && "".equals( expr.getValue().getValue1() ) ? "(" + field + " IS NULL OR " + field + " = '')"
+                    : field + " = " + value1;
+            case OP_NULL:
+                return string ? "(" + field + " IS NULL OR " + field + " = '')" : field + " IS NULL";
+            case OP_NOT_NULL:
+                return string ? "LENGTH(" + field + ") > 0" : field + " IS NOT NULL";
+            case OP_TRUE:
+                return field + " = TRUE";
+            case OP_FALSE:
+                return field + " = FALSE";
+            case OP_CONTAINS:
+                return "LOCATE(" + value1 + ", " + field + ") > 0";
+            case OP_CONTAINS_NOT:
+                return "LOCATE(" + value1 + ", " + field + ") = 0";
+            case OP_STARTS_WITH:
+                return "LEFT(" + field + ", LENGTH(" + value1 + ")) = " + value1;
+            case OP_STARTS_WITH_NOT:
+                return "LEFT(" + field + ", LENGTH(" + value1 + ")) <> " + value1;
+            case OP_ENDS_WITH:
+                return "RIGHT(" + field + ", LENGTH(" + value1 + ")) = " + value1;
+            case OP_ENDS_WITH_NOT:
+                return "RIGHT(" + field + ", LENGTH(" + value1 + ")) <> " + value1;
+            case OP_BETWEEN:
+                return "(" + field + " >= " + value1 + " AND " + field + " <= "
+                    + literal( expr.getField(), expr.getValue().getValue2() ) + ")";
+            default:
+                // the comparisons, with the same operators in SQL
+                return field + " " + expr.getOp().eval() + " " + value1;
+        }
+    }
+
+    /**
+     * @return a filter value as SQL literal of the field's type
+     */
+    private static String literal( FieldVO field, Object value )
+    {
+        if( value instanceof Date )
+        {
+            switch( field.getValueType() )
+            {
+                case FieldVO.DATE:
+                    return "DATE '" + new SimpleDateFormat( "yyyy-MM-dd" ).format( value ) + "'";
+                case FieldVO.TIME:
+                    return "TIME '" + new SimpleDateFormat( "HH:mm:ss" ).format( value ) + "'";
+                default:
+                    return "TIMESTAMP '" + new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( value ) + "'";
+            }
+        }
+        if( value instanceof Number || value instanceof Boolean )
+        {
+            return value.toString();
+        }
+        return "'" + String.valueOf( value ).replace( "'", "''" ) + "'";
     }
 
     private static String condition( JoinVO join )
@@ -249,7 +386,8 @@ class Renderer
                     for( int i = 0; i < row.length; i++ )
                     {
                         Object value = rs.getObject( i + 1 );
-                        row[i] = i < columns.size() ? format( value, columns.get( i ).getFormat() ) : String.valueOf( value );
+                        row[i] = i < columns.size() ? format( value, columns.get( i ).getFormat() )
+                            : period( value, groups.get( i - columns.size() ).getGroupingByTimePeriod() );
                     }
                     rows.add( row );
                 }
@@ -422,6 +560,50 @@ class Renderer
     private String cut( String line )
     {
         return line.length() > layout.width() ? line.substring( 0, layout.width() ) : line;
+    }
+
+    /**
+     * @return the group value of a value: for a date or time, the start of its time period
+     */
+    private String period( Object value, GroupVO.TimePeriod period )
+    {
+        if( !( value instanceof Date ) )
+        {
+            return String.valueOf( value );
+        }
+        boolean time = value instanceof Time;
+        LocalDateTime dateTime = time ? ( (Time)value ).toLocalTime().atDate( LocalDate.EPOCH )
+            : new Timestamp( ( (Date)value ).getTime() ).toLocalDateTime();
+        LocalDate date = dateTime.toLocalDate();
+        String day = time ? "" : date + " ";
+        switch( period )
+        {
+            case Second:
+                return day + String.format( "%tT", dateTime );
+            case Minute:
+                return day + String.format( "%tR", dateTime );
+            case Hour:
+                return day + String.format( "%tH:00", dateTime );
+            case AmPm:
+                return day + ( dateTime.getHour() < 12 ? "AM" : "PM" );
+            case Week:
+            case TwoWeeks:
+                LocalDate week = date.with( WeekFields.of( locale ).dayOfWeek(), 1 );
+                boolean odd = period == GroupVO.TimePeriod.TwoWeeks && Math.floorMod( Math.floorDiv( week.toEpochDay(), 7 ), 2 ) == 1;
+                return week.minusWeeks( odd ? 1 : 0 ).toString();
+            case HalfMonth:
+                return date.withDayOfMonth( date.getDayOfMonth() > 15 ? 16 : 1 ).toString();
+            case Month:
+                return date.toString().substring( 0, 7 );
+            case Quarter:
+                return date.getYear() + " Q" + ( ( date.getMonthValue() + 2 ) / 3 );
+            case HalfYear:
+                return date.getYear() + " H" + ( date.getMonthValue() > 6 ? 2 : 1 );
+            case Year:
+                return String.valueOf( date.getYear() );
+            default:
+                return date.toString();
+        }
     }
 
     /**

@@ -78,7 +78,7 @@ public class SampleData
     }
 
     /**
-     * @return the tables and views of schema PUBLIC with their fields
+     * @return the tables and views of schema PUBLIC, without their fields: the client asks for those of a table it places
      * @throws SQLException if the metadata can't be read
      */
     DatabaseVO getDatabase() throws SQLException
@@ -92,7 +92,7 @@ public class SampleData
                 int type = "VIEW".equals( rs.getString( "TABLE_TYPE" ) ) ? TableSourceVO.VIEW : TableSourceVO.TABLE;
                 TableSourceVO table = new TableSourceVO( type, database.getDatasourceName(),
                                                          new DatabaseEntryPath( null, PUBLIC, rs.getString( "TABLE_NAME" ) ) );
-                tables.add( withFields( table, table.getName() ) );
+                tables.add( table );
             }
         }
         database.setTableSourceList( tables );

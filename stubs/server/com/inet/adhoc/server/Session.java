@@ -9,6 +9,7 @@ import com.inet.adhoc.base.model.DataViewVO;
 import com.inet.adhoc.base.model.DatabaseVO;
 import com.inet.adhoc.base.model.FieldVO;
 import com.inet.adhoc.base.model.JoinListVO;
+import com.inet.adhoc.base.model.LayoutVO;
 import com.inet.adhoc.base.model.NumberVO;
 import com.inet.adhoc.base.model.ReportInfoVO;
 import com.inet.adhoc.base.model.ReportTypeVO;
@@ -17,6 +18,7 @@ import com.inet.adhoc.base.model.SumPageDataVO;
 import com.inet.adhoc.base.model.TableSourceVO;
 import com.inet.adhoc.base.model.VO;
 import com.inet.adhoc.base.model.VOList;
+import com.inet.adhoc.base.model.diff.IDiffConsumer;
 import com.inet.adhoc.base.page.AHConstants;
 import com.inet.adhoc.base.page.Page;
 import com.inet.adhoc.base.page.PageChecker;
@@ -246,6 +248,18 @@ class Session
             {
                 choices.keySet().removeAll( FIELD_PAGES );
             }
+            else if( !viewMode )
+            {
+                // the fields of the tables that left the linking
+                List<VO> removed = ( (JoinListVO)userChoices ).getRemovedElements( choices.get( type ) );
+                for( PageType page : FIELD_PAGES )
+                {
+                    if( removed != null && choices.get( page ) instanceof IDiffConsumer )
+                    {
+                        ( (IDiffConsumer)choices.get( page ) ).notifyRemoval( removed );
+                    }
+                }
+            }
             dataViewMode = viewMode;
         }
         if( userChoices == null )
@@ -320,6 +334,7 @@ class Session
         {
             ColumnVO columns = new ColumnVO();
             columns.setColumnListEnabled( true );
+            columns.setLayoutVO( new LayoutVO() );
             userChoices = columns;
         }
         return new Page( type, userChoices, pageData );

@@ -31,15 +31,25 @@ import com.inet.adhoc.client.page.FieldList;
 import com.inet.adhoc.client.page.PageComponent;
 import com.inet.adhoc.client.page.PageTable;
 import com.inet.adhoc.client.page.ReportPage;
+import com.inet.adhoc.client.page.RulerPanel;
+import com.inet.adhoc.client.page.SumDialog;
 import com.inet.adhoc.client.page.TSComponent;
 import com.inet.adhoc.client.page.VLComponent;
 import com.inet.adhoc.io.Request;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.text.ParseException;
 import java.util.HashMap;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -80,9 +90,11 @@ public class AHWizardTest extends WizardTestSupport
         PageComponent page = linking();
         VLComponent canvas = find( page, VLComponent.class, c -> true );
         assertEquals( 2, canvas.getTSComponents().length );
+        assertEquals( 2, sent.stream().filter( r -> r.getCommand() == AHCommand.GetTableSourceDetails ).count() );
         FieldVO customer = field( canvas, "Customers", "CustomerID" );
-        FieldVO order = field( canvas, "Orders", "CustomerID" );
-        edt( () -> canvas.getJoins().add( new JoinVO( customer, order, 0, 0 ) ) ); // what dropping one on the other does
+        FieldVO order = field( canvas, "Orders", "OrderID" );
+        // what dropping one on the other and choosing Full Outer does; the ids never match, so both sides stay alone
+        edt( () -> canvas.getJoins().add( new JoinVO( customer, order, JoinVO.JOINTYPE_FULL_OUTER, 0 ) ) );
         next(); // skips the data view page, the other way to the data
         PageComponent columns = wizard.getCurrentPageComponent();
         assertEquals( PageType.Column, columns.getPageType() );
@@ -91,6 +103,18 @@ public class AHWizardTest extends WizardTestSupport
         assertEquals( "Orders", joins.getJoinList().get( 0 ).getSecondTSName() );
         FieldList fields = find( columns, FieldList.class, c -> true );
         assertTrue( index( fields, "Name" ) >= 0 && index( fields, "OrderDate" ) >= 0 );
+        doubleClick( fields, "Name" );
+        doubleClick( fields, "OrderID" );
+        String preview = show();
+        assertTrue( preview, preview.contains( "Alfred Meyer" ) && preview.contains( "106" ) );
+
+        TSComponent orders = find( open( PageType.VisualLinking ), TSComponent.class, c -> c.getTableSourceVO().getAlias().equals( "Orders" ) );
+        Rectangle close = orders.getCloseArea();
+        edt( () -> orders.dispatchEvent( new MouseEvent( orders, MouseEvent.MOUSE_CLICKED, 0, 0, close.x + 2, close.y + 2, 1, false ) ) );
+        ColumnVO chosen = (ColumnVO)open( PageType.Column ).getUserChoices();
+        assertEquals( 1, chosen.getColumns().size() );
+        preview = show();
+        assertTrue( preview, preview.contains( "Alfred Meyer" ) && !preview.contains( "106" ) );
     }
 
     @Test
@@ -110,12 +134,12 @@ public class AHWizardTest extends WizardTestSupport
         doubleClick( fields, "Customer" );
         doubleClick( fields, "Amount" );
         drop( page, "ColumnPage.sortComp", "Amount" );
-        edt( () -> wizard.getButtonBar().getButton( "ACTION_SHOW" ).doClick() );
-        await();
+        RulerPanel ruler = find( page, RulerPanel.class, c -> true );
+        assertTrue( ruler.isVisible() && ruler.getWidth() > 0 );
+        String preview = show();
         ColumnVO columns = (ColumnVO)sent( PageType.Column );
         assertEquals( 2, columns.getColumns().size() );
         assertEquals( "Amount", columns.getSortFields().get( 0 ).getField().getName() );
-        String preview = preview();
         assertTrue( preview, preview.contains( "Alfred Meyer" ) && preview.contains( "Dana Scott" ) );
         assertFalse( preview, preview.contains( "Green Tea" ) );
     }
@@ -123,33 +147,57 @@ public class AHWizardTest extends WizardTestSupport
     @Test
     public void filterPage() throws Exception
     {
-        dataView();
+        doubleClick( find( dataView(), FieldList.class, c -> true ), "Customer" );
         PageComponent page = open( PageType.Filter );
         doubleClick( find( page, FieldList.class, c -> true ), "City" );
         edt( () -> find( page, JTextField.class, c -> true ).setText( "Berlin" ) );
-        open( PageType.Groups );
+        String preview = show();
         assertTrue( ( (FilterVO)sent( PageType.Filter ) ).toFormulaString().contains( "Berlin" ) );
+        assertTrue( preview, preview.contains( "Emil Novak" ) && !preview.contains( "Dana Scott" ) );
     }
 
     @Test
     public void groupPage() throws Exception
     {
-        dataView();
-        doubleClick( find( open( PageType.Groups ), FieldList.class, c -> true ), "City" );
+        doubleClick( find( dataView(), FieldList.class, c -> true ), "Customer" );
+        PageComponent page = open( PageType.Groups );
+        doubleClick( find( page, FieldList.class, c -> true ), "OrderDate" );
+        press( find( page, PageTable.class, c -> true ), 1 ); // the time period's menu
+        edt( () -> {
+            for( Window window : Window.getWindows() )
+            {
+                JMenuItem month = find( window, JMenuItem.class, c -> c.getClientProperty( "KEY_VALUE" ) == GroupVO.TimePeriod.Month );
+                if( month != null )
+                {
+                    month.doClick();
+                }
+            }
+        } );
         PageComponent summary = open( PageType.Summary );
-        VOList<?> groups = (VOList<?>)sent( PageType.Groups );
-        assertEquals( "City", ( (GroupVO)groups.getVOList().get( 0 ) ).getField().getName() );
+        GroupVO group = (GroupVO)( (VOList<?>)sent( PageType.Groups ) ).getVOList().get( 0 );
+        assertEquals( "OrderDate", group.getField().getName() );
+        assertEquals( GroupVO.TimePeriod.Month, group.getGroupingByTimePeriod() );
         assertTrue( index( find( summary, FieldList.class, c -> true ), "Quantity" ) >= 0 );
+        String preview = show();
+        assertTrue( preview, preview.contains( "OrderDate: 2023-02\n" ) && !preview.contains( "2023-02-20" ) );
     }
 
     @Test
     public void summaryPage() throws Exception
     {
         dataView();
-        doubleClick( find( open( PageType.Summary ), FieldList.class, c -> true ), "Amount" );
+        PageComponent page = open( PageType.Summary );
+        doubleClick( find( page, FieldList.class, c -> true ), "Amount" );
+        Thread dialog = onDialog( SumDialog.class, d -> {
+            find( d, JComboBox.class, c -> "SumDialog.cmbSumFunctions".equals( c.getName() ) ).setSelectedItem( SumVO.Operation.Average );
+            find( d, JButton.class, c -> "SumDialog.bOk".equals( c.getName() ) ).doClick();
+        } );
+        press( find( page, PageTable.class, c -> true ), 1 );
+        dialog.join();
         open( PageType.Chart );
-        VOList<?> sums = (VOList<?>)sent( PageType.Summary );
-        assertEquals( "Amount", ( (SumVO)sums.getVOList().get( 0 ) ).getFirstField().getName() );
+        SumVO sum = (SumVO)( (VOList<?>)sent( PageType.Summary ) ).getVOList().get( 0 );
+        assertEquals( "Amount", sum.getFirstField().getName() );
+        assertEquals( "Average of CustomerOrders.Amount", sum.getName() );
     }
 
     @Test
@@ -181,11 +229,31 @@ public class AHWizardTest extends WizardTestSupport
     public void mailingLabelPage() throws Exception
     {
         dataView();
-        JList labels = find( open( PageType.MailingLabel ), JList.class, c -> true );
+        PageComponent page = open( PageType.MailingLabel );
+        JList labels = find( page, JList.class, c -> true );
         edt( () -> labels.setSelectedIndex( 1 ) );
         open( PageType.Document );
         assertEquals( ( (MailingLabelVO)labels.getModel().getElementAt( 1 ) ).getName(),
                       ( (MailingLabelVO)sent( PageType.MailingLabel ) ).getName() );
+
+        open( PageType.MailingLabel );
+        JFormattedTextField top = find( page, JFormattedTextField.class, c -> "fieldTop".equals( c.getName() ) );
+        edt( () -> {
+            labels.setSelectedIndex( 0 ); // custom
+            find( page, JComboBox.class, c -> true ).setSelectedItem( 2 ); // mm
+            top.selectAll();
+            top.replaceSelection( "-12" ); // as typing does
+            try
+            {
+                top.commitEdit(); // as leaving the field does
+            }
+            catch( ParseException e )
+            {
+                throw new AssertionError( e );
+            }
+        } );
+        open( PageType.Document );
+        assertEquals( 680, ( (MailingLabelVO)sent( PageType.MailingLabel ) ).getMargins().top );
     }
 
     @Test
@@ -194,10 +262,9 @@ public class AHWizardTest extends WizardTestSupport
         dataView();
         PageComponent page = open( PageType.Document );
         edt( () -> find( page, JTextField.class, c -> true ).setText( "Orders by customer" ) );
-        edt( () -> wizard.getButtonBar().getButton( "ACTION_SHOW" ).doClick() );
-        await();
+        String preview = show();
         assertEquals( "Orders by customer", ( (DocumentVO)sent( PageType.Document ) ).getReportTitle( null ) );
-        assertTrue( preview().contains( "Orders by customer" ) );
+        assertTrue( preview.contains( "Orders by customer" ) );
     }
 
     @Test
@@ -237,6 +304,15 @@ public class AHWizardTest extends WizardTestSupport
         doubleClick( tables, "Customers" );
         doubleClick( tables, "Orders" );
         return wizard.getCurrentPageComponent();
+    }
+
+    /** presses the mouse on a cell of the first row of a table */
+    private void press( PageTable table, int column ) throws Exception
+    {
+        edt( () -> {
+            Rectangle cell = table.getCellRect( 0, column, true );
+            table.dispatchEvent( new MouseEvent( table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 2, cell.y + 2, 1, false ) );
+        } );
     }
 
     /** drops a field of the page's field list on a drop target of the page */

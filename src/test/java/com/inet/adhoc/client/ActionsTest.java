@@ -3,6 +3,7 @@ package com.inet.adhoc.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.inet.adhoc.base.AHHelpProvider;
@@ -23,6 +24,7 @@ import com.inet.adhoc.client.page.ReportPage;
 import com.inet.adhoc.io.IRequest;
 import com.inet.viewer.ReportView;
 import com.inet.viewer.SwingStatusBar;
+import com.inet.viewer.ViewerException;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -181,6 +183,7 @@ public class ActionsTest extends WizardTestSupport
         press( b -> "ACTION_SHOW".equals( b.getActionCommand() ) );
         assertTrue( preview().contains( "Alfred Meyer" ) );
         assertEquals( " ", status.getText() );
+        assertThrows( ViewerException.class, () -> view.getReportData().getPageData( 2 ) ); // the server's error answer
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.inet.adhoc.client;
 
 import static org.junit.Assert.assertEquals;
 
+import com.inet.adhoc.base.model.AHCommand;
 import com.inet.adhoc.base.model.DataViewVO;
 import com.inet.adhoc.base.model.FieldVO;
 import com.inet.adhoc.base.model.NumberVO;
 import com.inet.adhoc.base.page.PageType;
+import com.inet.adhoc.base.xml.XMLSerializableString;
 import com.inet.adhoc.client.page.PageComponent;
 import com.inet.adhoc.io.IRequest;
 import com.inet.adhoc.io.IResponse;
@@ -177,6 +179,26 @@ abstract class WizardTestSupport
             }
         }
         return -1;
+    }
+
+    /** presses Show and answers the text of the preview, once the viewer has loaded it anew */
+    String show() throws Exception
+    {
+        int loads = loads();
+        edt( () -> wizard.getButtonBar().getButton( "ACTION_SHOW" ).doClick() );
+        await();
+        for( int i = 0; i < 100 && loads() == loads; i++ )
+        {
+            Thread.sleep( 100 );
+        }
+        return preview();
+    }
+
+    /** @return the number of times the viewer has started to load a report */
+    private int loads()
+    {
+        return (int)sent.stream().filter( r -> r.getCommand() == AHCommand.Preview
+            && "getPageCount".equals( ( (XMLSerializableString)r.getProperties().get( "KEY_VIEWER_METHOD_NAME" ) ).getValue() ) ).count();
     }
 
     /** @return the text of the preview, once the viewer has loaded it */

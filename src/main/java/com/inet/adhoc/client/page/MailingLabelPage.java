@@ -432,6 +432,15 @@ public class MailingLabelPage extends PageComponent
                         }
                         super.insertString( offs, str, a );
                     }
+
+                    /**
+                     * block a - sign typed through the formatter's document filter.
+                     */
+                    @Override
+                    public void replace( int offs, int length, String str, AttributeSet a ) throws BadLocationException
+                    {
+                        super.replace( offs, length, str == null ? null : str.replace( "-", "" ), a );
+                    }
                 } );
             integerOnly = integer;
             setColumns( 10 );

@@ -507,7 +507,7 @@ public class SumDialog extends JDialog {
         operationCombo.setSelectedItem(sum.getOperation() != null ? sum.getOperation() : Operation.Count);
         nthField.setText(String.valueOf(sum.getNth()));
 
-        autoNameCheck.setSelected(sum.getName().equals(SumVO.generateLocalizedName(sum, localized, Locale.getDefault())));
+        autoNameCheck.setSelected(sum.getName().equals(SumVO.generateLocalizedName(sum, existingNames, localized, Locale.getDefault())));
         nameField.setText(sum.getName());
         nameField.putClientProperty("txt", nameField.getText());
         nameField.setToolTipText(nameField.getText());
