@@ -77,7 +77,14 @@ public class SwingReportView extends JPanel implements ReportView
     public void refresh()
     {
         textArea.setText( "" );
-        Thread thread = new Thread( this::load, "SwingReportView loader" );
+        Thread thread = new Thread( new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                load();
+            }
+        }, "SwingReportView loader" );
         thread.setDaemon( true );
         loader = thread;
         thread.start();
@@ -128,13 +135,17 @@ public class SwingReportView extends JPanel implements ReportView
      * @param self the loader thread
      * @param text the text to append
      */
-    private void show( Thread self, String text )
+    private void show( final Thread self, final String text )
     {
-        SwingUtilities.invokeLater( () ->
+        SwingUtilities.invokeLater( new Runnable()
         {
-            if( loader == self )
+            @Override
+            public void run()
             {
-                textArea.append( text );
+                if( loader == self )
+                {
+                    textArea.append( text );
+                }
             }
         } );
     }
@@ -145,13 +156,20 @@ public class SwingReportView extends JPanel implements ReportView
      * @param self the loader thread
      * @param status the new status
      */
-    private synchronized void setLoadingStatus( Thread self, int status )
+    private synchronized void setLoadingStatus( Thread self, final int status )
     {
         if( loader == self )
         {
-            int old = loadingStatus;
+            final int old = loadingStatus;
             loadingStatus = status;
-            SwingUtilities.invokeLater( () -> firePropertyChange( "LoadingStatus", old, status ) );
+            SwingUtilities.invokeLater( new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    firePropertyChange( "LoadingStatus", old, status );
+                }
+            } );
         }
     }
 }

@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * Stand-in for the report engine of the report server: runs one SQL query for the chosen columns (of the data view,
@@ -53,13 +52,28 @@ class Renderer
 {
     /**
      * A report layout of the stand-in: the size of its text pages.
-     * @param id the id of the layout, a LAYOUT id of the report page
-     * @param name the name shown on the report page
-     * @param width the characters per line
-     * @param lines the lines per page
      */
-    record Layout( int id, String name, int width, int lines )
+    static class Layout
     {
+        /** the id of the layout, a LAYOUT id of the report page */
+        final int id;
+
+        /** the name shown on the report page */
+        final String name;
+
+        /** the characters per line */
+        final int width;
+
+        /** the lines per page */
+        final int lines;
+
+        Layout( int id, String name, int width, int lines )
+        {
+            this.id = id;
+            this.name = name;
+            this.width = width;
+            this.lines = lines;
+        }
     }
 
     /**
@@ -115,15 +129,17 @@ class Renderer
             return null;
         }
         List<String> select = new ArrayList<>();
-        columns.forEach( column -> select.add( sql( column.getField() ) ) );
+        for( FormattedFieldVO column : columns )
+        {
+            select.add( sql( column.getField() ) );
+        }
         List<String> order = new ArrayList<>();
         for( GroupVO group : groups )
         {
             select.add( sql( group.getField() ) );
             order( order, select.size(), group.getSortOrder() );
         }
-        ColumnVO column = (ColumnVO)choices.get( PageType.Column );
-        for( SortVO sort : column.getSortFields() )
+        for( SortVO sort : ( (ColumnVO)choices.get( PageType.Column ) ).getSortFields() )
         {
             select.add( sql( sort.getField() ) );
             order( order, select.size(), sort.getSortOrder() );
@@ -205,7 +221,11 @@ class Renderer
                     else if( first || second )
                     {
                         String alias = first ? join.getSecondTSName() : join.getFirstTSName();
-                        TableSourceVO other = tables.stream().filter( t -> t.getAlias().equals( alias ) ).findFirst().get();
+                        TableSourceVO other = null;
+                        for( TableSourceVO table : tables )
+                        {
+                            other = table.getAlias().equals( alias ) ? table : other;
+                        }
                         tables.remove( other );
                         joined.add( alias );
                         int type = join.getJoinType();
@@ -422,7 +442,7 @@ class Renderer
             body.add( ( recordNumbers ? String.format( "%5d  ", r + 1 ) : "" ) + line( row, widths ) );
         }
         String headerLine = ( recordNumbers ? "    #  " : "" ) + line( header, widths );
-        return paginate( head, List.of( cut( headerLine ), "-".repeat( Math.min( headerLine.length(), layout.width() ) ) ),
+        return paginate( head, List.of( cut( headerLine ), "-".repeat( Math.min( headerLine.length(), layout.width ) ) ),
                          body, document != null && document.getPageNumber() );
     }
 
@@ -437,7 +457,7 @@ class Renderer
         {
             List<String> page = new ArrayList<>( pages.isEmpty() ? head : List.of() );
             page.addAll( header );
-            int end = Math.min( body.size(), next + Math.max( 1, layout.lines() - page.size() - ( pageNumbers ? 1 : 0 ) ) );
+            int end = Math.min( body.size(), next + Math.max( 1, layout.lines - page.size() - ( pageNumbers ? 1 : 0 ) ) );
             page.addAll( body.subList( next, end ) );
             next = end;
             pages.add( page );
@@ -467,8 +487,16 @@ class Renderer
             return ( (DataViewVO)choices.get( PageType.DataView ) ).getName();
         }
         JoinListVO links = (JoinListVO)choices.get( PageType.VisualLinking );
-        return links == null ? layout.name()
-            : links.getTableSourceList().stream().map( TableSourceVO::getAlias ).collect( Collectors.joining( ", " ) );
+        if( links == null )
+        {
+            return layout.name;
+        }
+        List<String> aliases = new ArrayList<>();
+        for( TableSourceVO table : links.getTableSourceList() )
+        {
+            aliases.add( table.getAlias() );
+        }
+        return String.join( ", ", aliases );
     }
 
     /**
@@ -514,14 +542,22 @@ class Renderer
 
     private String groups( List<GroupVO> groups )
     {
-        return groups.stream().map( g -> name( g.getField() ) + " (" + g.getSortOrder() + ")" )
-            .collect( Collectors.joining( ", " ) );
+        List<String> names = new ArrayList<>();
+        for( GroupVO group : groups )
+        {
+            names.add( name( group.getField() ) + " (" + group.getSortOrder() + ")" );
+        }
+        return String.join( ", ", names );
     }
 
     private String sums( List<SumVO> sums )
     {
-        return sums.stream().map( s -> s.getName() != null ? s.getName() : s.getOperation() + " of " + name( s.getFirstField() ) )
-            .collect( Collectors.joining( ", " ) );
+        List<String> names = new ArrayList<>();
+        for( SumVO sum : sums )
+        {
+            names.add( sum.getName() != null ? sum.getName() : sum.getOperation() + " of " + name( sum.getFirstField() ) );
+        }
+        return String.join( ", ", names );
     }
 
     @SuppressWarnings( "unchecked" )
@@ -559,7 +595,7 @@ class Renderer
 
     private String cut( String line )
     {
-        return line.length() > layout.width() ? line.substring( 0, layout.width() ) : line;
+        return line.length() > layout.width ? line.substring( 0, layout.width ) : line;
     }
 
     /**

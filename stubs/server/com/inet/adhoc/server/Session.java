@@ -44,7 +44,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -66,30 +65,6 @@ class Session
 
     private static final EnumSet<PageType> FIELD_PAGES = EnumSet.range( PageType.Column, PageType.Crosstab );
 
-    /**
-     * The state of one render data of the client's viewer.
-     */
-    private static class Render
-    {
-        private List<byte[]> pages;
-
-        private boolean promptOnRefresh;
-
-        private String location;
-
-        private final Properties properties = new Properties();
-
-        private Render copy()
-        {
-            Render copy = new Render();
-            copy.pages = pages;
-            copy.promptOnRefresh = promptOnRefresh;
-            copy.location = location;
-            copy.properties.putAll( properties );
-            return copy;
-        }
-    }
-
     private final StandInServer server;
 
     private final SampleData data;
@@ -104,7 +79,8 @@ class Session
 
     private List<byte[]> preview;
 
-    private final Map<Integer, Render> renders = new HashMap<>();
+    /** the pages shown per render data id of the client's viewer */
+    private final Map<Integer, List<byte[]>> renders = new HashMap<>();
 
     /**
      * @param server the server with the database and the stored settings
@@ -150,7 +126,10 @@ class Session
             case GetAvailablePages:
                 store( page.getPageType(), page.getUserChoices() );
                 preview = renderer().render();
-                renders.values().forEach( render -> render.pages = preview );
+                for( Map.Entry<Integer, List<byte[]>> render : renders.entrySet() )
+                {
+                    render.setValue( preview );
+                }
                 return pageResponse( page( requested( props ) ), warning().name() );
             case GetTableSourceDetails:
                 TableSourceVO table = ( (JoinListVO)page.getUserChoices() ).getTableSourceList().get( 0 );
@@ -171,10 +150,16 @@ class Session
                                       ( (XMLSerializableBoolean)props.get( "KEY_STORE_OVERWRITE" ) ).getValue() );
             case RemoveSettings:
                 int id = ( (NumberVO)page.getUserChoices() ).getNumber().intValue();
-                if( !server.getStored().values().removeIf( stored -> stored.id() == id ) )
+                StandInServer.Stored removed = null;
+                for( StandInServer.Stored stored : server.getStored().values() )
+                {
+                    removed = stored.id == id ? stored : removed;
+                }
+                if( removed == null )
                 {
                     return new ErrorResponse( request, "There are no stored settings with id " + id + ".", false );
                 }
+                server.getStored().remove( removed.name );
                 if( page.getUserChoices().equals( choices.get( PageType.Report ) ) )
                 {
                     choices.remove( PageType.Report );
@@ -230,9 +215,9 @@ class Session
             {
                 for( StandInServer.Stored stored : server.getStored().values() )
                 {
-                    if( stored.id() == id )
+                    if( stored.id == id )
                     {
-                        restore( stored.definition() );
+                        restore( stored.definition );
                     }
                 }
             }
@@ -349,11 +334,14 @@ class Session
         ArrayList<ReportTypeVO> layouts = new ArrayList<>();
         for( Renderer.Layout entry : Renderer.LAYOUTS )
         {
-            layouts.add( new ReportTypeVO( entry.id(), null, entry.name() ) );
+            layouts.add( new ReportTypeVO( entry.id, null, entry.name ) );
         }
         map.put( "Layouts", layouts );
         ArrayList<ReportTypeVO> stored = new ArrayList<>();
-        server.getStored().values().forEach( entry -> stored.add( new ReportTypeVO( entry.id(), null, entry.name() ) ) );
+        for( StandInServer.Stored entry : server.getStored().values() )
+        {
+            stored.add( new ReportTypeVO( entry.id, null, entry.name ) );
+        }
         if( !stored.isEmpty() )
         {
             map.put( "Stored reports", stored );
@@ -398,7 +386,7 @@ class Session
         Renderer.Layout chosen = Renderer.LAYOUTS[0];
         for( Renderer.Layout entry : Renderer.LAYOUTS )
         {
-            chosen = entry.id() == layout ? entry : chosen;
+            chosen = entry.id == layout ? entry : chosen;
         }
         return new Renderer( data, choices, dataViewMode, chosen, locale );
     }
@@ -433,50 +421,33 @@ class Session
     {
         HashMap<String, XMLSerializable> props = request.getProperties();
         int id = ( (XMLSerializableInteger)props.get( "KEY_VIEWER_RENDERDATA_ID" ) ).getValue();
-        Render render = renders.get( id );
-        if( render == null )
+        List<byte[]> pages = renders.get( id );
+        if( pages == null )
         {
             if( preview == null )
             {
                 return new ErrorResponse( request, "Unknown render data " + id + ": no report has been shown yet.", true );
             }
-            render = new Render();
-            render.pages = preview;
-            renders.put( id, render );
+            pages = preview;
+            renders.put( id, pages );
         }
         XMLSerializable param0 = props.get( "KEY_VIEWER_METHOD_PARAM0" );
         XMLSerializable result = null;
         switch( string( props, "KEY_VIEWER_METHOD_NAME" ) )
         {
             case "getPageCount":
-                result = new XMLSerializableInteger( render.pages.size() );
+                result = new XMLSerializableInteger( pages.size() );
                 break;
             case "getPageData":
                 int page = ( (XMLSerializableInteger)param0 ).getValue();
-                if( page < 1 || page > render.pages.size() )
+                if( page < 1 || page > pages.size() )
                 {
                     return new ErrorResponse( request, "The report has no page " + page + ".", true );
                 }
-                result = new XMLSerializableByteArray( render.pages.get( page - 1 ) );
-                break;
-            case "getCopy":
-                renders.put( ( (XMLSerializableInteger)param0 ).getValue(), render.copy() );
+                result = new XMLSerializableByteArray( pages.get( page - 1 ) );
                 break;
             case "stop":
                 // the report is rendered completely while answering Show, so there is no running rendering to stop
-                break;
-            case "isPromptOnRefresh":
-                result = new XMLSerializableBoolean( render.promptOnRefresh );
-                break;
-            case "setPromptOnRefresh":
-                render.promptOnRefresh = ( (XMLSerializableBoolean)param0 ).getValue();
-                break;
-            case "setReportLocation":
-                render.location = ( (XMLSerializableString)param0 ).getValue();
-                break;
-            case "setReportProperty":
-                render.properties.setProperty( ( (XMLSerializableString)param0 ).getValue(),
-                                               string( props, "KEY_VIEWER_METHOD_PARAM1" ) );
                 break;
             default:
                 // no group tree, fonts, search or export in the text pages
@@ -499,7 +470,7 @@ class Session
         {
             return new ErrorResponse( request, "Settings named \"" + name + "\" are stored already.", false );
         }
-        int id = old != null ? old.id() : server.nextStoredId();
+        int id = old != null ? old.id : server.nextStoredId();
         server.getStored().put( name, new StandInServer.Stored( id, name, definition() ) );
         return new Response( null, null, null, ok() );
     }

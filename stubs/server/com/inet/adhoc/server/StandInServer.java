@@ -6,6 +6,7 @@ import com.inet.adhoc.io.IResponse;
 import com.inet.adhoc.io.Request;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -39,12 +40,24 @@ public class StandInServer
 {
     /**
      * Settings stored under a name.
-     * @param id the id on the report page, a STORED id
-     * @param name the name
-     * @param definition the report definition with the choices
      */
-    record Stored( int id, String name, byte[] definition )
+    static class Stored
     {
+        /** the id on the report page, a STORED id */
+        final int id;
+
+        /** the name */
+        final String name;
+
+        /** the report definition with the choices */
+        final byte[] definition;
+
+        Stored( int id, String name, byte[] definition )
+        {
+            this.id = id;
+            this.name = name;
+            this.definition = definition;
+        }
     }
 
     private static final String COOKIE = "ADHOCSESSION";
@@ -74,7 +87,14 @@ public class StandInServer
         authorization = auth == null ? null
             : "Basic " + Base64.getEncoder().encodeToString( auth.getBytes( StandardCharsets.UTF_8 ) );
         http = HttpServer.create( new InetSocketAddress( "127.0.0.1", port ), 0 );
-        http.createContext( "/", this::handle );
+        http.createContext( "/", new HttpHandler()
+        {
+            @Override
+            public void handle( HttpExchange exchange ) throws IOException
+            {
+                StandInServer.this.handle( exchange );
+            }
+        } );
         http.start();
     }
 
@@ -156,7 +176,12 @@ public class StandInServer
             id = UUID.randomUUID().toString();
             exchange.getResponseHeaders().add( "Set-Cookie", COOKIE + '=' + id + "; Path=/" );
         }
-        Session session = sessions.computeIfAbsent( id, key -> new Session( this ) );
+        Session session = sessions.get( id );
+        if( session == null )
+        {
+            session = new Session( this );
+            sessions.put( id, session );
+        }
         Request request = new Request();
         byte[] body;
         try( InputStream in = exchange.getRequestBody() )

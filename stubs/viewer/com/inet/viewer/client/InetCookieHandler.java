@@ -52,8 +52,13 @@ public class InetCookieHandler extends CookieHandler
                     int eq = pair.indexOf( '=' );
                     if( eq > 0 )
                     {
-                        cookies.computeIfAbsent( uri.getHost(), host -> new LinkedHashMap<>() )
-                            .put( pair.substring( 0, eq ).trim(), pair.substring( eq + 1 ).trim() );
+                        Map<String, String> hostCookies = cookies.get( uri.getHost() );
+                        if( hostCookies == null )
+                        {
+                            hostCookies = new LinkedHashMap<>();
+                            cookies.put( uri.getHost(), hostCookies );
+                        }
+                        hostCookies.put( pair.substring( 0, eq ).trim(), pair.substring( eq + 1 ).trim() );
                     }
                 }
             }

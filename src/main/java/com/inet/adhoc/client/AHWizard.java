@@ -41,6 +41,7 @@ import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -102,24 +103,48 @@ public class AHWizard extends JPanel implements ActionListener
 
     private boolean busy;
 
-    private final ActionListener updatePageListener = e -> applyResponse( (IResponse)e.getSource(), true );
+    private final ActionListener updatePageListener = new ActionListener()
+    {
+        @Override
+        public void actionPerformed( ActionEvent e )
+        {
+            applyResponse( (IResponse)e.getSource(), true );
+        }
+    };
 
-    private final ActionListener stateListener = e -> {
-        readResponse( (IResponse)e.getSource() );
-        updateControls();
+    private final ActionListener stateListener = new ActionListener()
+    {
+        @Override
+        public void actionPerformed( ActionEvent e )
+        {
+            readResponse( (IResponse)e.getSource() );
+            updateControls();
+        }
     };
 
     /** sends the choices of the current page a moment after the user changed them, to update the enabled pages */
-    private final Timer refreshTimer = new Timer( 400, e -> actionGetPage( current.getPageType() ) );
-
-    private final PropertyChangeListener userDataRelay = evt -> {
-        firePropertyChange( evt.getPropertyName(), evt.getOldValue(), evt.getNewValue() );
-        if( evt.getOldValue() == PageType.Report && evt.getNewValue() instanceof NumberVO )
+    private final Timer refreshTimer = new Timer( 400, new ActionListener()
+    {
+        @Override
+        public void actionPerformed( ActionEvent e )
         {
-            int old = layoutId;
-            layoutId = ( (NumberVO)evt.getNewValue() ).getNumber().intValue();
-            firePropertyChange( "PROP_LAYOUT_CHANGE", old, layoutId );
-            updateControls();
+            actionGetPage( current.getPageType() );
+        }
+    } );
+
+    private final PropertyChangeListener userDataRelay = new PropertyChangeListener()
+    {
+        @Override
+        public void propertyChange( PropertyChangeEvent evt )
+        {
+            firePropertyChange( evt.getPropertyName(), evt.getOldValue(), evt.getNewValue() );
+            if( evt.getOldValue() == PageType.Report && evt.getNewValue() instanceof NumberVO )
+            {
+                int old = layoutId;
+                layoutId = ( (NumberVO)evt.getNewValue() ).getNumber().intValue();
+                firePropertyChange( "PROP_LAYOUT_CHANGE", old, layoutId );
+                updateControls();
+            }
         }
     };
 
@@ -239,22 +264,22 @@ public class AHWizard extends JPanel implements ActionListener
         PageComponent page = pages.get( type );
         if( page == null && create )
         {
-            page = switch( type )
+            switch( type )
             {
-                case Report -> new ReportPage( this );
-                case Datasource -> new DatasourcePage( this );
-                case VisualLinking -> new VisualLinkingPage( this );
-                case DataView -> new DataViewPage( this );
-                case Column -> new ColumnPage( this, config.isViewerVisible() );
-                case Filter -> new FilterPage( this );
-                case Groups -> new GroupPage( this );
-                case Summary -> new SummaryPage( this );
-                case Chart -> new ChartPage( this );
-                case Crosstab -> new CrosstabPage( this );
-                case MailingLabel -> new MailingLabelPage( this );
-                case Document -> new DocumentPage( this );
-                default -> null;
-            };
+                case Report: page = new ReportPage( this ); break;
+                case Datasource: page = new DatasourcePage( this ); break;
+                case VisualLinking: page = new VisualLinkingPage( this ); break;
+                case DataView: page = new DataViewPage( this ); break;
+                case Column: page = new ColumnPage( this, config.isViewerVisible() ); break;
+                case Filter: page = new FilterPage( this ); break;
+                case Groups: page = new GroupPage( this ); break;
+                case Summary: page = new SummaryPage( this ); break;
+                case Chart: page = new ChartPage( this ); break;
+                case Crosstab: page = new CrosstabPage( this ); break;
+                case MailingLabel: page = new MailingLabelPage( this ); break;
+                case Document: page = new DocumentPage( this ); break;
+                default: page = null;
+            }
             if( page != null )
             {
                 page.addPropertyChangeListener( "PROP_USER_DATA_CHANGE", userDataRelay );
@@ -340,35 +365,54 @@ public class AHWizard extends JPanel implements ActionListener
         String command = e.getActionCommand();
         switch( command )
         {
-            case "ACTION_NEXT", "ACTION_BACK" -> {
-                int step = command.equals( "ACTION_NEXT" ) ? 1 : -1;
+            case "ACTION_NEXT":
+            case "ACTION_BACK":
+            {
+                final int step = command.equals( "ACTION_NEXT" ) ? 1 : -1;
                 // the enabled pages may depend on the choice just made, so ask the server first
-                sendCurrentPage( ev -> {
-                    stateListener.actionPerformed( ev );
-                    PageType next = neighbour( step );
-                    if( next != null )
+                sendCurrentPage( new ActionListener()
+                {
+                    @Override
+                    public void actionPerformed( ActionEvent ev )
                     {
-                        actionShowPage( next );
+                        stateListener.actionPerformed( ev );
+                        PageType next = neighbour( step );
+                        if( next != null )
+                        {
+                            actionShowPage( next );
+                        }
                     }
                 }, "GetPage", false );
+                break;
             }
-            case "ACTION_SHOW", "ACTION_FINISH" -> {
-                ActionListener listener = listeners.get( command );
-                sendCurrentPage( ev -> {
-                    stateListener.actionPerformed( ev );
-                    if( listener != null )
+            case "ACTION_SHOW":
+            case "ACTION_FINISH":
+            {
+                final ActionListener listener = listeners.get( command );
+                sendCurrentPage( new ActionListener()
+                {
+                    @Override
+                    public void actionPerformed( ActionEvent ev )
                     {
-                        listener.actionPerformed( ev );
+                        stateListener.actionPerformed( ev );
+                        if( listener != null )
+                        {
+                            listener.actionPerformed( ev );
+                        }
                     }
                 }, command, true );
+                break;
             }
-            case "ACTION_CANCEL" -> {
+            case "ACTION_CANCEL":
+            {
                 if( listeners.get( command ) != null )
                 {
                     listeners.get( command ).actionPerformed( e );
                 }
+                break;
             }
-            default -> actionShowPage( PageType.valueOf( command ) );
+            default:
+                actionShowPage( PageType.valueOf( command ) );
         }
     }
 
@@ -418,15 +462,21 @@ public class AHWizard extends JPanel implements ActionListener
      * @param type the page type, null for the current page
      * @param show true to show the page, false to only update its data
      */
-    public void reloadPage( PageType type, boolean show )
+    public void reloadPage( PageType type, final boolean show )
     {
         type = type != null ? type : current.getPageType();
         if( type == PageType.Report )
         {
             reportReload = false;
         }
-        send( config.getReqFactory().createReloadRequest( type ), e -> applyResponse( (IResponse)e.getSource(), show ),
-              "UpdatePage" );
+        send( config.getReqFactory().createReloadRequest( type ), new ActionListener()
+        {
+            @Override
+            public void actionPerformed( ActionEvent e )
+            {
+                applyResponse( (IResponse)e.getSource(), show );
+            }
+        }, "UpdatePage" );
     }
 
     /**

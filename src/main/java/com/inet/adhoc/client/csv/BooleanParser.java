@@ -9,17 +9,17 @@ class BooleanParser implements ValueParser<Boolean> {
      * {@inheritDoc}
      */
     @Override
-    public Boolean parse( String cell ) {
-        if( cell.isEmpty() ) {
+    public Boolean parse(String cell) {
+        if (cell.isEmpty()) {
             return null;
         }
-        if( cell.equalsIgnoreCase( "true" ) ) {
+        if (cell.equalsIgnoreCase("true")) {
             return Boolean.TRUE;
         }
-        if( cell.equalsIgnoreCase( "false" ) ) {
+        if (cell.equalsIgnoreCase("false")) {
             return Boolean.FALSE;
         }
-        throw new IllegalArgumentException( cell );
+        throw new IllegalArgumentException(cell);
     }
 
 }

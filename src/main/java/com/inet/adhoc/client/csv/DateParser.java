@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -24,21 +25,21 @@ public class DateParser {
      *
      * @param locales the locales whose formats are tried
      */
-    public DateParser( Locale... locales ) {
+    public DateParser(Locale... locales) {
         int[] styles = { DateFormat.SHORT, DateFormat.MEDIUM, DateFormat.LONG };
-        for( Locale locale : new LinkedHashSet<>( Arrays.asList( locales ) ) ) {
-            for( int style : styles ) {
-                add( DateFormat.getDateInstance( style, locale ) );
-                add( DateFormat.getDateTimeInstance( style, DateFormat.SHORT, locale ) );
-                add( DateFormat.getDateTimeInstance( style, DateFormat.MEDIUM, locale ) );
+        for (Locale locale : new LinkedHashSet<>(Arrays.asList(locales))) {
+            for (int style : styles) {
+                add(DateFormat.getDateInstance(style, locale));
+                add(DateFormat.getDateTimeInstance(style, DateFormat.SHORT, locale));
+                add(DateFormat.getDateTimeInstance(style, DateFormat.MEDIUM, locale));
             }
         }
     }
 
-    private void add( DateFormat format ) {
-        if( format instanceof SimpleDateFormat ) {
-            format.setLenient( false );
-            formats.add( (SimpleDateFormat)format );
+    private void add(DateFormat format) {
+        if (format instanceof SimpleDateFormat) {
+            format.setLenient(false);
+            formats.add((SimpleDateFormat)format);
         }
     }
 
@@ -48,8 +49,8 @@ public class DateParser {
      * @param pattern a {@link SimpleDateFormat} pattern
      * @param locale the locale of the pattern
      */
-    public void addPattern( String pattern, Locale locale ) {
-        add( new SimpleDateFormat( pattern, locale ) );
+    public void addPattern(String pattern, Locale locale) {
+        add(new SimpleDateFormat(pattern, locale));
     }
 
     /**
@@ -57,15 +58,15 @@ public class DateParser {
      *
      * @param value a cell value
      */
-    public void check( String value ) {
-        formats.removeIf( format -> {
+    public void check(String value) {
+        Iterator<SimpleDateFormat> iterator = formats.iterator();
+        while (iterator.hasNext()) {
             try {
-                parse( format, value );
-                return false;
-            } catch( ParseException e ) {
-                return true;
+                parse(iterator.next(), value);
+            } catch (ParseException e) {
+                iterator.remove();
             }
-        } );
+        }
     }
 
     /**
@@ -83,7 +84,7 @@ public class DateParser {
      * @return the format, null if none matches
      */
     SimpleDateFormat getFormat() {
-        return formats.isEmpty() ? null : formats.get( 0 );
+        return formats.isEmpty() ? null : formats.get(0);
     }
 
     /**
@@ -94,11 +95,11 @@ public class DateParser {
      * @return the date
      * @throws ParseException if the format doesn't parse the whole text
      */
-    static Date parse( DateFormat format, String value ) throws ParseException {
-        ParsePosition pos = new ParsePosition( 0 );
-        Date date = format.parse( value, pos );
-        if( date == null || pos.getIndex() != value.length() ) {
-            throw new ParseException( value, pos.getErrorIndex() );
+    static Date parse(DateFormat format, String value) throws ParseException {
+        ParsePosition pos = new ParsePosition(0);
+        Date date = format.parse(value, pos);
+        if (date == null || pos.getIndex() != value.length()) {
+            throw new ParseException(value, pos.getErrorIndex());
         }
         return date;
     }

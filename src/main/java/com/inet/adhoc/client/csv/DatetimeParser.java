@@ -15,7 +15,7 @@ class DatetimeParser implements ValueParser<Date> {
      *
      * @param analyzer the analyzer of the column
      */
-    DatetimeParser( FieldAnalyzer analyzer ) {
+    DatetimeParser(FieldAnalyzer analyzer) {
         format = analyzer.getDateParser().getFormat();
     }
 
@@ -26,16 +26,16 @@ class DatetimeParser implements ValueParser<Date> {
      */
     boolean hasTime() {
         // the pattern letters outside of quoted text
-        String letters = format.toPattern().replaceAll( "'[^']*'", "" );
-        return letters.matches( ".*[HhKkms].*" );
+        String letters = format.toPattern().replaceAll("'[^']*'", "");
+        return letters.matches(".*[HhKkms].*");
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public Date parse( String cell ) throws Exception {
-        return cell.isEmpty() ? null : DateParser.parse( format, cell );
+    public Date parse(String cell) throws Exception {
+        return cell.isEmpty() ? null : DateParser.parse(format, cell);
     }
 
 }

@@ -16,23 +16,25 @@ class LineSeparatorCounter {
      *
      * @param line the line, null at the end of the data
      */
-    LineSeparatorCounter( String line ) {
-        if( line == null ) {
+    LineSeparatorCounter(String line) {
+        if (line == null) {
             return;
         }
         char closingQuote = 0;
-        for( int i = 0; i < line.length(); i++ ) {
-            char ch = line.charAt( i );
-            if( closingQuote != 0 ) {
-                if( ch == closingQuote ) {
+        for (int i = 0; i < line.length(); i++) {
+            char ch = line.charAt(i);
+            if (closingQuote != 0) {
+                if (ch == closingQuote) {
                     closingQuote = 0;
                 }
-            } else if( ch == '"' || ch == '\'' ) {
+            } else if (ch == '"' || ch == '\'') {
                 closingQuote = ch;
-            } else if( ch == '[' ) {
+            } else if (ch == '[') {
                 closingQuote = ']';
             } else {
-                counts.merge( Character.valueOf( ch ), Integer.valueOf( 1 ), Integer::sum );
+                Character key = Character.valueOf(ch);
+                Integer count = counts.get(key);
+                counts.put(key, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
             }
         }
     }
@@ -43,8 +45,8 @@ class LineSeparatorCounter {
      * @param separator the separator
      * @return the count, 0 after {@link #remove(char)}
      */
-    int count( char separator ) {
-        Integer count = counts.get( Character.valueOf( separator ) );
+    int count(char separator) {
+        Integer count = counts.get(Character.valueOf(separator));
         return count == null ? 0 : count.intValue();
     }
 
@@ -53,8 +55,8 @@ class LineSeparatorCounter {
      *
      * @param separator the separator
      */
-    void remove( char separator ) {
-        counts.remove( Character.valueOf( separator ) );
+    void remove(char separator) {
+        counts.remove(Character.valueOf(separator));
     }
 
 }

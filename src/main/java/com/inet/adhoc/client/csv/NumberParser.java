@@ -16,8 +16,8 @@ class NumberParser implements ValueParser<BigDecimal> {
      *
      * @param analyzer the analyzer of the column
      */
-    NumberParser( FieldAnalyzer analyzer ) {
-        switch( analyzer.getNumberState() ) {
+    NumberParser(FieldAnalyzer analyzer) {
+        switch (analyzer.getNumberState()) {
             case 1: // one dot: 1.5
                 decimal = '.';
                 break;
@@ -46,20 +46,20 @@ class NumberParser implements ValueParser<BigDecimal> {
      * {@inheritDoc}
      */
     @Override
-    public BigDecimal parse( String cell ) {
-        if( cell.isEmpty() ) {
+    public BigDecimal parse(String cell) {
+        if (cell.isEmpty()) {
             return null;
         }
-        StringBuilder number = new StringBuilder( cell.length() );
-        for( int i = 0; i < cell.length(); i++ ) {
-            char ch = cell.charAt( i );
-            if( ch == decimal ) {
-                number.append( '.' );
-            } else if( ch != grouping ) {
-                number.append( ch );
+        StringBuilder number = new StringBuilder(cell.length());
+        for (int i = 0; i < cell.length(); i++) {
+            char ch = cell.charAt(i);
+            if (ch == decimal) {
+                number.append('.');
+            } else if (ch != grouping) {
+                number.append(ch);
             }
         }
-        return new BigDecimal( number.toString() );
+        return new BigDecimal(number.toString());
     }
 
 }

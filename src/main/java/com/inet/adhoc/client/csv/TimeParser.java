@@ -15,17 +15,17 @@ class TimeParser implements ValueParser<Date> {
      *
      * @param analyzer the analyzer of the column, the count of colons gives the pattern
      */
-    TimeParser( FieldAnalyzer analyzer ) {
-        format = new SimpleDateFormat( analyzer.getMaxSeparatorCount() == 1 ? "H:mm" : "H:mm:ss" );
-        format.setLenient( false );
+    TimeParser(FieldAnalyzer analyzer) {
+        format = new SimpleDateFormat(analyzer.getMaxSeparatorCount() == 1 ? "H:mm" : "H:mm:ss");
+        format.setLenient(false);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public Date parse( String cell ) throws Exception {
-        return cell.isEmpty() ? null : DateParser.parse( format, cell );
+    public Date parse(String cell) throws Exception {
+        return cell.isEmpty() ? null : DateParser.parse(format, cell);
     }
 
 }

@@ -14,6 +14,6 @@ interface ValueParser<T> {
      * @return the value, null for an empty cell
      * @throws Exception if the text is not a value of this type
      */
-    T parse( String cell ) throws Exception;
+    T parse(String cell) throws Exception;
 
 }

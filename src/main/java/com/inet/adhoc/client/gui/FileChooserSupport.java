@@ -1,5 +1,7 @@
 package com.inet.adhoc.client.gui;
 
+import com.inet.adhoc.base.i18n.Msg;
+
 import java.io.File;
 
 import javax.swing.filechooser.FileFilter;
@@ -13,13 +15,14 @@ public class FileChooserSupport {
     /**
      * Filter for the saved settings of the wizard (*.adhocsave).
      */
-    public static final FileFilter dumpFilter = new FileNameExtensionFilter( "Ad hoc settings (*.adhocsave)",
+    public static final FileFilter dumpFilter = new FileNameExtensionFilter( Msg.getMsg( "FileChooser.dumpFilter" ),
                                                                              "adhocsave" );
 
     /**
      * Filter for report files (*.rpt).
      */
-    public static final FileFilter reportFilter = new FileNameExtensionFilter( "Reports (*.rpt)", "rpt" );
+    public static final FileFilter reportFilter = new FileNameExtensionFilter( Msg.getMsg( "FileChooser.reportFilter" ),
+                                                                               "rpt" );
 
     private static File lastDirectory;
 

@@ -23,22 +23,16 @@ public class SplitPaneStyler {
     }
 
     /**
-     * Places the divider so that the named side ("top"/"left" or "bottom"/"right") gets the preferred size of its
-     * component, but at least the given size.
+     * Places the divider so that the top side gets the preferred size of its component, but at least the given size.
      *
-     * @param position the side: "top", "left", "bottom" or "right"
+     * @param position the side: "top"
      * @param value the minimum size of that side in pixels
      */
     public void setDividerPosition( String position, int value ) {
-        boolean first = "top".equals( position ) || "left".equals( position );
         boolean vertical = splitPane.getOrientation() == JSplitPane.VERTICAL_SPLIT;
-        Component comp = first ? splitPane.getTopComponent() : splitPane.getBottomComponent();
+        Component comp = splitPane.getTopComponent();
         int size = comp == null ? 0 : vertical ? comp.getPreferredSize().height : comp.getPreferredSize().width;
         size = Math.max( size, value );
-        if( !first ) {
-            int total = vertical ? splitPane.getHeight() : splitPane.getWidth();
-            size = total - splitPane.getDividerSize() - size;
-        }
         splitPane.setDividerLocation( size );
     }
 

@@ -8,6 +8,7 @@ import com.inet.adhoc.client.AHWizard;
 
 import info.clearthought.layout.TableLayout;
 
+import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.Locale;
 
@@ -88,7 +89,14 @@ public class DocumentPage extends PageComponent
         {
             text.getDocument().addDocumentListener( textListener );
         }
-        ItemListener optionListener = e -> firePageChanged();
+        ItemListener optionListener = new ItemListener()
+        {
+            @Override
+            public void itemStateChanged( ItemEvent e )
+            {
+                firePageChanged();
+            }
+        };
         for( JCheckBox option : new JCheckBox[] { date, time, pageNumber, recordNumber } )
         {
             option.addItemListener( optionListener );

@@ -13,6 +13,8 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -67,9 +69,14 @@ public class DragDropComponent extends JComponent
         add( labStatus, BorderLayout.SOUTH );
 
         final Color statusColor = labStatus.getForeground();
-        addPropertyChangeListener( "KEY_STATUS_TEXT_COLOR",
-                                   e -> labStatus.setForeground( e.getNewValue() == null ? statusColor
-                                                   : (Color)e.getNewValue() ) );
+        addPropertyChangeListener( "KEY_STATUS_TEXT_COLOR", new PropertyChangeListener()
+        {
+            @Override
+            public void propertyChange( PropertyChangeEvent e )
+            {
+                labStatus.setForeground( e.getNewValue() == null ? statusColor : (Color)e.getNewValue() );
+            }
+        } );
 
         if( !source && !Boolean.TRUE.equals( view.getClientProperty( "PROP_NO_DND_VIEW" ) ) )
         {

@@ -486,7 +486,14 @@ public class PageTable extends JTable implements FieldTarget
     public void refreshRows()
     {
         revalidate();
-        SwingUtilities.invokeLater( this::scrollToBottom );
+        SwingUtilities.invokeLater( new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                scrollToBottom();
+            }
+        } );
     }
 
     /**

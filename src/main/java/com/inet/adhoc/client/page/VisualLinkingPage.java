@@ -12,8 +12,12 @@ import com.inet.adhoc.io.IRequest;
 import com.inet.adhoc.io.IResponse;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +68,14 @@ public class VisualLinkingPage extends PageComponent
                 }
             }
         } );
-        linking.addPropertyChangeListener( VLComponent.PROPERTY_USER_INPUT, e -> firePageChanged() );
+        linking.addPropertyChangeListener( VLComponent.PROPERTY_USER_INPUT, new PropertyChangeListener()
+        {
+            @Override
+            public void propertyChange( PropertyChangeEvent e )
+            {
+                firePageChanged();
+            }
+        } );
         DragDropComponent tables = new DragDropComponent( Msg.getMsg( "VisualLink.tables" ), tableList, false );
         tables.setStatusText( Msg.getMsg( "VisualLink.MessageLine1" ) );
         JSplitPane split = new JSplitPane( JSplitPane.HORIZONTAL_SPLIT, tables, new JScrollPane( linking ) );
@@ -81,12 +92,17 @@ public class VisualLinkingPage extends PageComponent
     {
         IRequest request = getAhWizard().getConfig().getReqFactory().createTablesourceDetailRequest( table,
                 database.getTableSourceList() );
-        getAhWizard().executeRequest( request, e -> {
-            IResponse response = (IResponse)e.getSource();
-            TableSourceVO detail = ( (JoinListVO)response.getCurrentPage().getUserChoices() ).getTableSourceList().get( 0 );
-            List<TableSourceVO> tables = database.getTableSourceList();
-            tables.set( tables.indexOf( table ), detail );
-            addTable( detail );
+        getAhWizard().executeRequest( request, new ActionListener()
+        {
+            @Override
+            public void actionPerformed( ActionEvent e )
+            {
+                IResponse response = (IResponse)e.getSource();
+                TableSourceVO detail = ( (JoinListVO)response.getCurrentPage().getUserChoices() ).getTableSourceList().get( 0 );
+                List<TableSourceVO> tables = database.getTableSourceList();
+                tables.set( tables.indexOf( table ), detail );
+                addTable( detail );
+            }
         }, request.getCommand().name() );
     }
 
