@@ -44,9 +44,9 @@ import java.util.Set;
 
 /**
  * Stand-in for the report engine of the report server: runs one SQL query for the chosen columns (of the data view,
- * or of the linked tables joined as chosen), ordered by the groups and then the sort fields, and cuts the result into
- * text pages (UTF-8): the report title, the other choices as received, a header line and the rows, with a group line
- * where a group value changes.
+ * or of the linked tables joined as chosen), with the rows the filter lets pass, ordered by the groups and then the sort
+ * fields, and cuts the result into text pages (UTF-8): the report title, the other choices as received, a header line
+ * and the rows, with a group line where a group value (of a date: its time period) changes.
  */
 class Renderer
 {
