@@ -296,8 +296,11 @@ class Renderer
         switch( expr.getOp() )
         {
             case OP_EQUAL:
-                return string && "".equals( expr.getValue().getValue1() ) ? "(" + field + " IS NULL OR " + field + " = '')"
-                    : field + " = " + value1;
+                if( !string || !"".equals( expr.getValue().getValue1() ) )
+                {
+                    return field + " = " + value1;
+                }
+                // an empty string: as is empty, like the formula
             case OP_NULL:
                 return string ? "(" + field + " IS NULL OR " + field + " = '')" : field + " IS NULL";
             case OP_NOT_NULL:

@@ -150,11 +150,7 @@ class Session
                                       ( (XMLSerializableBoolean)props.get( "KEY_STORE_OVERWRITE" ) ).getValue() );
             case RemoveSettings:
                 int id = ( (NumberVO)page.getUserChoices() ).getNumber().intValue();
-                StandInServer.Stored removed = null;
-                for( StandInServer.Stored stored : server.getStored().values() )
-                {
-                    removed = stored.id == id ? stored : removed;
-                }
+                StandInServer.Stored removed = stored( id );
                 if( removed == null )
                 {
                     return new ErrorResponse( request, "There are no stored settings with id " + id + ".", false );
@@ -213,12 +209,10 @@ class Session
             int id = ( (NumberVO)userChoices ).getNumber().intValue();
             if( AHConstants.LayoutType.getType( id ) == AHConstants.LayoutType.STORED )
             {
-                for( StandInServer.Stored stored : server.getStored().values() )
+                StandInServer.Stored stored = stored( id );
+                if( stored != null )
                 {
-                    if( stored.id == id )
-                    {
-                        restore( stored.definition );
-                    }
+                    restore( stored.definition );
                 }
             }
             else
@@ -255,6 +249,21 @@ class Session
         {
             choices.put( type, userChoices );
         }
+    }
+
+    /**
+     * @return the settings stored under the id, or null
+     */
+    private StandInServer.Stored stored( int id )
+    {
+        for( StandInServer.Stored stored : server.getStored().values() )
+        {
+            if( stored.id == id )
+            {
+                return stored;
+            }
+        }
+        return null;
     }
 
     /**

@@ -11,7 +11,6 @@ import com.inet.adhoc.base.i18n.Msg;
 import com.inet.adhoc.base.model.AHCommand;
 import com.inet.adhoc.base.model.ColumnVO;
 import com.inet.adhoc.base.page.PageType;
-import com.inet.adhoc.base.xml.XMLSerializableString;
 import com.inet.adhoc.client.gui.actions.DeleteSettingsAction;
 import com.inet.adhoc.client.gui.actions.LoadDumpAction;
 import com.inet.adhoc.client.gui.actions.SaveDumpAction;
@@ -73,8 +72,7 @@ public class ActionsTest extends WizardTestSupport
     @Override
     void sending( IRequest request )
     {
-        if( request.getCommand() == AHCommand.Preview
-            && "getPageCount".equals( ( (XMLSerializableString)request.getProperties().get( "KEY_VIEWER_METHOD_NAME" ) ).getValue() ) )
+        if( asksPageCount( request ) )
         {
             pageCount.acquireUninterruptibly();
             pageCount.release();

@@ -197,8 +197,14 @@ abstract class WizardTestSupport
     /** @return the number of times the viewer has started to load a report */
     private int loads()
     {
-        return (int)sent.stream().filter( r -> r.getCommand() == AHCommand.Preview
-            && "getPageCount".equals( ( (XMLSerializableString)r.getProperties().get( "KEY_VIEWER_METHOD_NAME" ) ).getValue() ) ).count();
+        return (int)sent.stream().filter( WizardTestSupport::asksPageCount ).count();
+    }
+
+    /** @return true if the request is the viewer's first of a load: the page count */
+    static boolean asksPageCount( IRequest request )
+    {
+        return request.getCommand() == AHCommand.Preview
+            && "getPageCount".equals( ( (XMLSerializableString)request.getProperties().get( "KEY_VIEWER_METHOD_NAME" ) ).getValue() );
     }
 
     /** @return the text of the preview, once the viewer has loaded it */
