@@ -4,6 +4,7 @@ import com.inet.adhoc.base.xml.AdHocXmlTag;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
@@ -25,6 +26,14 @@ public class Parameter extends VO {
     private static enum ParameterAttribute {
                                             columnName, columnType, dataType, remarks, value, isSetValue;
     }
+
+    /**
+     * The classes a parameter value is read as: strings, numbers, booleans, dates and arrays or lists of these.
+     */
+    private static final ObjectInputFilter VALUE_FILTER = ObjectInputFilter.Config.createFilter(
+        "java.lang.String;java.lang.Boolean;java.lang.Character;java.lang.Number;java.lang.Byte;java.lang.Short;"
+            + "java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;java.math.BigInteger;java.math.BigDecimal;"
+            + "java.util.Date;java.sql.Date;java.sql.Time;java.sql.Timestamp;java.util.ArrayList;java.lang.Object;!*" );
 
     private String columnName;
 
@@ -210,6 +219,7 @@ public class Parameter extends VO {
                 try {
                     ByteArrayInputStream is = new ByteArrayInputStream( returnByteArray );
                     ObjectInputStream ois = new ObjectInputStream( is );
+                    ois.setObjectInputFilter( VALUE_FILTER );
                     value = ois.readObject();
                     ois.close();
                 } catch( Exception e ) {
