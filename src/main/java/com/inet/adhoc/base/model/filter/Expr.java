@@ -125,7 +125,7 @@ public class Expr extends VO implements Evaluable
                 sb.append( "(" );
                 sb.append( Op.OP_NULL.eval() + " (" + fieldName + ")" );
                 sb.append( " " + Op.OP_OR.eval() + " " );
-                sb.append( fieldName + " " + Op.OP_EQUAL.eval() + " " + formatValue( val1 ) );
+                sb.append( fieldName + " " + Op.OP_EQUAL.eval() + " " + formatValue( val1 == null ? "" : val1 ) );
                 sb.append( ")" );
                 
                 return sb.toString();
@@ -160,7 +160,7 @@ public class Expr extends VO implements Evaluable
                 // generate: for CONTAINS evaluation
                 //           instr (<field>, <value>) > 0 
                 //           for STARTS_WITH 'operator': instr (<field>, <value>) = 1
-                //           for ENDS_WITH 'operator': instr (<field>, <value>) = 1 + ABS( LENGTH( <field> ) - LENGTH( <value> ) )
+                //           for ENDS_WITH 'operator': instrrev (<field>, <value>) = 1 + ABS( LENGTH( <field> ) - LENGTH( <value> ) )
                 
                 sb.append( op.eval() + "(" + fieldName + ", " + formatValue( val1 ) + ") " );
                 if( op == Op.OP_CONTAINS )
@@ -314,7 +314,11 @@ public class Expr extends VO implements Evaluable
     @Override
     public boolean equals( Object obj )
     {
-        if( obj instanceof Expr )
+        if( obj == this )
+        {
+            return true;
+        }
+        if( obj instanceof Expr && !isEmpty() && isValid() && !( (Expr)obj ).isEmpty() && ( (Expr)obj ).isValid() )
         {
             return eval().equals( ( (Expr)obj ).eval() );
         }
@@ -324,7 +328,9 @@ public class Expr extends VO implements Evaluable
     @Override
     public Expr copy()
     {
-        return new Expr( this.getField().copy(), this.op, this.value.copy() );
+        Expr copy = new Expr( this.getField().copy(), this.op, this.value.copy() );
+        copy.concatOp = this.concatOp;
+        return copy;
     }
 
     @Override

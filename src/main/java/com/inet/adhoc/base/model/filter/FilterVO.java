@@ -56,6 +56,7 @@ public class FilterVO extends VO implements IEmptyCheck, IDiffConsumer
         {
             throw new IllegalArgumentException( "null argument expr" );
         }
+        formula = null;
         VOList<Expr> ooGroup = findGroup( expr );
         if( ooGroup != null )
         {
