@@ -255,7 +255,7 @@ public class FieldVO extends VO implements IMatchable {
     @Override
     public int hashCode()
     {
-        return ( ( 31 * fieldType.hashCode() ) * 31 ) + 31 * getFullName().hashCode() + valueType;
+        return ( ( 31 * fieldType.hashCode() ) * 31 ) + 31 * getCCName().hashCode() + valueType;
     }
 
     @Override

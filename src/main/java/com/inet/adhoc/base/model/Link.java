@@ -111,4 +111,15 @@ public class Link
         }
         return false;
     }
+
+    /**
+     * Returns a hash code that agrees with {@link #equals(Object)}.
+     *
+     * @return the hash code of the two fields and the join operation
+     */
+    @Override
+    public int hashCode()
+    {
+        return ( firstField.hashCode() * 31 + secondField.hashCode() ) * 31 + joinOp;
+    }
 }
