@@ -379,6 +379,6 @@ public class ColumnVO extends VO implements IEmptyCheck, IDiffConsumer, IDiffCre
      */
     public boolean isEmpty()
     {
-        return columnListEnabled && (columns == null || columns.size() == 0);
+        return columns == null || columns.size() == 0;
     }
 }

@@ -126,7 +126,7 @@ public class LayoutVO extends VO
         List<Integer> result = new ArrayList<Integer>( listOfPositions.size() );
         for( Integer position : listOfPositions )
         {
-            if( position.intValue() < posMax )
+            if( position.intValue() <= posMax )
             {
                 result.add( position );
             }
@@ -285,6 +285,7 @@ public class LayoutVO extends VO
                 currentListOfWidth = newPageLayout.scaleWidth( currentListOfWidth,
                                                                newPageLayout.minWidth,
                                                                pageLocalWidth );
+                this.leftMargin = newPageLayout.leftMargin;
                 this.setMarkerAsWidth( currentListOfWidth );
             }
         }
@@ -465,7 +466,7 @@ public class LayoutVO extends VO
             width.add( new Integer( pos - start ) );
             start = pos;
         }
-        width.add( new Integer( this.pageWidth - this.leftMargin - this.rightMargin - start ) );
+        width.add( new Integer( this.pageWidth - this.rightMargin - start ) );
         return width;
     }
 
