@@ -209,6 +209,7 @@ public class CSVPropsVO extends VO
         separator = (char)Integer.parseInt( element.getAttribute( "separator" ) );
         encoding = element.getAttribute( "encoding" );
         patternLocale = element.hasAttribute( "locale" ) ? Locale.forLanguageTag( element.getAttribute( "locale" ) ) : null;
+        columns = null;
         NodeList children = element.getChildNodes();
         for( int i = 0; i < children.getLength(); i++ )
         {

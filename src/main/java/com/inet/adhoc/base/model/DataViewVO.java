@@ -187,6 +187,7 @@ public class DataViewVO extends BoundVO implements IDiffCreator
         }
         new_.setFields( AHBaseUtils.copy( this.fields ) );
         new_.urlString = this.urlString;
+        new_.displayName = this.displayName;
         return new_;
     }
 
@@ -332,6 +333,6 @@ public class DataViewVO extends BoundVO implements IDiffCreator
      */
     public boolean isEmpty()
     {
-        return fields == null && url == null;
+        return fields.isEmpty() && url == null;
     }
 }

@@ -51,7 +51,7 @@ public class RefreshResultVO extends VO {
     @Override
     public VO copy() {
         return new RefreshResultVO( this.table == null ? null : this.table.copy(),
-                                    this.missedColumns == null ? null : this.missedColumns.copy(), null );
+                                    this.missedColumns == null ? null : this.missedColumns.copy(), getErrorMessage() );
     }
 
     /* (non-Javadoc)

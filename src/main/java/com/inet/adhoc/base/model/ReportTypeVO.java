@@ -133,6 +133,7 @@ public class ReportTypeVO extends BoundVO {
     public ReportTypeVO copy() {
         ReportTypeVO copy = new ReportTypeVO( id, null, name );
         copy.urlString = urlString;
+        copy.displayName = displayName;
         copy.setThumbnail( thumbnail == null ? null : (byte[])this.thumbnail.clone() );
         return copy;
     }

@@ -392,7 +392,7 @@ public class TableSourceVO extends VO implements IMatchable, XMLSerializable, Co
         TableSourceVO vo2;
         if( isCommand() )
         {
-            vo2 = new TableSourceVO( datasource, alias, sqlStatement, quoteStringPrompts );
+            vo2 = new TableSourceVO( datasource, getAlias(), sqlStatement, quoteStringPrompts );
         }
         else
         {
