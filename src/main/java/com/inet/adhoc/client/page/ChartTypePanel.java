@@ -446,6 +446,12 @@ public class ChartTypePanel extends JPanel
             this.category = category;
             this.horizontal = horizontal;
             setBorder( normalBorder );
+        }
+
+        @Override
+        public void addNotify()
+        {
+            super.addNotify();
             addMouseListener( hoverListener );
         }
 

@@ -245,7 +245,7 @@ public class FieldList extends JList
                 FieldVO field = (FieldVO)value;
                 c.setBorder( isSelected ? selectedBorder : plainBorder );
                 // show the alias unless it is missing or, without forced aliases, equal to the name
-                c.setText( field.getAlias() == null || ( !showAliases && field.getAlias().equals( getName() ) )
+                c.setText( field.getAlias() == null || ( !showAliases && field.getAlias().equals( field.getName() ) )
                                 ? field.getName() : field.getAlias() );
                 c.setIcon( AHClientUtils.getIcon( field ) );
             }

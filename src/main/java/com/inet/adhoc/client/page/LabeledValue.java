@@ -86,6 +86,15 @@ public class LabeledValue
      * {@inheritDoc}
      */
     @Override
+    public int hashCode()
+    {
+        return label.hashCode();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     public String toString()
     {
         return label;

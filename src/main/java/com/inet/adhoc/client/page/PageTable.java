@@ -169,7 +169,7 @@ public class PageTable extends JTable implements FieldTarget
                     model.setRowValue( getRowCount(), objValue );
                 }
                 model.fireTableDataChanged();
-                scrollToBottom();
+                refreshRows();
                 page.firePageChanged();
             }
         }
@@ -307,7 +307,7 @@ public class PageTable extends JTable implements FieldTarget
                                 }
                                 model.fireTableDataChanged();
                                 page.firePageChanged();
-                                scrollToBottom();
+                                refreshRows();
                             }
                         }
                     }

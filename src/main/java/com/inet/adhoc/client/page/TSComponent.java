@@ -387,6 +387,7 @@ public class TSComponent extends JScrollPane implements MouseInputListener
                             return;
                         }
                     }
+                    dtde.rejectDrop();
                 }
                 catch( Exception e )
                 {

@@ -341,8 +341,10 @@ public class VLComponent extends JPanel implements AdjustmentListener {
             {
                 JScrollPane scrollPane = (JScrollPane)parent;
                 JScrollBar verticalScrollBar2 = scrollPane.getVerticalScrollBar();
+                verticalScrollBar2.removeAdjustmentListener(this);
                 verticalScrollBar2.addAdjustmentListener(this);
                 verticalScrollBar2.setUnitIncrement(10);
+                scrollPane.getHorizontalScrollBar().removeAdjustmentListener(this);
                 scrollPane.getHorizontalScrollBar().addAdjustmentListener(this);
             }
         }
