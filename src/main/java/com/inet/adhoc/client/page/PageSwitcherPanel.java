@@ -63,9 +63,11 @@ public class PageSwitcherPanel extends JPanel {
         if (obj instanceof String) {
             selectIndex(index + 1, activate);
         } else if (obj instanceof PageEntry) {
+            model.activate = false;
             model.setSelectedItem(obj);
+            model.activate = true;
             if (activate) {
-                currentEntry.activate();
+                ((PageEntry)obj).activate();
             }
         }
     }
@@ -79,6 +81,7 @@ public class PageSwitcherPanel extends JPanel {
                     showEntry(entry);
                 }
             });
+            return;
         }
         if (currentEntry != null && currentEntry.getComponent() != null) {
             remove(currentEntry.getComponent());
@@ -134,6 +137,7 @@ public class PageSwitcherPanel extends JPanel {
         private List<PageGroup> groups = new ArrayList<PageGroup>();
         private PageGroup selectedGroup;
         private int selectedIndex;
+        private boolean activate = true;
 
         @Override
         public void setSelectedItem(Object anItem) {
@@ -144,7 +148,9 @@ public class PageSwitcherPanel extends JPanel {
                         selectedIndex = idx;
                         selectedGroup = group;
                         showEntry((PageEntry)anItem);
-                        currentEntry.activate();
+                        if (activate) {
+                            ((PageEntry)anItem).activate();
+                        }
                     }
                 }
             } else if (anItem instanceof String) {
@@ -154,15 +160,18 @@ public class PageSwitcherPanel extends JPanel {
                         selectedGroup = group;
                         selectedIndex = 0;
                         showEntry(group.get(0));
-                        currentEntry.activate();
+                        if (activate) {
+                            group.get(0).activate();
+                        }
                     }
                 }
             }
+            fireContentsChanged(this, -1, -1);
         }
 
         @Override
         public Object getSelectedItem() {
-            if (selectedGroup != null && selectedIndex <= selectedGroup.size() && selectedIndex >= 0) {
+            if (selectedGroup != null && selectedIndex < selectedGroup.size() && selectedIndex >= 0) {
                 return selectedGroup.get(selectedIndex);
             }
             return null;
@@ -200,12 +209,14 @@ public class PageSwitcherPanel extends JPanel {
                 for (PageGroup group : groups) {
                     if (entry.getGroupKey().equals(group.name)) {
                         group.add(entry);
+                        fireContentsChanged(this, 0, getSize() - 1);
                         return;
                     }
                 }
                 PageGroup group = new PageGroup(entry.getGroupKey());
                 group.add(entry);
                 groups.add(group);
+                fireIntervalAdded(this, getSize() - 2, getSize() - 1);
             }
         }
 
@@ -217,6 +228,7 @@ public class PageSwitcherPanel extends JPanel {
                         if (group.size() == 0) {
                             groups.remove(group);
                         }
+                        fireContentsChanged(this, 0, getSize() - 1);
                         return;
                     }
                 }
@@ -230,11 +242,15 @@ public class PageSwitcherPanel extends JPanel {
                 int pos = 0;
                 for (PageGroup group : groups) {
                     if (pos == index) {
-                        group.add(index, entry);
+                        group.add(0, entry);
+                        fireContentsChanged(this, 0, getSize() - 1);
+                        return;
                     }
                     pos++;
                     if (index < pos + group.size()) {
                         group.add(index - pos, entry);
+                        fireContentsChanged(this, 0, getSize() - 1);
+                        return;
                     }
                     pos += group.size();
                 }
@@ -251,6 +267,7 @@ public class PageSwitcherPanel extends JPanel {
                 pos++;
                 if (index < pos + group.size()) {
                     group.remove(index - pos);
+                    fireContentsChanged(this, 0, getSize() - 1);
                     return;
                 }
                 pos += group.size();

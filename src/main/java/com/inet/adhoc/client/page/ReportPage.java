@@ -238,6 +238,11 @@ public class ReportPage extends PageComponent {
 
                 thumbnailPanel.removeAll();
                 for (ReportThumbnail report : reports) {
+                    if (item.isGroup && AHConstants.LayoutType.getType(report.reportId) ==
+                            AHConstants.LayoutType.HISTORY) {
+                        // don't display history reports in the "All" category
+                        continue;
+                    }
                     thumbnailPanel.add(report);
                 }
 
@@ -362,7 +367,7 @@ public class ReportPage extends PageComponent {
                 }
 
                 // check if we're already in the last row
-                if (rowNum > 0 && selectedY <= rowNum) {
+                if (selectedY != -1) {
                     // select the last element
                     ReportThumbnail lastCol = (ReportThumbnail) reports[reports.length - 1];
                     selectReport(lastCol.reportId, false, false);
@@ -806,6 +811,8 @@ public class ReportPage extends PageComponent {
 
             thumbnailPanel.add(report);
         }
+        thumbnailPanel.revalidate();
+        thumbnailPanel.repaint();
     }
 
     private List<ReportThumbnail> getAllReports() {
