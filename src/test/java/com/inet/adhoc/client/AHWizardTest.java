@@ -17,6 +17,8 @@ import com.inet.adhoc.base.model.JoinListVO;
 import com.inet.adhoc.base.model.JoinVO;
 import com.inet.adhoc.base.model.MailingLabelVO;
 import com.inet.adhoc.base.model.NumberVO;
+import com.inet.adhoc.base.model.ReportTypeVO;
+import com.inet.adhoc.base.model.ReportTypesMapVO;
 import com.inet.adhoc.base.model.SumVO;
 import com.inet.adhoc.base.model.TableSourceVO;
 import com.inet.adhoc.base.model.VO;
@@ -25,10 +27,15 @@ import com.inet.adhoc.base.model.filter.FilterVO;
 import com.inet.adhoc.base.page.Page;
 import com.inet.adhoc.base.page.PageType;
 import com.inet.adhoc.client.config.MessageAdapter;
+import com.inet.adhoc.client.page.ChartPage;
 import com.inet.adhoc.client.page.ChartTypePanel;
+import com.inet.adhoc.client.page.ColumnPage;
+import com.inet.adhoc.client.page.CrosstabPage;
 import com.inet.adhoc.client.page.DragDropComponent;
 import com.inet.adhoc.client.page.FieldList;
+import com.inet.adhoc.client.page.FilterPage;
 import com.inet.adhoc.client.page.PageComponent;
+import com.inet.adhoc.client.page.PageSwitcherPanel;
 import com.inet.adhoc.client.page.PageTable;
 import com.inet.adhoc.client.page.ReportPage;
 import com.inet.adhoc.client.page.RulerPanel;
@@ -43,15 +50,23 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.MutableComboBoxModel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -71,6 +86,76 @@ public class AHWizardTest extends WizardTestSupport
         assertEquals( PageType.Datasource, wizard.getCurrentPageComponent().getPageType() );
         assertEquals( new NumberVO( 1 ), sent( PageType.Report ) );
         assertTrue( wizard.getTitleText().contains( "Compact list" ) );
+
+        ReportPage report = (ReportPage)open( PageType.Report );
+        JComponent thumbnails = (JComponent)find( report, JScrollPane.class, c -> !( c.getViewport().getView() instanceof JList ) ).getViewport().getView();
+        Component last = thumbnails.getComponent( thumbnails.getComponentCount() - 1 );
+        edt( () -> {
+            frame.validate();
+            last.dispatchEvent( new MouseEvent( last, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false ) );
+        } );
+        String name = report.getSelectedReportName();
+        edt( () -> thumbnails.getActionMap().get( "down" ).actionPerformed( null ) ); // as the Down key does in the last row
+        assertEquals( name, report.getSelectedReportName() );
+
+        ReportTypesMapVO types = new ReportTypesMapVO();
+        types.setReportTypesMap( new HashMap<>( Map.of( "Layouts", new ArrayList<>( List.of( new ReportTypeVO( 0, null, "List" ) ) ),
+                                                      "History", new ArrayList<>( List.of( new ReportTypeVO( 1000, null, "Last" ) ) ) ) ) );
+        JList categories = find( report, JList.class, c -> true );
+        edt( () -> {
+            report.setPageData( types );
+            categories.setSelectedIndex( 1 );
+            categories.setSelectedIndex( 0 ); // the user clicks "All"
+        } );
+        assertEquals( 1, thumbnails.getComponentCount() );
+
+        PageSwitcherPanel switcher = find( report, PageSwitcherPanel.class, c -> true );
+        JComboBox selector = find( switcher, JComboBox.class, c -> true );
+        MutableComboBoxModel model = (MutableComboBoxModel)selector.getModel();
+        Entry other = new Entry(), more = new Entry();
+        edt( () -> {
+            int width = selector.getPreferredSize().width;
+            switcher.addEntry( other ); // a second group after the wizard's server: its name at 2, the entry at 3
+            switcher.addEntry( more );
+            assertTrue( selector.getPreferredSize().width > width );
+            switcher.selectIndex( 3, false );
+            switcher.selectIndex( 4, true );
+            assertEquals( 0, other.activated );
+            assertEquals( 1, more.activated );
+            model.removeElement( more );
+            assertEquals( null, selector.getSelectedItem() );
+            model.insertElementAt( more, 2 ); // at the head of the second group
+            assertEquals( more, model.getElementAt( 3 ) );
+        } );
+        open( PageType.Report ); // sends the choices the key left unsent
+    }
+
+    /** a second entry of the report page's switcher, which counts its activations */
+    private static class Entry implements PageSwitcherPanel.PageEntry
+    {
+        final JLabel component = new JLabel();
+
+        int activated;
+
+        public String getLabel()
+        {
+            return "a second server with a rather long name";
+        }
+
+        public JComponent getComponent()
+        {
+            return component;
+        }
+
+        public void activate()
+        {
+            activated++;
+        }
+
+        public String getGroupKey()
+        {
+            return "Other";
+        }
     }
 
     @Test
@@ -82,6 +167,16 @@ public class AHWizardTest extends WizardTestSupport
         doubleClick( table, new Point( 5, 5 ) );
         assertEquals( PageType.VisualLinking, wizard.getCurrentPageComponent().getPageType() );
         assertEquals( name, ( (DatasourceVO)sent( PageType.Datasource ) ).getName() );
+
+        PageComponent page = wizard.getPageComponent( PageType.Datasource, false );
+        VOList<DatasourceVO> list = new VOList<>( new ArrayList<>( List.of( new DatasourceVO( "A", "d" ), new DatasourceVO( "B", "d" ), new DatasourceVO( "C", "d" ) ) ) );
+        edt( () -> {
+            page.setPageData( list );
+            table.getRowSorter().toggleSortOrder( 0 );
+            table.getRowSorter().toggleSortOrder( 0 ); // two clicks on the header: Z to A
+            page.setUserChoices( new DatasourceVO( "A", "d" ) ); // as the refresh after the datasource manager does
+        } );
+        assertEquals( "A", ( (DatasourceVO)page.getUserChoices() ).getName() );
     }
 
     @Test
@@ -142,6 +237,8 @@ public class AHWizardTest extends WizardTestSupport
         assertEquals( "Amount", columns.getSortFields().get( 0 ).getField().getName() );
         assertTrue( preview, preview.contains( "Alfred Meyer" ) && preview.contains( "Dana Scott" ) );
         assertFalse( preview, preview.contains( "Green Tea" ) );
+        open( PageType.Filter );
+        assertEquals( 0, toolkitListeners( ColumnPage.class ) );
     }
 
     @Test
@@ -154,6 +251,9 @@ public class AHWizardTest extends WizardTestSupport
         String preview = show();
         assertTrue( ( (FilterVO)sent( PageType.Filter ) ).toFormulaString().contains( "Berlin" ) );
         assertTrue( preview, preview.contains( "Emil Novak" ) && !preview.contains( "Dana Scott" ) );
+
+        edt( () -> assertFalse( find( FilterPage.createWithHiddenFields( wizard ), DragDropComponent.class,
+                                      c -> c.getViewComponent() instanceof FieldList ).isVisible() ) );
     }
 
     @Test
@@ -198,6 +298,32 @@ public class AHWizardTest extends WizardTestSupport
         SumVO sum = (SumVO)( (VOList<?>)sent( PageType.Summary ) ).getVOList().get( 0 );
         assertEquals( "Amount", sum.getFirstField().getName() );
         assertEquals( "Average of CustomerOrders.Amount", sum.getName() );
+
+        open( PageType.Summary );
+        PageTable table = find( page, PageTable.class, c -> true );
+        edt( () -> {
+            Point cell = table.getCellRect( 0, 1, true ).getLocation();
+            SwingUtilities.convertPointToScreen( cell, table );
+            frame.setLocation( frame.getX() - cell.x - 20, frame.getY() ); // the cell 20 pixels beyond the left screen edge
+        } );
+        int[] left = new int[1];
+        String[] chosen = new String[1];
+        dialog = onDialog( SumDialog.class, d -> {
+            left[0] = d.getX();
+            find( d, JComboBox.class, c -> "SumDialog.cmbSumFunctions".equals( c.getName() ) ).setSelectedItem( SumVO.Operation.WeightedAverage );
+            JComboBox second = find( d, JComboBox.class, c -> "SumDialog.cmbFields2".equals( c.getName() ) );
+            second.setSelectedIndex( second.getItemCount() - 1 ); // not the first entry
+            chosen[0] = ( (FieldVO)second.getSelectedItem() ).getName();
+            find( d, JButton.class, c -> "SumDialog.bOk".equals( c.getName() ) ).doClick();
+        } );
+        press( table, 1 );
+        dialog.join();
+        assertEquals( 0, left[0] );
+        dialog = onDialog( SumDialog.class, d -> find( d, JButton.class, c -> "SumDialog.bOk".equals( c.getName() ) ).doClick() );
+        press( table, 1 ); // edited again, unchanged
+        dialog.join();
+        open( PageType.Chart );
+        assertEquals( chosen[0], ( (SumVO)( (VOList<?>)sent( PageType.Summary ) ).getVOList().get( 0 ) ).getSecondField().getName() );
     }
 
     @Test
@@ -208,6 +334,15 @@ public class AHWizardTest extends WizardTestSupport
         edt( () -> find( page, ChartTypePanel.class, c -> true ).setChartType( ChartVO.ChartType.Pie_2D, false ) );
         open( PageType.Crosstab );
         assertEquals( ChartVO.ChartType.Pie_2D, ( (ChartVO)sent( PageType.Chart ) ).getChartType() );
+        assertEquals( 0, toolkitListeners( ChartPage.class ) ); // the page left the screen
+
+        open( PageType.Chart );
+        assertEquals( 1, toolkitListeners( ChartPage.class ) );
+        ChartVO saved = new ChartVO();
+        saved.setDatasetState( ChartVO.DatasetState.State_For_Each_Record );
+        edt( () -> page.setUserChoices( saved ) ); // as loading saved choices does
+        open( PageType.Crosstab );
+        assertEquals( ChartVO.DatasetState.State_For_Each_Record, ( (ChartVO)sent( PageType.Chart ) ).getDatasetState() );
     }
 
     @Test
@@ -223,6 +358,7 @@ public class AHWizardTest extends WizardTestSupport
         assertEquals( "City", crosstab.getRows().get( 0 ).getField().getName() );
         assertEquals( "Category", crosstab.getColumns().get( 0 ).getField().getName() );
         assertEquals( "Amount", crosstab.getSums().get( 0 ).getFirstField().getName() );
+        assertEquals( 0, toolkitListeners( CrosstabPage.class ) );
     }
 
     @Test

@@ -1321,10 +1321,12 @@ public class ChartPage extends PageComponent
 
         private Icon currentIcon = iconAt( highlightIndex, currentIcons() );
 
+        private AWTEventListener awtListener;
+
         public DatasetPanel()
         {
             enableEvents( AWTEvent.MOUSE_MOTION_EVENT_MASK );
-            AWTEventListener awtListener = new AWTEventListener()
+            awtListener = new AWTEventListener()
             {
 
                 @Override
@@ -1336,7 +1338,6 @@ public class ChartPage extends PageComponent
                     }
                 }
             };
-            Toolkit.getDefaultToolkit().addAWTEventListener( awtListener, AWTEvent.MOUSE_MOTION_EVENT_MASK );
             ActionListener listener = new ActionListener()
             {
 
@@ -1371,6 +1372,26 @@ public class ChartPage extends PageComponent
             categoryTable.setDragListener( listener );
             seriesTable.setDragListener( listener );
             dataComponent.setDragMouseListener( listener );
+        }
+
+        /**
+         * {@inheritDoc}
+         */
+        @Override
+        public void addNotify()
+        {
+            super.addNotify();
+            Toolkit.getDefaultToolkit().addAWTEventListener( awtListener, AWTEvent.MOUSE_MOTION_EVENT_MASK );
+        }
+
+        /**
+         * {@inheritDoc}
+         */
+        @Override
+        public void removeNotify()
+        {
+            Toolkit.getDefaultToolkit().removeAWTEventListener( awtListener );
+            super.removeNotify();
         }
 
         private Object[] currentIcons()
@@ -1571,7 +1592,9 @@ public class ChartPage extends PageComponent
     public void setUserChoices( VO userData )
     {
         chart = userData == null ? new ChartVO() : (ChartVO)userData;
+        DatasetState state = chart.getDatasetState();
         updateDatasetModel();
+        datasetCombo.setSelectedItem( state );
         chartTypePanel.setChartType( this.chart.getChartType(), this.chart.isHorizontal() );
     }
 

@@ -74,6 +74,8 @@ public class ColumnPage extends PageComponent {
 
     private JPanel rulerHost;
 
+    private PropertyChangeListener zoomListener;
+
     /**
      * @param ahWizard the wizard this page belongs to
      * @param isViewerVisible true if the preview ruler is used
@@ -140,7 +142,7 @@ public class ColumnPage extends PageComponent {
             add( rulerHost, BorderLayout.SOUTH );
 
             // we need to recalculate the ruler if the zoom has changed or the viewport has moved
-            PropertyChangeListener zoomListener = new PropertyChangeListener()
+            zoomListener = new PropertyChangeListener()
             {
                 @Override
                 public void propertyChange( PropertyChangeEvent e )
@@ -165,7 +167,6 @@ public class ColumnPage extends PageComponent {
                     }
                 }
             };
-            Toolkit.getDefaultToolkit().addPropertyChangeListener( "VIEWER_PAGE_VIEW", zoomListener );
         }
         ruler.addPropertyChangeListener( "PROPERTY_RULER_CHANGED_BY_USER", new PropertyChangeListener()
         {
@@ -176,6 +177,26 @@ public class ColumnPage extends PageComponent {
                 updateFormatStatus();
             }
         } );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void addNotify()
+    {
+        super.addNotify();
+        Toolkit.getDefaultToolkit().addPropertyChangeListener( "VIEWER_PAGE_VIEW", zoomListener );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void removeNotify()
+    {
+        Toolkit.getDefaultToolkit().removePropertyChangeListener( "VIEWER_PAGE_VIEW", zoomListener );
+        super.removeNotify();
     }
 
     private PageTable createColumnTable()

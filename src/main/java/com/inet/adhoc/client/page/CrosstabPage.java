@@ -881,11 +881,13 @@ public class CrosstabPage extends PageComponent
 
         private Icon hintIcon = noneIcon;
 
+        private AWTEventListener listener;
+
         public DropHintPanel()
         {
             enableEvents( AWTEvent.MOUSE_MOTION_EVENT_MASK );
 
-            AWTEventListener listener = new AWTEventListener()
+            listener = new AWTEventListener()
             {
                 public void eventDispatched( AWTEvent event )
                 {
@@ -895,7 +897,6 @@ public class CrosstabPage extends PageComponent
                     }
                 }
             };
-            Toolkit.getDefaultToolkit().addAWTEventListener( listener, AWTEvent.MOUSE_MOTION_EVENT_MASK );
 
             ActionListener dragMouseListener = new ActionListener()
             {
@@ -926,6 +927,20 @@ public class CrosstabPage extends PageComponent
             columnsComponent.setDragMouseListener( dragMouseListener );
             rowsComponent.setDragMouseListener( dragMouseListener );
             dataComponent.setDragMouseListener( dragMouseListener );
+        }
+
+        @Override
+        public void addNotify()
+        {
+            super.addNotify();
+            Toolkit.getDefaultToolkit().addAWTEventListener( listener, AWTEvent.MOUSE_MOTION_EVENT_MASK );
+        }
+
+        @Override
+        public void removeNotify()
+        {
+            Toolkit.getDefaultToolkit().removeAWTEventListener( listener );
+            super.removeNotify();
         }
 
         @Override

@@ -183,6 +183,7 @@ public class DatasourcePage extends PageComponent {
 			} else {
 				if( datasources != null && datasources.getSize() > 0 ) {
 					int index = datasources.getVOList().indexOf( userData );
+					index = index < 0 ? index : table.convertRowIndexToView( index );
 					table.getSelectionModel().setSelectionInterval( index, index );
 				}
 			}

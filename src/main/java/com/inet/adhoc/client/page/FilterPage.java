@@ -15,8 +15,6 @@ import com.inet.adhoc.client.gui.SplitPaneStyler;
 import com.inet.guilib.GUIUtilities;
 import com.inet.viewer.widgets.DateField;
 
-import info.clearthought.layout.TableLayout;
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -280,7 +278,7 @@ public class FilterPage extends PageComponent
         FilterPage result = new FilterPage( owner );
 
         // remove the list of fields
-        ( (TableLayout)result.getLayout() ).setColumn( 0, 0 );
+        result.columnsComponent.setVisible( false );
 
         return result;
     }

@@ -351,7 +351,7 @@ public class SumDialog extends JDialog {
             Dimension size = getSize();
             Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
             if (x < 0 && -x < size.width) {
-                x = -size.width;
+                x = 0;
             }
             if (x + size.width >= screen.width) {
                 x = screen.width - size.width - 1;
@@ -503,8 +503,8 @@ public class SumDialog extends JDialog {
 
         // Werte basteln
         firstFieldCombo.setSelectedItem(sum.getFirstField());
-        secondFieldCombo.setSelectedItem(sum.getSecondField() != null ? sum.getSecondField() : sum.getFirstField());
         operationCombo.setSelectedItem(sum.getOperation() != null ? sum.getOperation() : Operation.Count);
+        secondFieldCombo.setSelectedItem(sum.getSecondField() != null ? sum.getSecondField() : sum.getFirstField());
         nthField.setText(String.valueOf(sum.getNth()));
 
         autoNameCheck.setSelected(sum.getName().equals(SumVO.generateLocalizedName(sum, existingNames, localized, Locale.getDefault())));
