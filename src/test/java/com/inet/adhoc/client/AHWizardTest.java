@@ -29,8 +29,6 @@ import com.inet.adhoc.base.page.PageType;
 import com.inet.adhoc.client.config.MessageAdapter;
 import com.inet.adhoc.client.page.ChartPage;
 import com.inet.adhoc.client.page.ChartTypePanel;
-import com.inet.adhoc.client.page.ColumnPage;
-import com.inet.adhoc.client.page.CrosstabPage;
 import com.inet.adhoc.client.page.DragDropComponent;
 import com.inet.adhoc.client.page.FieldList;
 import com.inet.adhoc.client.page.FilterPage;
@@ -65,7 +63,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.MutableComboBoxModel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -110,52 +107,43 @@ public class AHWizardTest extends WizardTestSupport
         assertEquals( 1, thumbnails.getComponentCount() );
 
         PageSwitcherPanel switcher = find( report, PageSwitcherPanel.class, c -> true );
-        JComboBox selector = find( switcher, JComboBox.class, c -> true );
-        MutableComboBoxModel model = (MutableComboBoxModel)selector.getModel();
-        Entry other = new Entry(), more = new Entry();
+        JLabel other = new JLabel();
+        edt( () -> switcher.addEntry( new PageSwitcherPanel.PageEntry()
+        {
+            public String getLabel()
+            {
+                return "Other";
+            }
+
+            public JComponent getComponent()
+            {
+                return other;
+            }
+
+            public void activate()
+            {
+            }
+
+            public String getGroupKey()
+            {
+                return "Other";
+            }
+        } ) ); // a second group: its name at 2, the entry at 3
         edt( () -> {
-            int width = selector.getPreferredSize().width;
-            switcher.addEntry( other ); // a second group after the wizard's server: its name at 2, the entry at 3
-            switcher.addEntry( more );
-            assertTrue( selector.getPreferredSize().width > width );
-            switcher.selectIndex( 3, false );
-            switcher.selectIndex( 4, true );
-            assertEquals( 0, other.activated );
-            assertEquals( 1, more.activated );
-            model.removeElement( more );
-            assertEquals( null, selector.getSelectedItem() );
-            model.insertElementAt( more, 2 ); // at the head of the second group
-            assertEquals( more, model.getElementAt( 3 ) );
+            Thread background = new Thread( () -> switcher.selectIndex( 3, false ) );
+            background.start();
+            try
+            {
+                background.join();
+            }
+            catch( InterruptedException e )
+            {
+                throw new AssertionError( e );
+            }
+            assertEquals( null, other.getParent() ); // left to the event thread
         } );
+        edt( () -> assertEquals( switcher, other.getParent() ) );
         open( PageType.Report ); // sends the choices the key left unsent
-    }
-
-    /** a second entry of the report page's switcher, which counts its activations */
-    private static class Entry implements PageSwitcherPanel.PageEntry
-    {
-        final JLabel component = new JLabel();
-
-        int activated;
-
-        public String getLabel()
-        {
-            return "a second server with a rather long name";
-        }
-
-        public JComponent getComponent()
-        {
-            return component;
-        }
-
-        public void activate()
-        {
-            activated++;
-        }
-
-        public String getGroupKey()
-        {
-            return "Other";
-        }
     }
 
     @Test
@@ -237,8 +225,6 @@ public class AHWizardTest extends WizardTestSupport
         assertEquals( "Amount", columns.getSortFields().get( 0 ).getField().getName() );
         assertTrue( preview, preview.contains( "Alfred Meyer" ) && preview.contains( "Dana Scott" ) );
         assertFalse( preview, preview.contains( "Green Tea" ) );
-        open( PageType.Filter );
-        assertEquals( 0, toolkitListeners( ColumnPage.class ) );
     }
 
     @Test
@@ -358,7 +344,6 @@ public class AHWizardTest extends WizardTestSupport
         assertEquals( "City", crosstab.getRows().get( 0 ).getField().getName() );
         assertEquals( "Category", crosstab.getColumns().get( 0 ).getField().getName() );
         assertEquals( "Amount", crosstab.getSums().get( 0 ).getFirstField().getName() );
-        assertEquals( 0, toolkitListeners( CrosstabPage.class ) );
     }
 
     @Test

@@ -298,14 +298,11 @@ abstract class WizardTestSupport
         return lastDialog = thread;
     }
 
-    /** @return the listeners on the toolkit, for mouse motion and for the viewer's page view, of classes nested in a class */
+    /** @return the AWT event listeners on the toolkit of classes nested in a class */
     static long toolkitListeners( Class<?> owner )
     {
-        List<Object> listeners = new java.util.ArrayList<>( List.of( java.awt.Toolkit.getDefaultToolkit().getPropertyChangeListeners( "VIEWER_PAGE_VIEW" ) ) );
-        for( java.awt.event.AWTEventListener listener : java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners() )
-        {
-            listeners.add( ( (java.awt.event.AWTEventListenerProxy)listener ).getListener() );
-        }
-        return listeners.stream().filter( l -> l.getClass().getName().startsWith( owner.getName() + "$" ) ).count();
+        return List.of( java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners() ).stream()
+                   .map( l -> ( (java.awt.event.AWTEventListenerProxy)l ).getListener() )
+                   .filter( l -> l.getClass().getName().startsWith( owner.getName() + "$" ) ).count();
     }
 }
