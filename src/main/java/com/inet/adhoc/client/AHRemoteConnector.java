@@ -117,6 +117,7 @@ public class AHRemoteConnector extends AbstractConnector
                         {
                             bis = new ByteArrayInputStream( buffer );
                             ois = new ObjectInputStream( bis );
+                            ois.setObjectInputFilter( ResponseException.VIEWER_EXCEPTION_FILTER );
                             Object viewerExceptionObj = ois.readObject();
                             if( viewerExceptionObj instanceof ViewerException )
                             {

@@ -11,6 +11,7 @@ import com.inet.viewer.ViewerException;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -31,6 +32,15 @@ public class ResponseException extends Exception
      * Type of an error response
      */
     public final static int TYPE_ERROR = 1;
+
+    /**
+     * The classes of the serialized viewer exception that a response may carry, as {@link ErrorResponse} writes it;
+     * every other class is rejected when it is read.
+     */
+    public static final ObjectInputFilter VIEWER_EXCEPTION_FILTER = ObjectInputFilter.Config.createFilter(
+        "com.inet.viewer.ViewerException;com.inet.adhoc.viewer.PromptException;com.inet.viewer.PromptData;java.lang.String;"
+            + "java.lang.RuntimeException;java.lang.Exception;java.lang.Throwable;java.lang.StackTraceElement;"
+            + "java.util.Collections$EmptyList;!*" );
 
     private final IResponse response;
 
@@ -205,6 +215,7 @@ public class ResponseException extends Exception
             try
             {
                 ObjectInputStream ois = new ObjectInputStream( new ByteArrayInputStream( data ) );
+                ois.setObjectInputFilter( VIEWER_EXCEPTION_FILTER );
                 Object ex = ois.readObject();
                 return ex instanceof ViewerException ? (ViewerException)ex : null;
             }

@@ -24,6 +24,8 @@ import com.inet.adhoc.base.page.Page;
 import com.inet.adhoc.base.page.PageType;
 import com.inet.adhoc.base.xml.XMLSerializable;
 import com.inet.adhoc.base.xml.XMLSerializableString;
+import com.inet.viewer.PromptData;
+import com.inet.viewer.ViewerException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -117,7 +119,7 @@ public class RequestResponseRoundTripTest
     }
 
     /** Server to client: written like the server does, read by the client. */
-    private static IResponse answer( Response response ) throws Exception
+    private static IResponse answer( IResponse response ) throws Exception
     {
         Document doc = AHBaseUtils.createBlankDocument();
         doc.appendChild( response.getXMLElement( doc, Locale.ENGLISH ) );
@@ -158,5 +160,14 @@ public class RequestResponseRoundTripTest
         assertEquals( "(instr({Customers.Name}, \"A\") = 1 or {Customers.Name} = \"Bob\")"
                       + " and ({Orders.Amount} >= 1.0 and {Orders.Amount} <= 9.5)",
                       ( (FilterVO)request.getCurrentPage().getUserChoices() ).toFormulaString() );
+    }
+
+    @Test
+    public void promptsOfAViewerErrorReachTheClient() throws Exception
+    {
+        PromptData prompt = new PromptData( "Year", "", "", new String[] { "2024" }, new String[0], 6, true, false, false, true, false, false, "", null, null );
+        ErrorResponse error = new ErrorResponse( new Request( AHCommand.Preview, null, props() ), new ViewerException( new PromptData[] { prompt } ) );
+        ViewerException read = ResponseException.create( answer( error ) ).getViewerException();
+        assertEquals( "2024", read.getPrompts()[0].getChosenValue() );
     }
 }
