@@ -91,6 +91,10 @@ public class AHRemoteConnector extends AbstractConnector
                                 }
                             }
                         }
+                        else
+                        {
+                            cookie = cookie1.split( ";", 2 )[0];
+                        }
                     }
                 }
                 IResponse result = AHBaseUtils.getResponseFromStream( inStream );

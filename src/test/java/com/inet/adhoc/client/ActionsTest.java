@@ -30,6 +30,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
+import java.net.CookieHandler;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -182,6 +183,23 @@ public class ActionsTest extends WizardTestSupport
         assertTrue( preview().contains( "Alfred Meyer" ) );
         assertEquals( " ", status.getText() );
         assertThrows( ViewerException.class, () -> view.getReportData().getPageData( 2 ) ); // the server's error answer
+    }
+
+    @Test
+    public void sessionWithoutCookieHandler() throws Exception
+    {
+        stop();
+        CookieHandler.setDefault( null ); // as when the client is not started by its main
+        try
+        {
+            start();
+            doubleClick( find( dataView(), FieldList.class, c -> true ), "Customer" );
+            assertTrue( show().contains( "Alfred Meyer" ) );
+        }
+        finally
+        {
+            AHClient.startCookieHandler();
+        }
     }
 
     @Test
