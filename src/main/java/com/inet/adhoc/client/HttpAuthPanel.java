@@ -98,12 +98,13 @@ public class HttpAuthPanel extends JPanel {
         usernameField.addActionListener(listener);
         passwordField.addActionListener(listener);
         okButton.addActionListener(listener);
-        cancelButton.addActionListener(new ActionListener() {
+        ActionListener cancelListener = new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 dlg.dispose();
             }
-        });
+        };
+        cancelButton.addActionListener(cancelListener);
 
         // Pre-fill the user name from the system property "login" if it is set
         if (System.getProperty("login") != null) {
@@ -114,6 +115,10 @@ public class HttpAuthPanel extends JPanel {
         }
 
         dlg.setVisible(true);
+        usernameField.removeActionListener(listener);
+        passwordField.removeActionListener(listener);
+        okButton.removeActionListener(listener);
+        cancelButton.removeActionListener(cancelListener);
     }
 
     /**
@@ -210,7 +215,6 @@ public class HttpAuthPanel extends JPanel {
                         });
                     }
                     panel = new HttpAuthPanel(parent);
-                    return panel.getCredentials();
                 }
                 panel.showDialog(getRequestingPrompt());
                 return panel.getCredentials();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.inet.adhoc.base.page.PageType;
 
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
@@ -29,14 +32,17 @@ public class HttpAuthTest extends WizardTestSupport
     @Before
     public void start() throws Exception
     {
-        onDialog( HttpAuthPanel.class, panel -> {
-            find( panel, JTextField.class, c -> true ).setText( "user" );
-            JPasswordField password = find( panel, JPasswordField.class, c -> true );
-            password.setText( "secret" );
-            asked = true;
-            password.postActionEvent();
-        } );
+        onDialog( HttpAuthPanel.class, this::logIn );
         super.start();
+    }
+
+    private void logIn( HttpAuthPanel panel )
+    {
+        find( panel, JTextField.class, c -> true ).setText( "user" );
+        JPasswordField password = find( panel, JPasswordField.class, c -> true );
+        password.setText( "secret" );
+        asked = true;
+        password.postActionEvent();
     }
 
     @Test
@@ -44,5 +50,9 @@ public class HttpAuthTest extends WizardTestSupport
     {
         assertTrue( asked );
         assertEquals( PageType.Report, wizard.getCurrentPageComponent().getPageType() );
+        HttpAuthPanel.install( client ); // a new authenticator asks the user on its first request
+        onDialog( HttpAuthPanel.class, this::logIn );
+        PasswordAuthentication login = Authenticator.requestPasswordAuthentication( "localhost", null, port, "http", "stand-in", "basic" );
+        assertEquals( "user", login.getUserName() );
     }
 }
