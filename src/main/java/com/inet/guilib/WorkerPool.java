@@ -136,9 +136,12 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
       }
 
       // nobody could change a running worker to PENDING
-      if( workers.isEmpty() ) {
-        running.set( false );
-      } else {
+      synchronized( running ) {
+        if( workers.isEmpty() ) {
+          running.set( false );
+        }
+      }
+      if( running.get() ) {
         synchronized( this ) {
           this.wait( 100 );
         }
@@ -183,9 +186,12 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
       }
 
       // nobody could change a running worker to PENDING
-      if( workers.isEmpty() ) {
-        running.set( false );
-      } else {
+      synchronized( running ) {
+        if( workers.isEmpty() ) {
+          running.set( false );
+        }
+      }
+      if( running.get() ) {
         synchronized( this ) {
           this.wait( 100 );
         }
@@ -249,7 +255,7 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
     }
     synchronized( workers ) {
       for( AsyncWorker<?, ?> worker : workers.toArray( new AsyncWorker<?, ?>[0] ) ) {
-        if( worker.getState() == SwingWorker.StateValue.STARTED ) {
+        if( worker.getState() != SwingWorker.StateValue.DONE ) {
           // we cancel the worker
           worker.cancel( true );
         }
