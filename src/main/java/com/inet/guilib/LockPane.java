@@ -716,15 +716,15 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
             {
                 KeyEvent event1 = ( (KeyEvent)event );
                 boolean cancelRequested = KeyEvent.KEY_PRESSED == event1.getID() && event1.getKeyCode() == KeyEvent.VK_ESCAPE;
-                if( cancelRequested )
+                if( cancelRequested && !worker.isAtomic() )
                 {
                     worker.cancel( true );
                 }
             }
         };
+        lock( c, worker );
         Toolkit.getDefaultToolkit().addAWTEventListener( cancelListener, AWTEvent.KEY_EVENT_MASK );
 
-        lock( c, worker );
         dialog.setVisible( true );// blocked until worker has completed
 
         Toolkit.getDefaultToolkit().removeAWTEventListener( cancelListener );
@@ -770,5 +770,10 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
     public static void setInverse( boolean isInverse )
     {
         LockPane.inverse = isInverse;
+        overlayColor = inverse ? new Color( 0, 0, 0, 30 ) : new Color( 255, 255, 255, 75 );
+        panelColor = inverse ? new Color( 255, 255, 255, 230 ) : new Color( 0, 0, 0, 200 );
+        textColor = inverse ? Color.DARK_GRAY.brighter() : Color.LIGHT_GRAY;
+        hintColor = inverse ? Color.DARK_GRAY.brighter().brighter() : Color.LIGHT_GRAY.darker();
+        progressColor = inverse ? new Color( 40, 210, 43, 175 ) : new Color( 255, 255, 255, 200 );
     }
 }
