@@ -117,7 +117,7 @@ public class Msg {
   private static String formatMessage( ResourceBundle bundle, String msgID, Object... msgPara )
   {
     String string;
-    if( bundle != null ) {
+    if( bundle != null && bundle.containsKey( msgID ) ) {
       string = bundle.getString( msgID );
     } else {
       StringBuilder pattern = new StringBuilder();
@@ -133,7 +133,7 @@ public class Msg {
         pattern.append( '}' );
       }
       pattern.append( ')' );
-      string = '$' + MessageFormat.format( pattern.toString(), msgPara ) + '$';
+      string = '$' + pattern.toString() + '$';
     }
     try {
       // the message pattern may be invalid for the given parameters
