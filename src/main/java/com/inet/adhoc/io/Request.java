@@ -155,7 +155,7 @@ public class Request implements IRequest
 
         return command == request.command
             && ( currentPage == null ? request.currentPage == null : currentPage.equals( request.currentPage ) )
-            && properties.equals( request.properties );
+            && ( properties == null ? request.properties == null : properties.equals( request.properties ) );
     }
 
     /**

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -168,10 +169,10 @@ public class Response implements IResponse
         }
         Response response = (Response)obj;
 
-        return availablePageTypes.equals( response.availablePageTypes )
-            && currentPage.equals( response.currentPage )
-            && enabledPageTypes.equals( response.enabledPageTypes )
-            && properties.equals( response.properties );
+        return Objects.equals( availablePageTypes, response.availablePageTypes )
+            && Objects.equals( currentPage, response.currentPage )
+            && Objects.equals( enabledPageTypes, response.enabledPageTypes )
+            && Objects.equals( properties, response.properties );
     }
 
     /**

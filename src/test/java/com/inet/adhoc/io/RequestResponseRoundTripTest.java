@@ -1,6 +1,7 @@
 package com.inet.adhoc.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.inet.adhoc.base.AHBaseUtils;
@@ -169,5 +170,12 @@ public class RequestResponseRoundTripTest
         ErrorResponse error = new ErrorResponse( new Request( AHCommand.Preview, null, props() ), new ViewerException( new PromptData[] { prompt } ) );
         ViewerException read = ResponseException.create( answer( error ) ).getViewerException();
         assertEquals( "2024", read.getPrompts()[0].getChosenValue() );
+    }
+
+    @Test
+    public void requestsWithoutPropertiesCompare()
+    {
+        assertEquals( new Request(), new Request() );
+        assertNotEquals( new Request(), new Request( null, null, props() ) );
     }
 }
