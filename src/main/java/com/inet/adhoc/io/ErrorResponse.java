@@ -165,7 +165,7 @@ public class ErrorResponse implements IResponse
                 errorCode = ( (HasErrorCode)th ).getErrorCode();
             }
             th.printStackTrace( pw );
-            // print the cause stacktrace recursive
+            // the stack trace holds the causes already; take the error code of the causes
             while( true )
             {
                 th = th.getCause();
@@ -173,8 +173,6 @@ public class ErrorResponse implements IResponse
                 {
                     break;
                 }
-                pw.print( "Caused by: " );
-                th.printStackTrace( pw );
                 if( th instanceof HasErrorCode )
                 {
                     errorCode = ( (HasErrorCode)th ).getErrorCode();
@@ -295,7 +293,7 @@ public class ErrorResponse implements IResponse
         ErrorResponse response = (ErrorResponse)obj;
 
         return ( currentPage == null ? response.currentPage == null : currentPage.equals( response.currentPage ) )
-            && properties.equals( response.properties );
+            && ( properties == null ? response.properties == null : properties.equals( response.properties ) );
     }
 
     /**
