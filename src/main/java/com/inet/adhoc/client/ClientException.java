@@ -84,7 +84,7 @@ public class ClientException extends Exception implements HasErrorCode {
      */
     @Override
     public String toString() {
-        return message + "\\n" + details;
+        return message + "\n" + details;
     }
 
     @Override

@@ -74,7 +74,7 @@ public class CsvParser {
         props.setName( name );
         props.setCsvData( data );
         props.setSeparator( parser.getSeparator() );
-        props.setEncoding( encoding );
+        props.setEncoding( parser.encoding );
         return props;
     }
 

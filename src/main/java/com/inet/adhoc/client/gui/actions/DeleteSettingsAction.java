@@ -94,7 +94,7 @@ public class DeleteSettingsAction extends AbstractAction {
                 }
             }
         };
-        wizard.executeRequest( ahc, listener, AHCommand.StoreSettings.name() );
+        wizard.executeRequest( ahc, listener, AHCommand.RemoveSettings.name() );
     }
 
     private String abbreviate( String name ) {

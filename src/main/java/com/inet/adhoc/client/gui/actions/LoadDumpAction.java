@@ -85,6 +85,7 @@ public class LoadDumpAction extends AbstractAction {
 
         } catch( IOException e1 ) {
             e1.printStackTrace();
+            JErrorDialog.showError( wizard, Msg.getMsg( "loadDump.error.title" ), e1 );
         }
     }
 
