@@ -70,15 +70,20 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
 
     private static Color borderColor = new Color( 150, 150, 150, 230 );
 
-    private static Color overlayColor = inverse ? new Color( 0, 0, 0, 30 ) : new Color( 255, 255, 255, 75 );
+    private static Color overlayColor;
 
-    private static Color panelColor = inverse ? new Color( 255, 255, 255, 230 ) : new Color( 0, 0, 0, 200 );
+    private static Color panelColor;
 
-    private static Color textColor = inverse ? Color.DARK_GRAY.brighter() : Color.LIGHT_GRAY;
+    private static Color textColor;
 
-    private static Color hintColor = inverse ? Color.DARK_GRAY.brighter().brighter() : Color.LIGHT_GRAY.darker();
+    private static Color hintColor;
 
-    private static Color progressColor = inverse ? new Color( 40, 210, 43, 175 ) : new Color( 255, 255, 255, 200 );
+    private static Color progressColor;
+
+    static
+    {
+        setInverse( inverse );
+    }
 
     private static Map<Component, WorkerPool> poolMap = Collections.synchronizedMap( new WeakHashMap<Component, WorkerPool>() );
 
