@@ -46,7 +46,7 @@ public class ErrorResponse implements IResponse
         {
             msg = "Unknown Error";
         }
-        init( request, null, msg, 0 );
+        init( request, null, msg, ResponseException.TYPE_MESSAGE );
     }
 
     public ErrorResponse( IRequest request, String msg, boolean error )
@@ -55,12 +55,12 @@ public class ErrorResponse implements IResponse
         {
             msg = "Unknown Error";
         }
-        init( request, null, msg, error ? 1 : 0 );
+        init( request, null, msg, error ? ResponseException.TYPE_ERROR : ResponseException.TYPE_MESSAGE );
     }
 
     public ErrorResponse( IRequest request, Throwable e )
     {
-        int errorType = 1;
+        int errorType = ResponseException.TYPE_ERROR;
         if(e instanceof ResponseException)
         {
         	errorType = ((ResponseException) e).getType();
@@ -87,14 +87,14 @@ public class ErrorResponse implements IResponse
 
     public ErrorResponse( IRequest request, Throwable th, String msg )
     {
-        init( request, th, msg, th != null ? 1 : 0 );
+        init( request, th, msg, th != null ? ResponseException.TYPE_ERROR : ResponseException.TYPE_MESSAGE );
     }
 
     public ErrorResponse( IRequest request, Throwable th, ErrorCodes code, Locale locale, Object... params )
     {
         this.parameters = params;
         String msg = Msg.getMsg( locale, code.getI18nKey(), params );
-        init( request, th, msg, code.isError() && th != null ? 1 : 0 );
+        init( request, th, msg, code.isError() && th != null ? ResponseException.TYPE_ERROR : ResponseException.TYPE_MESSAGE );
         setErrorCode( code.getErrorCode() );
     }
     
@@ -118,7 +118,7 @@ public class ErrorResponse implements IResponse
         {
             messageOrKey = Msg.getMsg( locale, messageOrKey );
         }
-        init( request, null, messageOrKey, 1 );
+        init( request, null, messageOrKey, ResponseException.TYPE_ERROR );
     }
 
     /**
@@ -203,7 +203,7 @@ public class ErrorResponse implements IResponse
         {
             return;
         }
-        String value = type == 1 ? "VALUE_RESPONSE_INVALID" : "VALUE_RESPONSE_MESSAGE";
+        String value = type == ResponseException.TYPE_ERROR ? "VALUE_RESPONSE_INVALID" : "VALUE_RESPONSE_MESSAGE";
         properties.put( "KEY_RESPONSE", new XMLSerializableString( value ) );
     }
 
