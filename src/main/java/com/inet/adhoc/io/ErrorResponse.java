@@ -178,7 +178,7 @@ public class ErrorResponse implements IResponse
                     errorCode = ( (HasErrorCode)th ).getErrorCode();
                 }
             }
-            if( errorCode == 615 )
+            if( errorCode == ErrorCodes.PasswordRequired.getErrorCode() )
             {
                 // password required, store the first parameter with the password marker
                 String dsName = parameters != null && parameters.length > 0 ? String.valueOf( parameters[0] ) : "<undefined>";
