@@ -83,7 +83,7 @@ public class ResponseException extends Exception
                     if( line.startsWith( "at " ) )
                     {
                         String element = line.substring( 3, line.length() - 1 );
-                        int colon = element.lastIndexOf( (int)':' );
+                        int colon = element.lastIndexOf( ':' );
                         int lineNumber;
                         if( colon < 0 )
                         {
@@ -97,7 +97,7 @@ public class ResponseException extends Exception
                         }
                         int bracketStart = element.lastIndexOf( '(', colon );
                         String file = element.substring( bracketStart + 1, colon );
-                        int lastDot = element.lastIndexOf( (int)'.', bracketStart );
+                        int lastDot = element.lastIndexOf( '.', bracketStart );
                         String method = element.substring( lastDot + 1, bracketStart );
                         String clazz = element.substring( 0, lastDot );
                         StackTraceElement stackTraceElement = new StackTraceElement( clazz, method, file, lineNumber );
@@ -241,7 +241,7 @@ public class ResponseException extends Exception
         {
             return null;
         }
-        return (XMLSerializable)response.getProperties().get( key );
+        return response.getProperties().get( key );
     }
 
 }

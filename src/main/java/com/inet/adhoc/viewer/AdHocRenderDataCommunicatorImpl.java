@@ -120,7 +120,7 @@ public class AdHocRenderDataCommunicatorImpl implements AdHocRenderDataCommunica
         IResponse response = this.handler.handleRequest( request, false );
         checkResponse( request, response );
 
-        return (XMLSerializable)response.getProperties().get( "KEY_VIEWER_METHOD_RETURN_VALUE" );
+        return response.getProperties().get( "KEY_VIEWER_METHOD_RETURN_VALUE" );
     }
 
     /**
