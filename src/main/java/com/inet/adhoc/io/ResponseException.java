@@ -207,11 +207,11 @@ public class ResponseException extends Exception
      */
     public ViewerException getViewerException()
     {
-        final XMLSerializableString ddata = (XMLSerializableString)response.getProperties()
+        final XMLSerializableString encodedException = (XMLSerializableString)response.getProperties()
             .get( "KEY_VIEWER_EXCEPTION" );
-        if( ddata != null )
+        if( encodedException != null )
         {
-            byte[] data = AHBaseUtils.decodeStringToArray( ddata.getValue() );
+            byte[] data = AHBaseUtils.decodeStringToArray( encodedException.getValue() );
             try
             {
                 ObjectInputStream ois = new ObjectInputStream( new ByteArrayInputStream( data ) );
