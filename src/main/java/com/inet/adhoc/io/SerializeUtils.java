@@ -44,8 +44,7 @@ public class SerializeUtils
         zos.closeEntry();
         oos.close();
         zos.close();
-        byte[] data = baos.toByteArray();
-        return data;
+        return baos.toByteArray();
     }
 
     /**
