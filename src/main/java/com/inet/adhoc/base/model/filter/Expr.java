@@ -116,7 +116,7 @@ public class Expr extends VO implements Evaluable
         Object val2 = value.getValue2();
         int valueCount = op.getRequiredValueCount();
         
-        if( field.getValueType() == 11 ) // string
+        if( field.getValueType() == FieldVO.STRING )
         {
             if( op == Op.OP_NULL || ( op == Op.OP_EQUAL && "".equals( val1 ) ) )
             {
@@ -139,7 +139,7 @@ public class Expr extends VO implements Evaluable
         
         if( valueCount == 0 )
         {
-            if( field.getValueType() == 8 && ( op == Op.OP_TRUE || op == Op.OP_FALSE ) ) // boolean
+            if( field.getValueType() == FieldVO.BOOLEAN && ( op == Op.OP_TRUE || op == Op.OP_FALSE ) )
             {
                 sb.append( fieldName + " = " + op.eval() );
             }
@@ -150,7 +150,7 @@ public class Expr extends VO implements Evaluable
         }
         else if( valueCount == 1 )
         {
-            if( field.getValueType() == 8 ) // boolean
+            if( field.getValueType() == FieldVO.BOOLEAN )
             {
                 val1 = Boolean.valueOf( val1.toString().toLowerCase() );
             }
@@ -225,15 +225,14 @@ public class Expr extends VO implements Evaluable
     private String formatValue( Object val )
     {
         int type = this.field.getValueType();
-        // 9 = date, 10 = time, 15 = datetime
-        if( type == 9 || type == 10 || type == 15 )
+        if( type == FieldVO.DATE || type == FieldVO.TIME || type == FieldVO.DATETIME )
         {
             StringBuilder sb = new StringBuilder();
             Calendar c = new GregorianCalendar();
             c.setTime( (Date)val );
             switch( type )
             {
-                case 9:
+                case FieldVO.DATE:
                     sb.append( "Date" );
                     sb.append( '(' );
                     sb.append( c.get( Calendar.YEAR ) ).append( ',' );
@@ -241,7 +240,7 @@ public class Expr extends VO implements Evaluable
                     sb.append( c.get( Calendar.DATE ) );
                     sb.append( ')' );
                     break;
-                case 10:
+                case FieldVO.TIME:
                     sb.append( "Time" );
                     sb.append( '(' );
                     sb.append( c.get( Calendar.HOUR_OF_DAY ) ).append( ',' );
@@ -249,7 +248,7 @@ public class Expr extends VO implements Evaluable
                     sb.append( c.get( Calendar.SECOND ) );
                     sb.append( ')' );
                     break;
-                case 15:
+                case FieldVO.DATETIME:
                     sb.append( "Datetime" );
                     sb.append( '(' );
                     sb.append( c.get( Calendar.YEAR ) ).append( ',' );
@@ -264,7 +263,7 @@ public class Expr extends VO implements Evaluable
             return sb.toString();
         }
         // numeric and boolean values are not quoted
-        if( type == 6 || type == 7 || type == 8 )
+        if( type == FieldVO.NUMBER || type == FieldVO.CURRENCY || type == FieldVO.BOOLEAN )
         {
             return val.toString();
         }
@@ -288,18 +287,18 @@ public class Expr extends VO implements Evaluable
         {
             switch( field.getValueType() )
             {
-                case 8:
+                case FieldVO.BOOLEAN:
                     return Boolean.valueOf( text );
-                case 6:
-                case 7:
+                case FieldVO.NUMBER:
+                case FieldVO.CURRENCY:
                     return Double.valueOf( text );
-                case 9:
-                case 15:
-                case 10:
+                case FieldVO.DATE:
+                case FieldVO.DATETIME:
+                case FieldVO.TIME:
                     // date values are stored as milliseconds
                     long time = Long.parseLong( text );
                     return new Date( time );
-                case 11:
+                case FieldVO.STRING:
                     return text;
                 default:
             }
@@ -417,7 +416,7 @@ public class Expr extends VO implements Evaluable
                         {
                             value.setValue1( parseValue( value1.getTextContent() ) );
                         }
-                        else if( field != null && field.getValueType() == 11 )
+                        else if( field != null && field.getValueType() == FieldVO.STRING )
                         {
                             // String values could be empty
                             value.setValue1( "" );

@@ -1,5 +1,7 @@
 package com.inet.adhoc.base.model.filter;
 
+import com.inet.adhoc.base.model.FieldVO;
+
 /**
  * The operators of a filter expression with their formula text (Crystal Reports formula syntax) and the number of
  * values they need. {@link #OP_AND} and {@link #OP_OR} only join expressions.
@@ -98,15 +100,15 @@ public enum Op
     {
         switch( valueType )
         {
-            case 11:
+            case FieldVO.STRING:
                 return STRING;
-            case 6:
-            case 7:
-            case 9:
-            case 10:
-            case 15:
+            case FieldVO.NUMBER:
+            case FieldVO.CURRENCY:
+            case FieldVO.DATE:
+            case FieldVO.TIME:
+            case FieldVO.DATETIME:
                 return COMPARISON;
-            case 8:
+            case FieldVO.BOOLEAN:
                 return BOOLEAN;
             default:
                 return OTHER;
