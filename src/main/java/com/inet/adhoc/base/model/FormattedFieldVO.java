@@ -97,9 +97,9 @@ public class FormattedFieldVO extends VO {
 
 	public static boolean isDateTimeFieldType(int fieldType) {
 		switch (fieldType) {
-		case 9:
-		case 10:
-		case 15:
+		case FieldVO.DATE:
+		case FieldVO.TIME:
+		case FieldVO.DATETIME:
 			return true;
 		default:
 			return false;
@@ -108,8 +108,8 @@ public class FormattedFieldVO extends VO {
 
 	public static boolean isNumberFieldType(int fieldType) {
 		switch (fieldType) {
-		case 6:
-		case 7:
+		case FieldVO.NUMBER:
+		case FieldVO.CURRENCY:
 			return true;
 		default:
 			return false;
@@ -117,7 +117,7 @@ public class FormattedFieldVO extends VO {
 	}
 
 	public static String getI18nKey(int formatType, int valueType) {
-		boolean isDateTime = valueType == 15;
+		boolean isDateTime = valueType == FieldVO.DATETIME;
 		switch (formatType) {
 		case NUMBER_FORMAT_CURRENCY_FRACTIONAL:
 			return "Columns.nfCurFractional"; //$NON-NLS-1$

@@ -63,8 +63,8 @@ public class GroupVO extends VO implements IDiffConsumer, IMatchable {
 			throw new IllegalArgumentException("Parameter 'field' is null.");
 		}
 		this.field = field;
-		// value type 10 supports only the periods from Second on; fall back to Hour
-		if (field.getValueType() == 10 && groupingByTimePeriod.ordinal() < TimePeriod.Second.ordinal()) {
+		// a time field supports only the periods from Second on; fall back to Hour
+		if (field.getValueType() == FieldVO.TIME && groupingByTimePeriod.ordinal() < TimePeriod.Second.ordinal()) {
 				groupingByTimePeriod = GroupVO.TimePeriod.Hour;
 		}
 	}
@@ -88,7 +88,7 @@ public class GroupVO extends VO implements IDiffConsumer, IMatchable {
 		if (groupingByTimePeriod == null) {
 			throw new IllegalArgumentException("Parameter 'groupingByTimePeriod' is null");
 		}
-		if (field.getValueType() == 10 && groupingByTimePeriod.ordinal() < TimePeriod.Second.ordinal()) {
+		if (field.getValueType() == FieldVO.TIME && groupingByTimePeriod.ordinal() < TimePeriod.Second.ordinal()) {
 			this.groupingByTimePeriod = GroupVO.TimePeriod.Hour;
 		} else {
 			this.groupingByTimePeriod = groupingByTimePeriod;
