@@ -233,7 +233,7 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable
     {
         setFirstField( field );
 
-        if( field.getValueType() == 6 || field.getValueType() == 7 )
+        if( field.getValueType() == FieldVO.NUMBER || field.getValueType() == FieldVO.CURRENCY )
         {
             setOperation( SumVO.Operation.Sum );
         }
@@ -597,9 +597,9 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable
             case Correlation:
             case Covariance:
             case Percentage:
-                return 6;
+                return FieldVO.NUMBER;
             default :
-                return 6;
+                return FieldVO.NUMBER;
         }
     }
 
@@ -618,9 +618,9 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable
         boolean isNumber = false;
         switch( valueType )
         {
-            case 10:
-            case 9:
-            case 15:
+            case FieldVO.TIME:
+            case FieldVO.DATE:
+            case FieldVO.DATETIME:
                 isNumber = true;
                 break;
             default:
@@ -630,12 +630,12 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable
         boolean isOrderableNumber = false;
         switch( valueType )
         {
-            case 11:
+            case FieldVO.STRING:
                 isOrderableNumber = true;
                 break;
 
-            case 6:
-            case 7:
+            case FieldVO.NUMBER:
+            case FieldVO.CURRENCY:
                 isSum = true;
                 break;
             default:
