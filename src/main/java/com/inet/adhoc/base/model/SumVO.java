@@ -615,23 +615,23 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable
         List<Operation> opsList = new ArrayList<>();
 
         int valueType = field.getValueType();
-        boolean isNumber = false;
+        boolean isDateTime = false;
         switch( valueType )
         {
             case FieldVO.TIME:
             case FieldVO.DATE:
             case FieldVO.DATETIME:
-                isNumber = true;
+                isDateTime = true;
                 break;
             default:
         }
 
         boolean isSum = false;
-        boolean isOrderableNumber = false;
+        boolean isString = false;
         switch( valueType )
         {
             case FieldVO.STRING:
-                isOrderableNumber = true;
+                isString = true;
                 break;
 
             case FieldVO.NUMBER:
@@ -656,7 +656,7 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable
                     {
                         opsList.add( operation );
                     }
-                    else if( isNumber && !chartContext )
+                    else if( isDateTime && !chartContext )
                     {
                         switch( operation )
                         {
@@ -673,7 +673,7 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable
                                 break const_opts;
                         }
                     }
-                    else if( isOrderableNumber && !chartContext )
+                    else if( isString && !chartContext )
                     {
                         switch( operation )
                         {
