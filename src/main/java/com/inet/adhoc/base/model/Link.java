@@ -81,7 +81,7 @@ public class Link
 
     private void validateJoinOp( int op )
     {
-        if( op < 0 || op > 5 )
+        if( op < JoinVO.JOINOP_EQUALS || op > JoinVO.JOINOP_NOT_EQUALS )
         {
             throw new IllegalArgumentException( "illegal argument 'op' " + op );
         }
