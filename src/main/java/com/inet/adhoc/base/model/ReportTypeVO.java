@@ -134,7 +134,7 @@ public class ReportTypeVO extends BoundVO {
         ReportTypeVO copy = new ReportTypeVO( id, null, name );
         copy.urlString = urlString;
         copy.displayName = displayName;
-        copy.setThumbnail( thumbnail == null ? null : (byte[])this.thumbnail.clone() );
+        copy.setThumbnail( thumbnail == null ? null : this.thumbnail.clone() );
         return copy;
     }
 

@@ -372,9 +372,9 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable
     @Override
     public SumVO copy()
     {
-        SumVO vo2 = new SumVO( (FieldVO)firstField.copy(), Locale.getDefault(), false );
-        vo2.group = group == null ? null : (GroupVO)group.copy();
-        vo2.secondField = secondField == null ? null : (FieldVO)secondField.copy();
+        SumVO vo2 = new SumVO( firstField.copy(), Locale.getDefault(), false );
+        vo2.group = group == null ? null : group.copy();
+        vo2.secondField = secondField == null ? null : secondField.copy();
         vo2.nth = nth;
         vo2.operation = operation;
         vo2.name = name;

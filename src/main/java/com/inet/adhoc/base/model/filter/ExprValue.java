@@ -87,8 +87,8 @@ public class ExprValue implements Copyable<Object>
     @Override
     public ExprValue copy()
     {
-        Object v1 = ( value1 instanceof Date ) ? (Object)( ( (Date)value1 ).clone() ) : value1;
-        Object v2 = ( value2 instanceof Date ) ? (Object)( ( (Date)value2 ).clone() ) : value2;
+        Object v1 = ( value1 instanceof Date ) ? ( (Date)value1 ).clone() : value1;
+        Object v2 = ( value2 instanceof Date ) ? ( (Date)value2 ).clone() : value2;
         return new ExprValue( v1, v2 );
     }
 
