@@ -314,11 +314,9 @@ public class AHBaseUtils {
       * @param isOracle if Oracle the order changes
       */
      public static void sortTables(final List<TableSourceVO> list, final boolean isOracle) {
-          Collections.sort(list, new Comparator<Object>() {
+          Collections.sort(list, new Comparator<TableSourceVO>() {
              @Override
-             public int compare(Object ax, Object bx) {
-             TableSourceVO a = (TableSourceVO)ax;
-             TableSourceVO b = (TableSourceVO)bx;
+             public int compare(TableSourceVO a, TableSourceVO b) {
                 int i;
                 if(isOracle) {
                    i = compareStrings(a.getSchema(), b.getSchema(), true);
