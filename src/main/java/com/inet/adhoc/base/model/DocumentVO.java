@@ -103,9 +103,9 @@ public class DocumentVO extends VO {
         return (String)values.get( KEY_COMMENT );
     }
 
-    public void setDate( boolean skip )
+    public void setDate( boolean show )
     {
-        values.put( KEY_DATE, skip );
+        values.put( KEY_DATE, show );
     }
 
     public boolean getDate()
@@ -114,9 +114,9 @@ public class DocumentVO extends VO {
         return b != null && b;
     }
 
-    public void setTime( boolean skip )
+    public void setTime( boolean show )
     {
-        values.put( KEY_TIME, skip );
+        values.put( KEY_TIME, show );
     }
 
     public boolean getTime()
@@ -125,9 +125,9 @@ public class DocumentVO extends VO {
         return b != null && b;
     }
 
-    public void setPageNumber( boolean skip )
+    public void setPageNumber( boolean show )
     {
-        values.put( KEY_PAGE_NUMBER, skip );
+        values.put( KEY_PAGE_NUMBER, show );
     }
 
     public boolean getPageNumber()
@@ -136,9 +136,9 @@ public class DocumentVO extends VO {
         return b != null && b;
     }
 
-    public void setRecordNumber( boolean skip )
+    public void setRecordNumber( boolean show )
     {
-        values.put( KEY_RECORD_NUMBER, skip );
+        values.put( KEY_RECORD_NUMBER, show );
     }
 
     public boolean getRecordNumber()
