@@ -214,8 +214,7 @@ public class DocumentVO extends VO {
 
     private String booleanText( String key )
     {
-        Boolean bool;
-        bool = (Boolean)values.get( key );
+        Boolean bool = (Boolean)values.get( key );
         if( bool == null ) {
             return null;
         }
