@@ -57,10 +57,10 @@ public class FilterVO extends VO implements IEmptyCheck, IDiffConsumer
             throw new IllegalArgumentException( "null argument expr" );
         }
         formula = null;
-        VOList<Expr> ooGroup = findGroup( expr );
-        if( ooGroup != null )
+        VOList<Expr> fieldGroup = findGroup( expr );
+        if( fieldGroup != null )
         {
-            List<Expr> group = ooGroup.getVOList();
+            List<Expr> group = fieldGroup.getVOList();
             if( expr.getConcatOp() == 1 )
             {
                 return group.add( expr );
@@ -198,22 +198,22 @@ public class FilterVO extends VO implements IEmptyCheck, IDiffConsumer
 
     private List<Expr> filterByConcatOp( VOList<Expr> filter, int op )
     {
-        List<Expr> orList = filter.getVOList();
+        List<Expr> exprList = filter.getVOList();
 
-        if( orList.size() == 0 )
+        if( exprList.size() == 0 )
         {
-            return orList;
+            return exprList;
         }
 
-        List<Expr> or = new ArrayList<Expr>();
-        for( Expr expr : orList )
+        List<Expr> result = new ArrayList<Expr>();
+        for( Expr expr : exprList )
         {
             if( expr.getConcatOp() == op )
             {
-                or.add( expr );
+                result.add( expr );
             }
         }
-        return or;
+        return result;
     }
 
 
@@ -291,7 +291,7 @@ public class FilterVO extends VO implements IEmptyCheck, IDiffConsumer
     @Override
     public List<VO> getReferencedVOs()
     {
-        List<VO> x = new ArrayList<VO>();
+        List<VO> fields = new ArrayList<VO>();
         if( filter.getSize() > 0 )
         {
             for( VOList<Expr> list : filter.getVOList() )
@@ -299,11 +299,11 @@ public class FilterVO extends VO implements IEmptyCheck, IDiffConsumer
                 List<Expr> exprList = list.getVOList();
                 for( Expr expr : exprList )
                 {
-                    x.add( expr.getField() );
+                    fields.add( expr.getField() );
                 }
             }
         }
-        return x;
+        return fields;
     }
 
     @Override
