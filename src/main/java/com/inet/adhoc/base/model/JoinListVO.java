@@ -114,25 +114,25 @@ public class JoinListVO extends VO implements IEmptyCheck, IDiffCreator {
 		if (!(oldVO instanceof JoinListVO)) {
 			return null;
 		}
-		JoinListVO fromjl = (JoinListVO) oldVO;
-		if (fromjl.tableSources == null || fromjl.tableSources.size() == 0) {
+		JoinListVO oldJoinList = (JoinListVO) oldVO;
+		if (oldJoinList.tableSources == null || oldJoinList.tableSources.size() == 0) {
 			return null;
 		}
 
 		List<VO> vos = new ArrayList<>();
-		for (TableSourceVO subFromds : fromjl.tableSources) {
+		for (TableSourceVO oldTableSource : oldJoinList.tableSources) {
 			boolean subExist = false;
 			if (tableSources != null) {
 				for (TableSourceVO tableSourceVO : tableSources) {
-					if (tableSourceVO.matches(subFromds)) {
+					if (tableSourceVO.matches(oldTableSource)) {
 						subExist = true;
 						break;
 					}
 				}
 			}
 			if (!subExist) {
-				vos.add(subFromds);
-				List<FieldVO> parentFieldList = subFromds.getFieldList();
+				vos.add(oldTableSource);
+				List<FieldVO> parentFieldList = oldTableSource.getFieldList();
 				if (parentFieldList != null) {
 					vos.addAll(parentFieldList);
 				}

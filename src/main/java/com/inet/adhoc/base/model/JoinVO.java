@@ -136,13 +136,13 @@ public class JoinVO extends VO {
 	 * @return A join from the given list or null.
 	 */
 	public static JoinVO findJoin(List<JoinVO> joinList, FieldVO field1, FieldVO field2) {
-		for (JoinVO ivo : joinList) {
-			String tsfirst = ivo.getFirstTSName();
-			String tssecond = ivo.getSecondTSName();
+		for (JoinVO join : joinList) {
+			String tsfirst = join.getFirstTSName();
+			String tssecond = join.getSecondTSName();
 			if (tsfirst.equals(field1.getTableSourceName()) && tssecond.equals(field2.getTableSourceName())) {
-				return ivo;
+				return join;
 			} else if (tsfirst.equals(field2.getTableSourceName()) && tssecond.equals(field1.getTableSourceName())) {
-				return ivo;
+				return join;
 			}
 		}
 		return null;
