@@ -174,9 +174,9 @@ public class GroupVO extends VO implements IDiffConsumer, IMatchable {
 	public List<VO> notifyRemoval(List<? extends VO> changedElements) {
 		for (VO vo : changedElements) {
 			if (field.matches(vo)) {
-				List<VO> alt = new ArrayList<>();
-				alt.add(this);
-				return alt;
+				List<VO> removed = new ArrayList<>();
+				removed.add(this);
+				return removed;
 			}
 		}
 		return null;

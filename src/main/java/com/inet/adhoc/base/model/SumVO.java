@@ -547,17 +547,17 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable
                 FieldVO field = ( (FormattedFieldVO)currVO ).getField();
                 if( firstField.matches( field ) )
                 {
-                    List<VO> print = new ArrayList<>();
-                    print.add( this );
-                    return print;
+                    List<VO> removed = new ArrayList<>();
+                    removed.add( this );
+                    return removed;
                 }
             }
 
             if( firstField.matches( currVO ) || ( secondField != null && secondField.matches( currVO ) ) )
             {
-                List<VO> print = new ArrayList<>();
-                print.add( this );
-                return print;
+                List<VO> removed = new ArrayList<>();
+                removed.add( this );
+                return removed;
             }
         }
         return null;
