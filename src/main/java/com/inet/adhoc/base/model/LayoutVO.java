@@ -272,12 +272,12 @@ public class LayoutVO extends VO
     public void changeLayout( LayoutVO newPageLayout )
     {
         // the number of columns is the number of markers plus one
-        int numberOfEqualFields = this.listOfPositions.size() + 1;
+        int numberOfColumns = this.listOfPositions.size() + 1;
         if( this.pageWidth != newPageLayout.pageWidth || this.leftMargin != newPageLayout.leftMargin
             || this.rightMargin != newPageLayout.rightMargin || this.minWidth != newPageLayout.minWidth
             || this.leftGap != newPageLayout.leftGap || this.rightGap != newPageLayout.rightGap )
         {
-            if( numberOfEqualFields >= 1 )
+            if( numberOfColumns >= 1 )
             {
                 // there are some fields, we have to correct the currentListOfWidth with their properties
                 int pageLocalWidth = newPageLayout.pageWidth - newPageLayout.leftMargin - newPageLayout.rightMargin;
