@@ -268,11 +268,11 @@ public class TableSourceVO extends VO implements IMatchable, XMLSerializable, Co
     /**
      * Sets the list of exported fields
      * 
-     * @param m the list of exported fields.
+     * @param fieldList the list of exported fields.
      */
-    public void setFieldList( List<FieldVO> m )
+    public void setFieldList( List<FieldVO> fieldList )
     {
-        this.fieldList = m;
+        this.fieldList = fieldList;
     }
 
     /**
