@@ -70,10 +70,10 @@ public class SumPageDataVO extends VO implements IEmptyCheck
     @Override
     public VO copy()
     {
-        SumPageDataVO vo2 = new SumPageDataVO();
-        vo2.setFields( AHBaseUtils.copy( fields ) );
-        vo2.setGroups( AHBaseUtils.copy( groups ) );
-        return vo2;
+        SumPageDataVO copy = new SumPageDataVO();
+        copy.setFields( AHBaseUtils.copy( fields ) );
+        copy.setGroups( AHBaseUtils.copy( groups ) );
+        return copy;
     }
 
     @Override

@@ -372,13 +372,13 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable
     @Override
     public SumVO copy()
     {
-        SumVO vo2 = new SumVO( firstField.copy(), Locale.getDefault(), false );
-        vo2.group = group == null ? null : group.copy();
-        vo2.secondField = secondField == null ? null : secondField.copy();
-        vo2.nth = nth;
-        vo2.operation = operation;
-        vo2.name = name;
-        return vo2;
+        SumVO copy = new SumVO( firstField.copy(), Locale.getDefault(), false );
+        copy.group = group == null ? null : group.copy();
+        copy.secondField = secondField == null ? null : secondField.copy();
+        copy.nth = nth;
+        copy.operation = operation;
+        copy.name = name;
+        return copy;
     }
 
     @Override

@@ -389,19 +389,19 @@ public class TableSourceVO extends VO implements IMatchable, XMLSerializable, Co
     @Override
     public TableSourceVO copy()
     {
-        TableSourceVO vo2;
+        TableSourceVO copy;
         if( isCommand() )
         {
-            vo2 = new TableSourceVO( datasource, getAlias(), sqlStatement, quoteStringPrompts );
+            copy = new TableSourceVO( datasource, getAlias(), sqlStatement, quoteStringPrompts );
         }
         else
         {
-            vo2 = new TableSourceVO( type, datasource, path.copy() );
-            vo2.alias = alias;
+            copy = new TableSourceVO( type, datasource, path.copy() );
+            copy.alias = alias;
         }
-        vo2.setFieldList( AHBaseUtils.copy( fieldList ) );
-        vo2.setParameters( AHBaseUtils.copy( parameters ) );
-        return vo2;
+        copy.setFieldList( AHBaseUtils.copy( fieldList ) );
+        copy.setParameters( AHBaseUtils.copy( parameters ) );
+        return copy;
     }
 
     @Override
