@@ -160,7 +160,7 @@ public class FormattedFieldVO extends VO {
 	/**
 	 * @return true, if the field handled with this format has multiple formatting options
 	 */
-	public static boolean allowMulitpleFormat(int fieldType) {
+	public static boolean allowMultipleFormat(int fieldType) {
 		return getAllowedFormats(fieldType).length > 1;
 	}
 

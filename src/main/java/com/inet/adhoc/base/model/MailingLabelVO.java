@@ -20,7 +20,7 @@ public class MailingLabelVO extends VO
 	/**
 	 * All the opportunities MailingLabel
 	 */
-    public static final MailingLabelVO[] MAILIG_LABELS = new MailingLabelVO[]{ 
+    public static final MailingLabelVO[] MAILING_LABELS = new MailingLabelVO[]{ 
     	new MailingLabelVO( CUSTOM_MAILING_LABEL_NAME, 0, 0, 0, 0, new Insets( 0, 0, 0, 0 ) ),
         new MailingLabelVO( "mailingLabels.avery5267", 2519, 720, 450, 0, new Insets( 720, 404, 720, 404 ) ),
         new MailingLabelVO( "mailingLabels.avery5160", 3780, 1440, 180, 0, new Insets( 720, 270, 720, 270 ) ),

@@ -234,7 +234,7 @@ public class ColumnPage extends PageComponent {
                 if( f != null )
                 {
                     int valueType = f.getField().getValueType();
-                    if( FormattedFieldVO.allowMulitpleFormat( valueType ) )
+                    if( FormattedFieldVO.allowMultipleFormat( valueType ) )
                     {
                         value = FormattedFieldVO.toString( f.getFormat(), valueType );
                     }

@@ -103,7 +103,7 @@ public class MailingLabelPage extends PageComponent
         bottomField.setName( "fieldBottom" );
         rightField.setName( "fieldRight" );
 
-        labelList.setListData( MailingLabelVO.MAILIG_LABELS );
+        labelList.setListData( MailingLabelVO.MAILING_LABELS );
         labelList.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
         labelList.setCellRenderer( new DefaultListCellRenderer()
             {
@@ -336,7 +336,7 @@ public class MailingLabelPage extends PageComponent
             if ( !isCustomLabel( label ) )
             {
                 int index = -1;
-                for ( MailingLabelVO l : MailingLabelVO.MAILIG_LABELS )
+                for ( MailingLabelVO l : MailingLabelVO.MAILING_LABELS )
                 {
                     index++;
                     if ( l.getName().equals( label.getName() ) )
