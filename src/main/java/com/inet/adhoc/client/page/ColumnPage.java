@@ -364,7 +364,7 @@ public class ColumnPage extends PageComponent {
             public Object createRowValue( FieldVO field )
             {
                 // new column without a format as default
-                return new FormattedFieldVO( field, -1 );
+                return new FormattedFieldVO( field, FormattedFieldVO.UNFORMATTED );
             }
 
             public void setRowValue( int index, Object value )
@@ -430,7 +430,7 @@ public class ColumnPage extends PageComponent {
             @Override
             public boolean acceptsField( FieldVO field )
             {
-                return field != null && !field.isTypeOf( 14 );
+                return field != null && !field.isTypeOf( FieldVO.BINARY );
             }
         };
 
@@ -666,17 +666,19 @@ public class ColumnPage extends PageComponent {
         List<LabeledValue> formats = new ArrayList<LabeledValue>();
         for( int i : FormattedFieldVO.DATETIME_FORMATS )
         {
-            // value types 9 and 10 each leave out some of the date/time formats
-            if( valueType == 9 )
+            // dates and times each leave out some of the date/time formats
+            if( valueType == FieldVO.DATE )
             {
-                if( i != 10 && i != 11 && i != 12 )
+                if( i != FormattedFieldVO.DATETIME_FORMAT_LONG && i != FormattedFieldVO.DATETIME_FORMAT_MEDIUM
+                    && i != FormattedFieldVO.DATETIME_FORMAT_SHORT )
                 {
                     formats.add( new LabeledValue( i, FormattedFieldVO.toString( i, valueType ) ) );
                 }
             }
             else
             {
-                if( valueType != 10 || (i != 13 && i != 14 && i != 15) )
+                if( valueType != FieldVO.TIME || (i != FormattedFieldVO.DATE_FORMAT_LONG
+                    && i != FormattedFieldVO.DATE_FORMAT_MEDIUM && i != FormattedFieldVO.DATE_FORMAT_SHORT) )
                 {
                     formats.add( new LabeledValue( i, FormattedFieldVO.toString( i, valueType ) ) );
                 }

@@ -329,7 +329,7 @@ public class GroupPage extends PageComponent
         {
             for ( FieldVO fieldVO : (List<FieldVO>)list.getVOList() )
             {
-                if ( !fieldVO.isTypeOf( 14 ) )
+                if ( !fieldVO.isTypeOf( FieldVO.BINARY ) )
                 {
                     fieldList.add( fieldVO );
                 }
