@@ -562,7 +562,7 @@ public class ColumnPage extends PageComponent {
     {
         if( index >= 0 && index < columnData.getColumns().size() )
         {
-            return (FormattedFieldVO)columnData.getColumns().get( index );
+            return columnData.getColumns().get( index );
         }
         return null;
     }
@@ -571,7 +571,7 @@ public class ColumnPage extends PageComponent {
     {
         if( index >= 0 && index < columnData.getSortFields().size() )
         {
-            return (SortVO)columnData.getSortFields().get( index );
+            return columnData.getSortFields().get( index );
         }
         return null;
     }
