@@ -52,7 +52,7 @@ public class ColumnPage extends PageComponent {
 
     private static LabeledValue[] numberFormats = createNumberFormats();
 
-    private FieldList fieldModel;
+    private FieldList fieldList;
 
     private DragDropComponent dataPanel;
 
@@ -83,8 +83,8 @@ public class ColumnPage extends PageComponent {
     public ColumnPage( AHWizard ahWizard, boolean isViewerVisible )
     {
         super( PageType.Column, ahWizard );
-        fieldModel = new FieldList();
-        dataPanel = new DragDropComponent( Msg.getMsg( "Columns.data" ), fieldModel, true );
+        fieldList = new FieldList();
+        dataPanel = new DragDropComponent( Msg.getMsg( "Columns.data" ), fieldList, true );
         columnTable = createColumnTable();
         sortTable = createSortTable();
         rulerErrorText = Msg.getMsg( "Columns.rulerError" );
@@ -118,8 +118,8 @@ public class ColumnPage extends PageComponent {
         sortPanel.setName( "ColumnPage.sortComp" );
         ruler.setName( "ruler" );
         viewerVisible = isViewerVisible;
-        fieldModel.addListener( columnTable );
-        fieldModel.setShowAliases( ahWizard.isDataViewMode() );
+        fieldList.addListener( columnTable );
+        fieldList.setShowAliases( ahWizard.isDataViewMode() );
         setLayout( new BorderLayout() );
         // SplitPane will share the space between the panels
         JSplitPane dataPane = new JSplitPane( JSplitPane.HORIZONTAL_SPLIT );
@@ -584,11 +584,11 @@ public class ColumnPage extends PageComponent {
         VOList vo = (VOList)pageData;
         if( vo != null && vo.getVOList() != null )
         {
-            fieldModel.setFields( (FieldVO[])vo.getVOList().toArray( new FieldVO[0] ), getAhWizard().isDataViewMode() );
+            fieldList.setFields( (FieldVO[])vo.getVOList().toArray( new FieldVO[0] ), getAhWizard().isDataViewMode() );
         }
         else
         {
-            fieldModel.setFields( new FieldVO[0], getAhWizard().isDataViewMode() );
+            fieldList.setFields( new FieldVO[0], getAhWizard().isDataViewMode() );
         }
     }
 
