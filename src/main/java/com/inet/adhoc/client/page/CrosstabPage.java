@@ -261,7 +261,7 @@ public class CrosstabPage extends PageComponent
                 GroupVO groupVO = null;
                 if( row < crosstab.getColumns().size() )
                 {
-                    groupVO = (GroupVO)crosstab.getColumns().get( row );
+                    groupVO = crosstab.getColumns().get( row );
                 }
                 if( column == 2 && groupVO != null && groupVO.containsDateTimeField() )
                 {
@@ -282,7 +282,7 @@ public class CrosstabPage extends PageComponent
                 GroupVO groupVO = null;
                 if( row < crosstab.getColumns().size() )
                 {
-                    groupVO = (GroupVO)crosstab.getColumns().get( row );
+                    groupVO = crosstab.getColumns().get( row );
                 }
                 if( groupVO != null && column == 3 )
                 {
@@ -304,7 +304,7 @@ public class CrosstabPage extends PageComponent
                 if( ( columnIndex == 2 || columnIndex == 3 ) && rowIndex != -1 )
                 {
                     final int row = rowIndex;
-                    final GroupVO vo = (GroupVO)crosstab.getColumns().get( row );
+                    final GroupVO vo = crosstab.getColumns().get( row );
                     ActionListener l = new ActionListener()
                     {
                         public void actionPerformed( ActionEvent e )
@@ -359,7 +359,7 @@ public class CrosstabPage extends PageComponent
             {
                 if( columnIndex == 1 )
                 {
-                    return ( (GroupVO)crosstab.getColumns().get( rowIndex ) ).getField()
+                    return crosstab.getColumns().get( rowIndex ).getField()
                         .getDisplayName( getAhWizard().isDataViewMode() );
                 }
                 return null;
@@ -426,7 +426,7 @@ public class CrosstabPage extends PageComponent
             {
                 if( row >= 0 && row < getRowCount() )
                 {
-                    return ( (GroupVO)crosstab.getColumns().get( row ) ).getField();
+                    return crosstab.getColumns().get( row ).getField();
                 }
                 return null;
             }
@@ -456,7 +456,7 @@ public class CrosstabPage extends PageComponent
                 GroupVO groupVO = null;
                 if( row < crosstab.getRows().size() )
                 {
-                    groupVO = (GroupVO)crosstab.getRows().get( row );
+                    groupVO = crosstab.getRows().get( row );
                 }
                 if( column == 2 && groupVO != null && groupVO.containsDateTimeField() )
                 {
@@ -477,7 +477,7 @@ public class CrosstabPage extends PageComponent
                 GroupVO groupVO = null;
                 if( row < crosstab.getRows().size() )
                 {
-                    groupVO = (GroupVO)crosstab.getRows().get( row );
+                    groupVO = crosstab.getRows().get( row );
                 }
                 if( groupVO != null && column == 3 )
                 {
@@ -499,7 +499,7 @@ public class CrosstabPage extends PageComponent
                 if( ( columnIndex == 2 || columnIndex == 3 ) && rowIndex != -1 )
                 {
                     final int row = rowIndex;
-                    final GroupVO vo = (GroupVO)crosstab.getRows().get( row );
+                    final GroupVO vo = crosstab.getRows().get( row );
                     ActionListener l = new ActionListener()
                     {
                         public void actionPerformed( ActionEvent e )
@@ -555,7 +555,7 @@ public class CrosstabPage extends PageComponent
             {
                 if( columnIndex == 1 )
                 {
-                    return ( (GroupVO)crosstab.getRows().get( rowIndex ) ).getField()
+                    return crosstab.getRows().get( rowIndex ).getField()
                         .getDisplayName( getAhWizard().isDataViewMode() );
                 }
                 return null;
@@ -622,7 +622,7 @@ public class CrosstabPage extends PageComponent
             {
                 if( row >= 0 && row < getRowCount() )
                 {
-                    return ( (GroupVO)crosstab.getRows().get( row ) ).getField();
+                    return crosstab.getRows().get( row ).getField();
                 }
                 return null;
             }
@@ -684,7 +684,7 @@ public class CrosstabPage extends PageComponent
                 final int numSums = crosstab.getSums().size();
                 if( row >= 0 && row < numSums )
                 {
-                    boolean en = AHClientUtils.containsField( (SumVO)crosstab.getSums().get( row ),
+                    boolean en = AHClientUtils.containsField( crosstab.getSums().get( row ),
                         fieldList.getModel() );
                     setEnabled( en );
                 }
@@ -708,10 +708,10 @@ public class CrosstabPage extends PageComponent
                 final int rowIndex = table.rowAtPoint( e.getPoint() );
                 final int columnIndex = table.columnAtPoint( e.getPoint() );
                 if( columnIndex == 2 && rowIndex != -1
-                    && AHClientUtils.containsField( (SumVO)crosstab.getSums().get( rowIndex ),
+                    && AHClientUtils.containsField( crosstab.getSums().get( rowIndex ),
                     fieldList.getModel() ) )
                 {
-                    SumVO sumVO = (SumVO)crosstab.getSums().get( rowIndex );
+                    SumVO sumVO = crosstab.getSums().get( rowIndex );
 
                     List<FieldVO> usedFields = new ArrayList<FieldVO>();
                     ListModel lm = fieldList.getModel();
@@ -780,7 +780,7 @@ public class CrosstabPage extends PageComponent
                 }
                 if( columnIndex == 1 )
                 {
-                    return ( (SumVO)crosstab.getSums().get( rowIndex ) ).getName();
+                    return crosstab.getSums().get( rowIndex ).getName();
                 }
                 return null;
             }
@@ -859,7 +859,7 @@ public class CrosstabPage extends PageComponent
             {
                 if( !hasNoSums() && row >= 0 && row < getRowCount() )
                 {
-                    return ( (SumVO)crosstab.getSums().get( row ) ).getFirstField();
+                    return crosstab.getSums().get( row ).getFirstField();
                 }
                 return null;
             }
