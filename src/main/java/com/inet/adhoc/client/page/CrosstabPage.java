@@ -197,7 +197,7 @@ public class CrosstabPage extends PageComponent
     private Component createLayoutPane()
     {
         TableComponent panel = new TableComponent(
-            new double[][]{ { -1.0, 200.0 }, { 80.0, 80.0, 100.0, -2.0 } } )
+            new double[][]{ { TableLayoutConstants.FILL, 200.0 }, { 80.0, 80.0, 100.0, TableLayoutConstants.PREFERRED } } )
         {
             @Override
             public Dimension getPreferredSize()
