@@ -7,6 +7,8 @@ import com.inet.adhoc.client.AHClientUtils;
 import com.inet.adhoc.client.csv.CsvParser;
 import com.inet.adhoc.client.csv.Separator;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -77,11 +79,11 @@ public class CsvImportDialog extends JDialog
     private void buildLayout()
     {
         // preferred size and fill size of the table layout
-        double r = -2.0;
-        double p = -1.0;
+        double p = TableLayout.PREFERRED;
+        double f = TableLayout.FILL;
 
         // layout
-        TableComponent layout = new TableComponent( new double[]{.5, .5}, new double[]{r, r, r, r, p} );
+        TableComponent layout = new TableComponent( new double[]{.5, .5}, new double[]{p, p, p, p, f} );
         layout.setVGap( 10 );
         layout.setBorder( BorderFactory.createEmptyBorder( 10, 10, 0, 10 ) );
         layout.add( new JLabel( Msg.getMsg( "csv.result" ) ), "0,0,1,0,l,c" );
