@@ -85,9 +85,9 @@ public class DataViewPage extends PageComponent {
 		columnPanel = new DragDropComponent( Msg.getMsg( "DataView.Columns" ), columnList, false );
 		columnPanel.setStatusText( Msg.getMsg( "DataView.ViewHint" ) );
 		csvButton = new JButton( Msg.getMsg( "csv.button" ) );
-		double[] rowTop = { 200, TableLayout.FILL };
-		double[] collRight = { TableLayout.FILL, -2, 80 };
-		TableLayout layout = new TableLayout( rowTop, collRight );
+		double[] columns = { 200, TableLayout.FILL };
+		double[] rows = { TableLayout.FILL, TableLayout.PREFERRED, 80 };
+		TableLayout layout = new TableLayout( columns, rows );
 		layout.setHGap( 10 );
 		layout.setVGap( 5 );
 		//fixme don't use a fixed value;
