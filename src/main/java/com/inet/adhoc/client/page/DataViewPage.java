@@ -122,9 +122,9 @@ public class DataViewPage extends PageComponent {
 		dataViewList.getSelectionModel().addListSelectionListener( new ListSelectionListener() {
 			public void valueChanged( ListSelectionEvent e ) {
 				if( !e.getValueIsAdjusting() ) {
-					DataViewVO userChoices = (DataViewVO)getUserChoices();
+					DataViewVO userChoices = getUserChoices();
 					columnList.setListData( userChoices == null ? new FieldVO[0]
-							: (FieldVO[])userChoices.getFields().toArray( new FieldVO[0] ) );
+							: userChoices.getFields().toArray( new FieldVO[0] ) );
 					descriptionPane.setText( userChoices == null ? "" : userChoices.getDisplayDescription( Locale
 							.getDefault() ) );
 					descriptionPane.setCaretPosition( 0 );
