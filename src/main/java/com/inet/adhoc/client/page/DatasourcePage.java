@@ -43,7 +43,7 @@ public class DatasourcePage extends PageComponent {
 			if( datasources == null || datasources.getVOList() == null ) {
 				return null;
 			}
-			DatasourceVO ds = (DatasourceVO)datasources.getVOList().get( row );
+			DatasourceVO ds = datasources.getVOList().get( row );
 			return col == 0 ? ds.getName() : ds.getDriver();
 		}
 
