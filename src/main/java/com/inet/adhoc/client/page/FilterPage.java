@@ -15,6 +15,8 @@ import com.inet.adhoc.client.gui.SplitPaneStyler;
 import com.inet.guilib.GUIUtilities;
 import com.inet.viewer.widgets.DateField;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -74,7 +76,7 @@ public class FilterPage extends PageComponent
         new DragDropComponent( Msg.getMsg( "Columns.data" ), fieldList, true );
 
     private TableComponent filterTable =
-        new TableComponent( new double[]{ -2, 10, 140, 10, 130, 5, 130, 5, 20, 5 }, new double[]{} );
+        new TableComponent( new double[]{ TableLayout.PREFERRED, 10, 140, 10, 130, 5, 130, 5, 20, 5 }, new double[]{} );
 
     private DragDropComponent filterComponent;
 
@@ -363,8 +365,8 @@ public class FilterPage extends PageComponent
             {
                 switch( fieldVO.getValueType() )
                 {
-                    case -10 :
-                    case -1 :
+                    case FieldVO.CURSOR :
+                    case FieldVO.UNKNOWN :
                         break;
                     default :
                         fieldsWOIntervall.add( fieldVO );
@@ -552,20 +554,20 @@ public class FilterPage extends PageComponent
 
             switch( field.getValueType() )
             {
-                case 6 :
-                case 7 :
+                case FieldVO.NUMBER :
+                case FieldVO.CURRENCY :
                     tf1 = new NumberTextField( NumberFormat.getNumberInstance() );
                     tf2 = new NumberTextField( NumberFormat.getNumberInstance() );
                     break;
-                case 9 :
+                case FieldVO.DATE :
                     tf1 = new DateField();
                     tf2 = new DateField();
                     break;
-                case 10 :
+                case FieldVO.TIME :
                     tf1 = new DateField( true );
                     tf2 = new DateField( true );
                     break;
-                case 15 :
+                case FieldVO.DATETIME :
                     tf1 = new DateField( true );
                     tf2 = new DateField( true );
                     break;
@@ -714,7 +716,7 @@ public class FilterPage extends PageComponent
 
         private void addToLayout( int rawIndex )
         {
-            filterTable.getLayout().insertRow( rawIndex, -2 );
+            filterTable.getLayout().insertRow( rawIndex, TableLayout.PREFERRED );
             filterTable.add( headerLabel, "0," + rawIndex + ",f,f" );
             filterTable.add( operatorLabel, "2," + rawIndex + ",f,f" );
             filterTable.add( tf1, "4," + rawIndex + ",f,f" );
