@@ -488,9 +488,9 @@ public class FilterPage extends PageComponent
             }
         };
 
-        private JTextField tf1;
+        private JTextField valueField1;
 
-        private JTextField tf2;
+        private JTextField valueField2;
 
         private boolean first;
 
@@ -556,30 +556,30 @@ public class FilterPage extends PageComponent
             {
                 case FieldVO.NUMBER :
                 case FieldVO.CURRENCY :
-                    tf1 = new NumberTextField( NumberFormat.getNumberInstance() );
-                    tf2 = new NumberTextField( NumberFormat.getNumberInstance() );
+                    valueField1 = new NumberTextField( NumberFormat.getNumberInstance() );
+                    valueField2 = new NumberTextField( NumberFormat.getNumberInstance() );
                     break;
                 case FieldVO.DATE :
-                    tf1 = new DateField();
-                    tf2 = new DateField();
+                    valueField1 = new DateField();
+                    valueField2 = new DateField();
                     break;
                 case FieldVO.TIME :
-                    tf1 = new DateField( true );
-                    tf2 = new DateField( true );
+                    valueField1 = new DateField( true );
+                    valueField2 = new DateField( true );
                     break;
                 case FieldVO.DATETIME :
-                    tf1 = new DateField( true );
-                    tf2 = new DateField( true );
+                    valueField1 = new DateField( true );
+                    valueField2 = new DateField( true );
                     break;
                 default :
-                    tf1 = new JTextField();
-                    tf2 = new JTextField();
+                    valueField1 = new JTextField();
+                    valueField2 = new JTextField();
                     break;
             }
-            writeValue( value.getValue1(), tf1 );
-            writeValue( value.getValue2(), tf2 );
-            tf1.setBorder( cellBorder );
-            tf2.setBorder( cellBorder );
+            writeValue( value.getValue1(), valueField1 );
+            writeValue( value.getValue2(), valueField2 );
+            valueField1.setBorder( cellBorder );
+            valueField2.setBorder( cellBorder );
 
             operatorLabel.setBorder( cellBorder );
             operatorLabel.setHorizontalAlignment( SwingConstants.LEFT );
@@ -611,8 +611,8 @@ public class FilterPage extends PageComponent
                 }
             };
 
-            tf1.getDocument().addDocumentListener( docListener );
-            tf2.getDocument().addDocumentListener( docListener );
+            valueField1.getDocument().addDocumentListener( docListener );
+            valueField2.getDocument().addDocumentListener( docListener );
         }
 
         private void showOperatorMenu( MouseEvent e )
@@ -698,17 +698,17 @@ public class FilterPage extends PageComponent
             {
                 int valueCount = operator.getRequiredValueCount();
 
-                filterTable.remove( tf1 );
-                filterTable.remove( tf2 );
+                filterTable.remove( valueField1 );
+                filterTable.remove( valueField2 );
 
                 if( valueCount == 1 )
                 {
-                    filterTable.add( tf1, "4," + rawIndex + ",6," + rawIndex + ",f,f" );
+                    filterTable.add( valueField1, "4," + rawIndex + ",6," + rawIndex + ",f,f" );
                 }
                 else if( valueCount == 2 )
                 {
-                    filterTable.add( tf1, "4," + rawIndex + ",f,f" );
-                    filterTable.add( tf2, "6," + rawIndex + ",f,f" );
+                    filterTable.add( valueField1, "4," + rawIndex + ",f,f" );
+                    filterTable.add( valueField2, "6," + rawIndex + ",f,f" );
                 }
 
             }
@@ -719,8 +719,8 @@ public class FilterPage extends PageComponent
             filterTable.getLayout().insertRow( rawIndex, TableLayout.PREFERRED );
             filterTable.add( headerLabel, "0," + rawIndex + ",f,f" );
             filterTable.add( operatorLabel, "2," + rawIndex + ",f,f" );
-            filterTable.add( tf1, "4," + rawIndex + ",f,f" );
-            filterTable.add( tf2, "6," + rawIndex + ",f,f" );
+            filterTable.add( valueField1, "4," + rawIndex + ",f,f" );
+            filterTable.add( valueField2, "6," + rawIndex + ",f,f" );
             filterTable.add( removeLabel, "8," + rawIndex + ",f,f" );
             rows.add( this );
 
@@ -745,13 +745,13 @@ public class FilterPage extends PageComponent
             Object value2 = null;
             if( validate )
             {
-                value1 = readValue( tf1 );
-                value2 = readValue( tf2 );
+                value1 = readValue( valueField1 );
+                value2 = readValue( valueField2 );
             }
             else
             {
-                value1 = tf1.getText();
-                value2 = tf2.getText();
+                value1 = valueField1.getText();
+                value2 = valueField2.getText();
             }
 
             ExprValue value = new ExprValue( value1, value2 );
