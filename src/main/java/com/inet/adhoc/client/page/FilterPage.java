@@ -492,7 +492,7 @@ public class FilterPage extends PageComponent
 
         private JTextField valueField2;
 
-        private boolean first;
+        private boolean concatWithPrev;
 
         /**
          * The configured field selected.
@@ -522,7 +522,7 @@ public class FilterPage extends PageComponent
          */
         public FilterRow( Expr expr, boolean concatWithPrev )
         {
-            this.first = concatWithPrev;
+            this.concatWithPrev = concatWithPrev;
             field = expr.getField();
             operator = expr.getOp();
             value = expr.getValue();
@@ -537,7 +537,7 @@ public class FilterPage extends PageComponent
         {
             // a row concatenated with the previous one shows the concatenation operator in the header,
             // otherwise the name of the column.
-            if( first )
+            if( concatWithPrev )
             {
                 headerLabel.setHorizontalAlignment( SwingConstants.RIGHT );
                 headerLabel.setText( Msg.getMsg( "Filter." + ( concatOp == 0 ? "or" : "and" ) ) );
@@ -685,7 +685,7 @@ public class FilterPage extends PageComponent
             operatorLabel.setText( c.getText() );
             operatorLabel.setIcon( c.getIcon() );
 
-            if( first )
+            if( concatWithPrev )
             {
                 headerLabel.setText( Msg.getMsg( "Filter." + ( concatOp == 0 ? "or" : "and" ) ) );
             }
