@@ -125,10 +125,10 @@ public class FilterPage extends PageComponent
             @Override
             public void mousePressed( MouseEvent e )
             {
-                final int rawIndex = findRowIndex( e.getSource() );
-                if ( rawIndex != -1 )
+                final int rowIndex = findRowIndex( e.getSource() );
+                if ( rowIndex != -1 )
                 {
-                    rows.get( rawIndex ).removeRow( rawIndex );
+                    rows.get( rowIndex ).removeRow( rowIndex );
                     firePageChanged();
                 }
             }
@@ -156,10 +156,10 @@ public class FilterPage extends PageComponent
             public void mousePressed( MouseEvent e )
             {
                 JLabel comp = (JLabel)e.getSource();
-                int rawIndex = findRowIndex( comp );
-                if ( rawIndex != -1 && comp.getClientProperty( "KEY_POPUP" ) == null )
+                int rowIndex = findRowIndex( comp );
+                if ( rowIndex != -1 && comp.getClientProperty( "KEY_POPUP" ) == null )
                 {
-                    rows.get( rawIndex ).showOperatorMenu( e );
+                    rows.get( rowIndex ).showOperatorMenu( e );
                 }
             }
         };
@@ -693,8 +693,8 @@ public class FilterPage extends PageComponent
 
         private void refreshValueFields()
         {
-            int rawIndex = findRowIndex( operatorLabel );
-            if( rawIndex != -1 )
+            int rowIndex = findRowIndex( operatorLabel );
+            if( rowIndex != -1 )
             {
                 int valueCount = operator.getRequiredValueCount();
 
@@ -703,34 +703,34 @@ public class FilterPage extends PageComponent
 
                 if( valueCount == 1 )
                 {
-                    filterTable.add( valueField1, "4," + rawIndex + ",6," + rawIndex + ",f,f" );
+                    filterTable.add( valueField1, "4," + rowIndex + ",6," + rowIndex + ",f,f" );
                 }
                 else if( valueCount == 2 )
                 {
-                    filterTable.add( valueField1, "4," + rawIndex + ",f,f" );
-                    filterTable.add( valueField2, "6," + rawIndex + ",f,f" );
+                    filterTable.add( valueField1, "4," + rowIndex + ",f,f" );
+                    filterTable.add( valueField2, "6," + rowIndex + ",f,f" );
                 }
 
             }
         }
 
-        private void addToLayout( int rawIndex )
+        private void addToLayout( int rowIndex )
         {
-            filterTable.getLayout().insertRow( rawIndex, TableLayout.PREFERRED );
-            filterTable.add( headerLabel, "0," + rawIndex + ",f,f" );
-            filterTable.add( operatorLabel, "2," + rawIndex + ",f,f" );
-            filterTable.add( valueField1, "4," + rawIndex + ",f,f" );
-            filterTable.add( valueField2, "6," + rawIndex + ",f,f" );
-            filterTable.add( removeLabel, "8," + rawIndex + ",f,f" );
+            filterTable.getLayout().insertRow( rowIndex, TableLayout.PREFERRED );
+            filterTable.add( headerLabel, "0," + rowIndex + ",f,f" );
+            filterTable.add( operatorLabel, "2," + rowIndex + ",f,f" );
+            filterTable.add( valueField1, "4," + rowIndex + ",f,f" );
+            filterTable.add( valueField2, "6," + rowIndex + ",f,f" );
+            filterTable.add( removeLabel, "8," + rowIndex + ",f,f" );
             rows.add( this );
 
             refreshValueFields();
         }
 
-        private void removeRow( int rawIndex )
+        private void removeRow( int rowIndex )
         {
-            filterTable.getLayout().deleteRow( rawIndex );
-            FilterRow row = rows.remove( rawIndex );
+            filterTable.getLayout().deleteRow( rowIndex );
+            FilterRow row = rows.remove( rowIndex );
 
             row.operatorLabel.removeMouseListener( operatorListener );
             row.removeLabel.removeMouseListener( removeRowListener );
