@@ -424,7 +424,7 @@ public class FilterPage extends PageComponent
                     List<Expr> exprList = voList.getVOList();
                     for( int i = 0; i < exprList.size(); i++ )
                     {
-                        Expr expr = (Expr)exprList.get( i );
+                        Expr expr = exprList.get( i );
                         FilterRow row = new FilterRow( expr, i > 0 );
                         row.addToLayout( filterTable.getLayout().getRow().length );
                     }
@@ -755,8 +755,7 @@ public class FilterPage extends PageComponent
             }
 
             ExprValue value = new ExprValue( value1, value2 );
-            Expr expr = new Expr( field, operator, value );
-            return expr;
+            return new Expr( field, operator, value );
         }
 
         private Object readValue( JTextField tf )
