@@ -489,16 +489,16 @@ public class ChartPage extends PageComponent
             return;
         }
         chart.setDatasetState( state );
-        int row = tableComponent.getRow( categoryTable );
-        int row1 = tableComponent.getRow( seriesTable );
+        int categoryRow = tableComponent.getRow( categoryTable );
+        int seriesRow = tableComponent.getRow( seriesTable );
         boolean hasGroups = hasGroups( state );
         boolean bTwoGroups = hasTwoGroups( state );
 
         // Only show the grouping widgets that are relevant.
-        TableComponent.RowVisibility rv1 = new TableComponent.RowVisibility( row, hasGroups );
-        TableComponent.RowVisibility rv2 = new TableComponent.RowVisibility( row - 1, hasGroups );
-        TableComponent.RowVisibility rv3 = new TableComponent.RowVisibility( row1, bTwoGroups );
-        TableComponent.RowVisibility rv4 = new TableComponent.RowVisibility( row1 - 1, bTwoGroups );
+        TableComponent.RowVisibility rv1 = new TableComponent.RowVisibility( categoryRow, hasGroups );
+        TableComponent.RowVisibility rv2 = new TableComponent.RowVisibility( categoryRow - 1, hasGroups );
+        TableComponent.RowVisibility rv3 = new TableComponent.RowVisibility( seriesRow, bTwoGroups );
+        TableComponent.RowVisibility rv4 = new TableComponent.RowVisibility( seriesRow - 1, bTwoGroups );
         tableComponent.setVisibleRows( new TableComponent.RowVisibility[] { rv1, rv2, rv3, rv4 } );
         sumTable.getPageModel().fireTableDataChanged();
 
