@@ -1044,7 +1044,7 @@ public class ChartPage extends PageComponent
                 return super.getTableCellRendererComponent( t, value, isSelected, hasFocus, row, column );
             }
         } );
-        columnModel.getColumn( 2 ).setMaxWidth( 20 );
+        columnModel.getColumn( columnIndex ).setMaxWidth( 20 );
 
         table.setHandleColumn( 1 );
         table.configureHandleColumn( 3 );
