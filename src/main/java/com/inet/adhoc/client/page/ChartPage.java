@@ -342,12 +342,12 @@ public class ChartPage extends PageComponent
         double[] row = new double[] { TableLayout.FILL };
         TableLayout tableLayout = new TableLayout( col, row );
         tableLayout.setVGap( 5 );
-        JPanel leftPanel = new JPanel( tableLayout );
-        leftPanel.add( tableComponent, "0,0,f,f" );
-        leftPanel.add( buildRightPanel(), "2,0,f,f" );
+        JPanel settingsPanel = new JPanel( tableLayout );
+        settingsPanel.add( tableComponent, "0,0,f,f" );
+        settingsPanel.add( buildRightPanel(), "2,0,f,f" );
 
         splitPane.setLeftComponent( fieldsComponent );
-        splitPane.setRightComponent( leftPanel );
+        splitPane.setRightComponent( settingsPanel );
         add( splitPane, BorderLayout.CENTER );
 
         bindListeners();
