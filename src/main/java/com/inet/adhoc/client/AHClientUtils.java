@@ -151,19 +151,19 @@ public class AHClientUtils
     {
         switch( type )
         {
-            case 0:
+            case TableSourceVO.TABLE:
             {
                 return PageIcons.tableIcon;
             }
-            case 1:
+            case TableSourceVO.VIEW:
             {
                 return PageIcons.viewIcon;
             }
-            case 2:
+            case TableSourceVO.SP:
             {
                 return PageIcons.storedProcIcon;
             }
-            case 3:
+            case TableSourceVO.COMMAND:
             {
                 return PageIcons.sqlIcon;
             }
