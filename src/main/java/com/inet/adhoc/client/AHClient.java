@@ -7,6 +7,7 @@ import com.inet.adhoc.base.page.PageChecker;
 import com.inet.adhoc.base.page.PageType;
 import com.inet.adhoc.base.xml.XMLSerializable;
 import com.inet.adhoc.base.xml.XMLSerializableString;
+import com.inet.adhoc.client.config.MessageAdapter;
 import com.inet.adhoc.client.gui.SplitPaneStyler;
 import com.inet.adhoc.client.page.PageComponent;
 import com.inet.adhoc.io.IRequestFactory;
@@ -225,7 +226,7 @@ public class AHClient extends JPanel {
                     }
 
                     public void onFailure( Throwable caught ) {
-                        getWizard().getConfig().getMessageAdapter().showMessage(AHClient.this, "Error", caught.getMessage(), caught, 0);
+                        getWizard().getConfig().getMessageAdapter().showMessage(AHClient.this, "Error", caught.getMessage(), caught, MessageAdapter.TYPE_ERROR);
                     }
                 } );
 
@@ -248,7 +249,7 @@ public class AHClient extends JPanel {
                     public void onFailure( Throwable caught ) {
                         wizard.getButtonBar().setShowButtonIcon( false );
                         showButton.setEnabled( true );
-                        getWizard().getConfig().getMessageAdapter().showMessage(AHClient.this, "Error", caught.getMessage(), caught, 0);
+                        getWizard().getConfig().getMessageAdapter().showMessage(AHClient.this, "Error", caught.getMessage(), caught, MessageAdapter.TYPE_ERROR);
                     }
                 } );
 
