@@ -1,5 +1,7 @@
 package com.inet.adhoc.client.csv;
 
+import com.inet.adhoc.base.model.FieldVO;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -22,8 +24,7 @@ class ColumnTypeDetector {
     private final List<Object[]> rows;
 
     /**
-     * The column types of the analyzed columns: 6 number, 8 boolean, 9 date,
-     * 10 time, 11 text, 15 datetime.
+     * The column types of the analyzed columns, value types of {@link FieldVO}.
      */
     private final int[] typeCodes;
 
@@ -103,7 +104,7 @@ class ColumnTypeDetector {
             FieldAnalyzer analyzer = analyzeColumn( i );
             analyzers[i] = analyzer;
             classifyColumn( i, analyzer );
-            if (typeCodes[i] != 11 || analyzer.isTime()) {
+            if (typeCodes[i] != FieldVO.STRING || analyzer.isTime()) {
                 allCols = false;
             }
         }
@@ -157,27 +158,27 @@ class ColumnTypeDetector {
      */
     private void classifyColumn( int iCol, FieldAnalyzer analyzer ) {
         if (rows.size() > 0 && analyzer.isTime()) {
-            typeCodes[iCol] = 11;
+            typeCodes[iCol] = FieldVO.STRING;
             return;
         }
         if (rows.size() > 0 && analyzer.getMaxLength() > 0) {
             if (analyzer.isDate()) {
                 DatetimeParser dateParser = new DatetimeParser( analyzer );
-                if (tryParser( iCol, dateParser, dateParser.hasTime() ? 15 : 9 )) {
+                if (tryParser( iCol, dateParser, dateParser.hasTime() ? FieldVO.DATETIME : FieldVO.DATE )) {
                     return;
                 }
             }
-            if (analyzer.isNumeric() && tryParser( iCol, new NumberParser( analyzer ), 6 )) {
+            if (analyzer.isNumeric() && tryParser( iCol, new NumberParser( analyzer ), FieldVO.NUMBER )) {
                 return;
             }
-            if (analyzer.isBooleanLike() && tryParser( iCol, new BooleanParser(), 8 )) {
+            if (analyzer.isBooleanLike() && tryParser( iCol, new BooleanParser(), FieldVO.BOOLEAN )) {
                 return;
             }
-            if (analyzer.hasNoDelimiters() && tryParser( iCol, new TimeParser( analyzer ), 10 )) {
+            if (analyzer.hasNoDelimiters() && tryParser( iCol, new TimeParser( analyzer ), FieldVO.TIME )) {
                 return;
             }
         }
-        typeCodes[iCol] = 11;
+        typeCodes[iCol] = FieldVO.STRING;
     }
 
     /**
@@ -229,7 +230,7 @@ class ColumnTypeDetector {
             int count;
             String baseName;
             switch (typeCodes[i]) {
-                case 11:
+                case FieldVO.STRING:
                     if (analyzers[i].isTime()) {
                         baseName = "IP";
                         count = ++iIP;
@@ -238,23 +239,23 @@ class ColumnTypeDetector {
                         count = ++iText;
                     }
                     break;
-                case 6:
+                case FieldVO.NUMBER:
                     baseName = "Number";
                     count = ++iNumeric;
                     break;
-                case 9:
+                case FieldVO.DATE:
                     baseName = "Date";
                     count = ++iDate;
                     break;
-                case 10:
+                case FieldVO.TIME:
                     baseName = "Time";
                     count = ++iTime;
                     break;
-                case 8:
+                case FieldVO.BOOLEAN:
                     baseName = "Boolean";
                     count = ++iBoolean;
                     break;
-                case 15:
+                case FieldVO.DATETIME:
                     baseName = "Datetime";
                     count = ++iDatetime;
                     break;
