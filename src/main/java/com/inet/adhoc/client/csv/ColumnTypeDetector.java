@@ -71,7 +71,7 @@ class ColumnTypeDetector {
                         continue;
                     }
                     classifyColumn( iCol, analyzer );
-                    if (values.size() > 0 || analyzer.isTime()) {
+                    if (values.size() > 0 || analyzer.isIpAddress()) {
                         rows.get( 0 )[iCol] = v;
                         return false;
                     }
@@ -104,7 +104,7 @@ class ColumnTypeDetector {
             FieldAnalyzer analyzer = analyzeColumn( i );
             analyzers[i] = analyzer;
             classifyColumn( i, analyzer );
-            if (typeCodes[i] != FieldVO.STRING || analyzer.isTime()) {
+            if (typeCodes[i] != FieldVO.STRING || analyzer.isIpAddress()) {
                 allCols = false;
             }
         }
@@ -157,7 +157,7 @@ class ColumnTypeDetector {
      * analyses.
      */
     private void classifyColumn( int iCol, FieldAnalyzer analyzer ) {
-        if (rows.size() > 0 && analyzer.isTime()) {
+        if (rows.size() > 0 && analyzer.isIpAddress()) {
             typeCodes[iCol] = FieldVO.STRING;
             return;
         }
@@ -174,7 +174,7 @@ class ColumnTypeDetector {
             if (analyzer.isBooleanLike() && tryParser( iCol, new BooleanParser(), FieldVO.BOOLEAN )) {
                 return;
             }
-            if (analyzer.hasNoDelimiters() && tryParser( iCol, new TimeParser( analyzer ), FieldVO.TIME )) {
+            if (analyzer.isTime() && tryParser( iCol, new TimeParser( analyzer ), FieldVO.TIME )) {
                 return;
             }
         }
@@ -231,7 +231,7 @@ class ColumnTypeDetector {
             String baseName;
             switch (typeCodes[i]) {
                 case FieldVO.STRING:
-                    if (analyzers[i].isTime()) {
+                    if (analyzers[i].isIpAddress()) {
                         baseName = "IP";
                         count = ++iIP;
                     } else {

@@ -12,11 +12,11 @@ public class FieldAnalyzer {
 
     private boolean numeric = true;
 
-    private boolean noDelimiters = true;
+    private boolean time = true;
 
     private boolean date = true;
 
-    private boolean time = true;
+    private boolean ipAddress = true;
 
     private int separatorCount;
 
@@ -82,22 +82,22 @@ public class FieldAnalyzer {
         switch (ch) {
             case ' ':
             case '/':
-                time = false;
+                ipAddress = false;
                 numeric = false;
-                noDelimiters = false;
+                time = false;
                 booleanLike = false;
                 ++separatorCount;
                 break;
             case ':':
-                time = false;
+                ipAddress = false;
                 numeric = false;
                 booleanLike = false;
                 ++separatorCount;
                 break;
             case '-':
-                time = false;
+                ipAddress = false;
                 booleanLike = false;
-                noDelimiters = false;
+                time = false;
                 ++separatorCount;
                 if (index > 0) {
                     numeric = false;
@@ -124,9 +124,9 @@ public class FieldAnalyzer {
                             break;
                     }
                 }
-                time = false;
+                ipAddress = false;
                 booleanLike = false;
-                noDelimiters = false;
+                time = false;
                 ++separatorCount;
                 break;
             case '.':
@@ -151,7 +151,7 @@ public class FieldAnalyzer {
                     }
                 }
                 booleanLike = false;
-                noDelimiters = false;
+                time = false;
                 ++separatorCount;
                 break;
                 case '0':
@@ -167,9 +167,9 @@ public class FieldAnalyzer {
                 booleanLike = false;
                 break;
             default:
-                time = false;
+                ipAddress = false;
                 numeric = false;
-                noDelimiters = false;
+                time = false;
                 break;
         }
     }
@@ -181,7 +181,7 @@ public class FieldAnalyzer {
     private void finishScan() {
         if (length > 0) {
             if ((separatorCount != maxSeparatorCount && maxLength > 0) || separatorCount == 0) {
-                noDelimiters = false;
+                time = false;
                 date = false;
             }
             minLength = minLength > 0 ? Math.min(minLength, length) : length;
@@ -196,9 +196,9 @@ public class FieldAnalyzer {
                     booleanLike = false;
             }
         }
-        if (time) {
+        if (ipAddress) {
             if (length > 0 && separatorCount != 3) {
-                time = false;
+                ipAddress = false;
             }
         }
 
@@ -307,14 +307,14 @@ public class FieldAnalyzer {
      * @return true if none of the other types fits
      */
     boolean isText() {
-        return !(booleanLike | numeric | noDelimiters | date | time);
+        return !(booleanLike | numeric | time | date | ipAddress);
     }
 
     /**
      * @return true if the values consist of digits with exactly three dots
      */
-    public boolean isTime() {
-        return time;
+    public boolean isIpAddress() {
+        return ipAddress;
     }
 
     /**
@@ -334,8 +334,8 @@ public class FieldAnalyzer {
     /**
      * @return true if the values consist of digits and colons only
      */
-    public boolean hasNoDelimiters() {
-        return noDelimiters;
+    public boolean isTime() {
+        return time;
     }
 
     /**
