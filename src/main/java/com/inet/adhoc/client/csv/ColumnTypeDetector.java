@@ -98,19 +98,19 @@ class ColumnTypeDetector {
             headerRow = null;
         }
 
-        boolean allCols = true;
+        boolean allText = true;
         FieldAnalyzer[] analyzers = new FieldAnalyzer[typeCodes.length];
         for (int i = 0; i < typeCodes.length; i++) {
             FieldAnalyzer analyzer = analyzeColumn( i );
             analyzers[i] = analyzer;
             classifyColumn( i, analyzer );
             if (typeCodes[i] != FieldVO.STRING || analyzer.isIpAddress()) {
-                allCols = false;
+                allText = false;
             }
         }
         values = null;
-        if (hasHeader && allCols) {
-            l1: for (int iCol = 0; iCol < names.length; ++iCol) {
+        if (hasHeader && allText) {
+            columns: for (int iCol = 0; iCol < names.length; ++iCol) {
                 String name = names[iCol];
                 FieldAnalyzer analyzer = analyzers[iCol];
                 if (analyzer.getMinLength() <= name.length() && analyzer.getMaxLength() >= name.length()) {
@@ -118,7 +118,7 @@ class ColumnTypeDetector {
                         if (name.equalsIgnoreCase( (String)rows.get( iRow )[iCol] )) {
                             rows.add( 0, headerRow );
                             hasHeader = false;
-                            break l1;
+                            break columns;
                         }
                     }
                 }
