@@ -105,10 +105,10 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
   @Override
   public final Void call() throws Exception
   {
-    return isConcurrentExcecution() ? enforceMinimumTime() : callSubsequently();
+    return isConcurrentExcecution() ? callConcurrently() : callSubsequently();
   }
 
-  private final Void enforceMinimumTime() throws Exception
+  private final Void callConcurrently() throws Exception
   {
     if( logger.isLoggable( Level.FINE ) ) {
       logger.log( Level.FINE, "START Call WorkerPool (concurently) : {0} ", new Object[] {
