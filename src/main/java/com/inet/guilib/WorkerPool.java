@@ -370,9 +370,6 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
           if( worker.getType() == Type.DETERMINATE ) {
             return Type.DETERMINATE;
           }
-          if( worker.getType() == Type.INDETERMINATE ) {
-            Type type = Type.INDETERMINATE;
-          }
         }
       }
     }
