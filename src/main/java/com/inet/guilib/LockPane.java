@@ -383,7 +383,7 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
     public void propertyChange( PropertyChangeEvent evt )
     {
         Object newValue = evt.getNewValue();
-        if( "progress".equals( evt.getPropertyName() ) )
+        if( AsyncWorker.PROPERTY_PROGRESS.equals( evt.getPropertyName() ) )
         {
             if( newValue instanceof List && !( (List<?>)newValue ).isEmpty() )
             {
@@ -394,7 +394,7 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
                 }
             }
         }
-        else if( "unlock".equals( evt.getPropertyName() ) )
+        else if( AsyncWorker.PROPERTY_UNLOCK.equals( evt.getPropertyName() ) )
         {
             unlock();
         }
@@ -703,7 +703,7 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
             @Override
             public void propertyChange( PropertyChangeEvent evt )
             {
-                if( "unlock".equals( evt.getPropertyName() ) )
+                if( AsyncWorker.PROPERTY_UNLOCK.equals( evt.getPropertyName() ) )
                 {
                     results[0] = evt;
                     dialog.dispose();

@@ -89,7 +89,7 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
       @Override
       public void propertyChange( PropertyChangeEvent evt )
       {
-        if( "unlock".equals( evt.getPropertyName() ) && evt.getOldValue() == State.CANCEL ) {
+        if( PROPERTY_UNLOCK.equals( evt.getPropertyName() ) && evt.getOldValue() == State.CANCEL ) {
           cancelWorkers();
         }
       }
@@ -243,7 +243,7 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
       logger.log( Level.FINEST, "PropertyChange name={0} oldValue={1} newValue={2} WorkerPool: {3} ", new Object[] {
           evt.getPropertyName(), evt.getOldValue(), evt.getNewValue(), this } );
     }
-    if( "unlock".equals( evt.getPropertyName() ) && isCancelByException() && evt.getOldValue() == State.EXCEPTION ) {
+    if( PROPERTY_UNLOCK.equals( evt.getPropertyName() ) && isCancelByException() && evt.getOldValue() == State.EXCEPTION ) {
       cancel( true );
     }
   }
