@@ -153,11 +153,11 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
                 Toolkit.getDefaultToolkit().removeAWTEventListener( this );
                 return;
             }
-            KeyEvent event1 = ( (KeyEvent)event );
+            KeyEvent keyEvent = ( (KeyEvent)event );
             Window window = SwingUtilities.windowForComponent( LockPane.this );
             if( window == null || window.isActive() )
             {
-                boolean cancelRequested = KeyEvent.KEY_PRESSED == event1.getID() && event1.getKeyCode() == KeyEvent.VK_ESCAPE;
+                boolean cancelRequested = KeyEvent.KEY_PRESSED == keyEvent.getID() && keyEvent.getKeyCode() == KeyEvent.VK_ESCAPE;
                 if( logger.isLoggable( Level.FINE ) )
                 {
                     logger.log( Level.FINE, "KeyListener CANCEL event: {0} , Window: {1} ", new Object[] { cancelRequested, window } );
@@ -166,7 +166,7 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
                 {
                     cancelWorker( worker != null && !worker.isAtomic() );
                 }
-                event1.consume();
+                keyEvent.consume();
             }
         }
     };
@@ -719,8 +719,8 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
             @Override
             public void eventDispatched( AWTEvent event )
             {
-                KeyEvent event1 = ( (KeyEvent)event );
-                boolean cancelRequested = KeyEvent.KEY_PRESSED == event1.getID() && event1.getKeyCode() == KeyEvent.VK_ESCAPE;
+                KeyEvent keyEvent = ( (KeyEvent)event );
+                boolean cancelRequested = KeyEvent.KEY_PRESSED == keyEvent.getID() && keyEvent.getKeyCode() == KeyEvent.VK_ESCAPE;
                 if( cancelRequested && !worker.isAtomic() )
                 {
                     worker.cancel( true );
