@@ -101,8 +101,7 @@ public abstract class AsyncWorker<T, V> extends SwingWorker<T, V> {
         // the time measurement starts when the background work starts
         startTime.set(System.currentTimeMillis());
         try {
-            T result = call();
-            return result;
+            return call();
         } finally {
             enforceMinimumTime();
         }
