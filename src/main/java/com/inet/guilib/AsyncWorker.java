@@ -135,8 +135,8 @@ public abstract class AsyncWorker<T, V> extends SwingWorker<T, V> {
             /** notice all observers that the GUI can be unlocked again*/
             firePropertyChange(PROPERTY_UNLOCK, state, state == State.CANCEL ? null : state == State.EXCEPTION ? exception : result);
 
-            final Exception exception1 = exception;
-            final T result1 = result;
+            final Exception finalException = exception;
+            final T finalResult = result;
 
             /** inform about failure/success in the EDT */
             SwingUtilities.invokeLater(new Runnable() {
@@ -144,11 +144,11 @@ public abstract class AsyncWorker<T, V> extends SwingWorker<T, V> {
                 public void run() {
                     switch (state) {
                         case EXCEPTION:
-                            onFailure(exception1 != null && exception1.getCause() != null ? exception1.getCause() : exception1);
+                            onFailure(finalException != null && finalException.getCause() != null ? finalException.getCause() : finalException);
                             break;
 
                         case SUCCESS:
-                            onSuccess(result1);
+                            onSuccess(finalResult);
                             break;
 
                         case CANCEL:
