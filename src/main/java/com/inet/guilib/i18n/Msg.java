@@ -43,8 +43,7 @@ public class Msg {
   {
     String string;
     try {
-      String bundleLocale = getBundle( Locale.getDefault() ).getString( msgID );
-      string = bundleLocale;
+      string = getBundle( Locale.getDefault() ).getString( msgID );
     } catch( Throwable e ) {
       string = '$' + msgID + '$';
     }
@@ -75,8 +74,7 @@ public class Msg {
   {
     String string;
     try {
-      String bundleLocale = getBundle( locale ).getString( msgID );
-      string = bundleLocale;
+      string = getBundle( locale ).getString( msgID );
     } catch( Throwable e ) {
       string = '$' + msgID + '$';
     }
