@@ -240,11 +240,11 @@ public class DownloadWindow extends JFrame implements AsyncProgressListener
                 int i = 0;
                 for( Map.Entry<URL, String> f : snapshot.entrySet() )
                 {
-                    int margin1 = i == 0 ? 10 : 2;
-                    int margin2 = i >= snapshot.size() - 1 ? 10 : 0;
+                    int topMargin = i == 0 ? 10 : 2;
+                    int bottomMargin = i >= snapshot.size() - 1 ? 10 : 0;
                     JLabel label = createStateLabel( getMessage( "DownloadWindow.state." + f.getValue(), f.getKey()
                                                                                                           .toString() ),
-                                                     margin1, margin2 );
+                                                     topMargin, bottomMargin );
                     labelPanel.add( label );
                     i++;
                 }
@@ -266,16 +266,16 @@ public class DownloadWindow extends JFrame implements AsyncProgressListener
      * create a label to show one file retrieval state.
      *
      * @param text the text to show
-     * @param margin1 top margin for the label text
-     * @param margin2 bottom margin for the label text
+     * @param topMargin top margin for the label text
+     * @param bottomMargin bottom margin for the label text
      * @return label component
      */
-    private JLabel createStateLabel(String text, int margin1, int margin2)
+    private JLabel createStateLabel(String text, int topMargin, int bottomMargin)
     {
         JLabel label = new JLabel( text );
         label.setIcon( loaderIcon );
         label.setOpaque( false );
-        label.setBorder( new EmptyBorder( margin1, 10, margin2, 10 ) );
+        label.setBorder( new EmptyBorder( topMargin, 10, bottomMargin, 10 ) );
         return label;
     }
 
