@@ -123,13 +123,13 @@ public class DownloadWindow extends JFrame implements AsyncProgressListener
                     WindowEvent we = (WindowEvent)event;
                     if( we.getID() == WindowEvent.WINDOW_OPENED )
                     {
-                        Window isWindow = we.getWindow();
+                        Window openedWindow = we.getWindow();
                         if( finished )
                         {
                             System.out.println( "download: remove listener: " + Thread.currentThread() );
                             Toolkit.getDefaultToolkit().removeAWTEventListener( this );
                         }
-                        else if( !DownloadWindow.this.equals( isWindow ) )
+                        else if( !DownloadWindow.this.equals( openedWindow ) )
                         {
                             System.out.println( "download: window opened: " + Thread.currentThread() );
                             // another window was opened, so dispose this window.
