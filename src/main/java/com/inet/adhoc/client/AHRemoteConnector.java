@@ -69,8 +69,8 @@ public class AHRemoteConnector extends AbstractConnector
                 InputStream inStream = urlConn.getInputStream();
                 if( cookie == null )
                 {
-                    String cookie1 = urlConn.getHeaderField( "Set-Cookie" );
-                    if( cookie1 != null )
+                    String newCookie = urlConn.getHeaderField( "Set-Cookie" );
+                    if( newCookie != null )
                     {
                         CookieHandler cookieHandler = CookieHandler.getDefault();
                         if( cookieHandler != null )
@@ -83,17 +83,17 @@ public class AHRemoteConnector extends AbstractConnector
                                 List<String> cookieList = ret.get( "Cookie" );
                                 if( cookieList != null && cookieList.size() > 0 )
                                 {
-                                    cookie1 = cookieList.get( 0 );
-                                    if( cookie1 != null && cookie1.length() > 0 )
+                                    newCookie = cookieList.get( 0 );
+                                    if( newCookie != null && newCookie.length() > 0 )
                                     {
-                                        cookie = cookie1;
+                                        cookie = newCookie;
                                     }
                                 }
                             }
                         }
                         else
                         {
-                            cookie = cookie1.split( ";", 2 )[0];
+                            cookie = newCookie.split( ";", 2 )[0];
                         }
                     }
                 }
