@@ -83,13 +83,13 @@ public class PageToolBar extends JToolBar implements ActionListener
     public void updateButtons( List<PageType> visible, List<PageType> enabled, PageType selected )
     {
         Component[] components = getComponents();
-        String s;
+        String command;
         for( Component component : components )
         {
             if( component instanceof AbstractButton )
             {
-                s = ( (AbstractButton)component ).getActionCommand();
-                if( "ACTION_SHOW".equals( s ) )
+                command = ( (AbstractButton)component ).getActionCommand();
+                if( "ACTION_SHOW".equals( command ) )
                 {
                     component.setVisible( true );
                 }
@@ -97,7 +97,7 @@ public class PageToolBar extends JToolBar implements ActionListener
                 {
                     try
                     {
-                        PageType pageType = PageType.valueOf( s );
+                        PageType pageType = PageType.valueOf( command );
                         component.setVisible( visible != null && visible.contains( pageType ) );
                         component.setEnabled( enabled != null && enabled.contains( pageType ) );
                     }
