@@ -91,7 +91,7 @@ public class TableComponent extends JPanel
         int length = layout.getRow().length;
         if (length == rowSizes.length) {
             for (RowVisibility rowVisibility : rows) {
-                int rowIndex = rowVisibility.getRow2();
+                int rowIndex = rowVisibility.getRow();
                 if (rowIndex >= 0 && rowIndex < length) {
                     layout.setRow(rowIndex, rowVisibility.isVisible() ? rowSizes[rowIndex] : 0);
                 }
@@ -184,7 +184,7 @@ public class TableComponent extends JPanel
          *
          * @return the row
          */
-        public int getRow2() {
+        public int getRow() {
             return row;
         }
 
