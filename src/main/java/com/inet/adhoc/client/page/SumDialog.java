@@ -7,6 +7,8 @@ import com.inet.adhoc.base.model.SumVO;
 import com.inet.adhoc.base.model.SumVO.Operation;
 import com.inet.adhoc.client.AHClientUtils;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -225,20 +227,20 @@ public class SumDialog extends JDialog {
      * Builds the layout.
      */
     private void buildLayout() {
-        double fill = -1.0;
-        double pref = -2.0;
+        double fill = TableLayout.FILL;
+        double pref = TableLayout.PREFERRED;
 
-        double[] rows = {fill};
-        double[] cols = {pref, pref, pref, 10, pref, pref, 10, pref, pref, 5, pref, 20, pref, pref, 10};
+        double[] columns = {fill};
+        double[] rows = {pref, pref, pref, 10, pref, pref, 10, pref, pref, 5, pref, 20, pref, pref, 10};
 
         if (groups == null) {
-            cols[11] = 10;
-            cols[12] = 0;
-            cols[13] = 0;
-            cols[14] = 0;
+            rows[11] = 10;
+            rows[12] = 0;
+            rows[13] = 0;
+            rows[14] = 0;
         }
 
-        layoutPanel = new TableComponent(rows, cols);
+        layoutPanel = new TableComponent(columns, rows);
         layoutPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
 
         // hinzufuegen
