@@ -37,7 +37,7 @@ public class MailingLabelPage extends PageComponent
 {
     private JList labelList;
 
-    private Integer[] unitOptions = new Integer[]{ 0, 1, 2 };
+    private Integer[] unitOptions = new Integer[]{ MailingLabelVO.UNIT_INCH, MailingLabelVO.UNIT_CM, MailingLabelVO.UNIT_MM };
 
     private JComboBox unitCombo;
 
@@ -71,7 +71,7 @@ public class MailingLabelPage extends PageComponent
         super( PageType.MailingLabel, wizard );
         labelList = new JList();
         unitCombo = new JComboBox( unitOptions );
-        unit = 1;
+        unit = MailingLabelVO.UNIT_CM;
 
         widthField = new MailingLabelNumberField( false );
         heightField = new MailingLabelNumberField( false );
@@ -140,13 +140,13 @@ public class MailingLabelPage extends PageComponent
                     {
                     switch ( (Integer)value )
                     {
-                        case 0:
+                        case MailingLabelVO.UNIT_INCH:
                             value = Msg.getMsg( "unit.inch" );
                         break;
-                        case 1:
+                        case MailingLabelVO.UNIT_CM:
                             value = Msg.getMsg( "unit.cm" );
                         break;
-                        case 2:
+                        case MailingLabelVO.UNIT_MM:
                             value = Msg.getMsg( "unit.mm" );
                         break;
                         default :
@@ -188,7 +188,7 @@ public class MailingLabelPage extends PageComponent
         String country = Locale.getDefault().getCountry();
         if ( Locale.US.getCountry().equals( country ) || Locale.CANADA.getCountry().equals( country ) )
         {
-            unit = 0;
+            unit = MailingLabelVO.UNIT_INCH;
         }
         unitCombo.setSelectedItem( unit );
 
@@ -368,13 +368,13 @@ public class MailingLabelPage extends PageComponent
     {
         switch ( unit )
         {
-            case 0:
+            case MailingLabelVO.UNIT_INCH:
                 value = value * 1.0 / 1440;
             break;
-            case 1:
+            case MailingLabelVO.UNIT_CM:
                 value = value * ( 2.54 ) / 1440;
             break;
-            case 2:
+            case MailingLabelVO.UNIT_MM:
                 value = value * ( 2.54 ) * ( 10 ) / 1440;
             break;
         }
@@ -392,13 +392,13 @@ public class MailingLabelPage extends PageComponent
     {
         switch ( unit )
         {
-            case 0:
+            case MailingLabelVO.UNIT_INCH:
                 value = value * ( 1440 );
             break;
-            case 1:
+            case MailingLabelVO.UNIT_CM:
                 value = ( value * 1440 ) / ( 2.54 );
             break;
-            case 2:
+            case MailingLabelVO.UNIT_MM:
                 value = ( value * 1440 ) * ( 0.1 ) / ( 2.54 );
             break;
         }
