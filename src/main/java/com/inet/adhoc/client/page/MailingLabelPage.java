@@ -263,7 +263,7 @@ public class MailingLabelPage extends PageComponent
 
     private boolean isCustomLabel( MailingLabelVO label )
     {
-        return label != null && "mailingLabels.custom".equals( label.getName() );
+        return label != null && MailingLabelVO.CUSTOM_MAILING_LABEL_NAME.equals( label.getName() );
     }
 
     private void setFieldsEnabled( boolean enabled )
@@ -313,7 +313,7 @@ public class MailingLabelPage extends PageComponent
                 double bottom = unitToTwips( bottomField.getNumber().doubleValue(), unit );
                 double right = unitToTwips( rightField.getNumber().doubleValue(), unit );
                 Insets margins = new Insets( (int)top, (int)left, (int)bottom, (int)right );
-                label = new MailingLabelVO( "mailingLabels.custom", Math.max( 1, (int)width ),
+                label = new MailingLabelVO( MailingLabelVO.CUSTOM_MAILING_LABEL_NAME, Math.max( 1, (int)width ),
                                             Math.max( 1, (int)height ), (int)hGap, (int)vGap, margins );
             }
             label.setUnit( unit );
