@@ -235,10 +235,10 @@ public class MailingLabelPage extends PageComponent
         heightField.setNumber( twipsToUnit( label.getHeight(), unit ) );
         horizontalGapField.setNumber( twipsToUnit( label.getHGap(), unit ) );
         verticalGapField.setNumber( twipsToUnit( label.getVGap(), unit ) );
-        topField.setNumber( twipsToUnit( (int)label.getMargins().top, unit ) );
-        leftField.setNumber( twipsToUnit( (int)label.getMargins().left, unit ) );
-        bottomField.setNumber( twipsToUnit( (int)label.getMargins().bottom, unit ) );
-        rightField.setNumber( twipsToUnit( (int)label.getMargins().right, unit ) );
+        topField.setNumber( twipsToUnit( label.getMargins().top, unit ) );
+        leftField.setNumber( twipsToUnit( label.getMargins().left, unit ) );
+        bottomField.setNumber( twipsToUnit( label.getMargins().bottom, unit ) );
+        rightField.setNumber( twipsToUnit( label.getMargins().right, unit ) );
     }
 
     private void convertFields( int oldUnit, int newUnit )
