@@ -6,6 +6,8 @@ import com.inet.adhoc.base.model.VO;
 import com.inet.adhoc.base.page.PageType;
 import com.inet.adhoc.client.AHWizard;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Insets;
@@ -194,7 +196,10 @@ public class MailingLabelPage extends PageComponent
 
         // column widths and row heights of the table layout
         double[][] layoutSize =
-            new double[][]{ { -2.0, -2.0, 100, 50, -2.0, -2.0 }, { -2.0, -2.0, -2.0, -2.0, -2.0, -2.0, -1.0 } };
+            new double[][]{ { TableLayout.PREFERRED, TableLayout.PREFERRED, 100, 50, TableLayout.PREFERRED,
+                  TableLayout.PREFERRED },
+                { TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED,
+                  TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL } };
         TableComponent panel = new TableComponent( layoutSize );
         panel.setHGap( H_GAP );
         panel.setVGap( H_GAP );
