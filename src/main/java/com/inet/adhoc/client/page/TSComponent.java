@@ -382,8 +382,8 @@ public class TSComponent extends JScrollPane implements MouseInputListener
                             }
                             visualLayout.updateGUI();
                             dtde.dropComplete( true );
-                            visualLayout.firePropertyChange( "PROPERTY_JOIN_CHANGED", false, true );
-                            visualLayout.firePropertyChange( "PROPERTY_USER_INPUT", false, true );
+                            visualLayout.firePropertyChange( VLComponent.PROPERTY_JOIN_CHANGED, false, true );
+                            visualLayout.firePropertyChange( VLComponent.PROPERTY_USER_INPUT, false, true );
                             return;
                         }
                     }
@@ -838,7 +838,7 @@ public class TSComponent extends JScrollPane implements MouseInputListener
         {
             if( removeFromParent() )
             {
-                visualLayout.firePropertyChange( "PROPERTY_USER_INPUT", true, false );
+                visualLayout.firePropertyChange( VLComponent.PROPERTY_USER_INPUT, true, false );
             }
         }
     }
