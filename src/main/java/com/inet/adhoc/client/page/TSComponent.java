@@ -373,12 +373,12 @@ public class TSComponent extends JScrollPane implements MouseInputListener
                             JoinVO join = JoinVO.findJoin( joins, field1, field2 );
                             if( join == null )
                             {
-                                join = new JoinVO( field1, field2, 0, 0 );
+                                join = new JoinVO( field1, field2, JoinVO.JOINTYPE_INNER, JoinVO.JOINOP_EQUALS );
                                 joins.add( join );
                             }
                             else
                             {
-                                join.add( field1, field2, 0 );
+                                join.add( field1, field2, JoinVO.JOINOP_EQUALS );
                             }
                             visualLayout.updateGUI();
                             dtde.dropComplete( true );
