@@ -126,7 +126,7 @@ public class TSComponent extends JScrollPane implements MouseInputListener
             int iconX = x + 6;
             int iconY = y + 2;
             Icon icon = AHClientUtils.getTSIcon( tableSource.getType() );
-            Color dsColor = (Color)visualLayout.getDSColors().get( getTableSourceVO().getDatasource() );
+            Color dsColor = visualLayout.getDSColors().get( getTableSourceVO().getDatasource() );
             if( dsColor != null )
             {
                 icon = AHClientUtils.getColoredIcon( icon, dsColor, false );
@@ -534,7 +534,7 @@ public class TSComponent extends JScrollPane implements MouseInputListener
 
             public FieldVO fieldAt( int index )
             {
-                return tableSource.isEmpty() || index == -1 ? null : (FieldVO)tableSource.getFieldList().get( index );
+                return tableSource.isEmpty() || index == -1 ? null : tableSource.getFieldList().get( index );
             }
 
             public Object getElementAt( int index )
