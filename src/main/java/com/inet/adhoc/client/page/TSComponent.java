@@ -106,15 +106,15 @@ public class TSComponent extends JScrollPane implements MouseInputListener
             Color baseColor = new Color( 100, 100, 100, 200 );
 
             // gradient only in the title region
-            Area diff1 = new Area( outer );
-            diff1.subtract( new Area( new Rectangle( x, y + insets.top, width, height - insets.top ) ) );
-            fillGradient( g, diff1, baseColor );
+            Area titleArea = new Area( outer );
+            titleArea.subtract( new Area( new Rectangle( x, y + insets.top, width, height - insets.top ) ) );
+            fillGradient( g, titleArea, baseColor );
 
             // the remaining border around the list is filled with the base color
             g.setColor( baseColor );
 
             Area inBorder = new Area( outer );
-            inBorder.subtract( diff1 );
+            inBorder.subtract( titleArea );
             inBorder.subtract( new Area( new Rectangle( x + insets.left, y + insets.top, width - insets.left - insets.right, height
                 - insets.top
                 - insets.bottom ) ) );
