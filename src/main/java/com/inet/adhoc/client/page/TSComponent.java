@@ -397,15 +397,15 @@ public class TSComponent extends JScrollPane implements MouseInputListener
 
             public void dragOver( DropTargetDragEvent dtde )
             {
-                JList l = listFromEvent( dtde );
+                JList target = listFromEvent( dtde );
                 JList source = getDragSourceList();
-                if( l == null || (source == null || source == l) )
+                if( target == null || (source == null || source == target) )
                 {
                     dtde.rejectDrag();
                     return;
                 }
 
-                int index = l.locationToIndex( dtde.getLocation() );
+                int index = target.locationToIndex( dtde.getLocation() );
                 if( index == -1 )
                 {
                     // skip
@@ -413,7 +413,7 @@ public class TSComponent extends JScrollPane implements MouseInputListener
                 else
                 {
                     FieldVO field1 = (FieldVO)source.getSelectedValue();
-                    FieldVO field2 = (FieldVO)l.getModel().getElementAt( index );
+                    FieldVO field2 = (FieldVO)target.getModel().getElementAt( index );
                     if( JoinVO.isJoinable( visualLayout.getJoins(), field1, field2 ) )
                     {
                         dtde.acceptDrag( DnDConstants.ACTION_LINK );
@@ -423,7 +423,7 @@ public class TSComponent extends JScrollPane implements MouseInputListener
                         dtde.rejectDrag();
                     }
                 }
-                l.setSelectedIndex( index );
+                target.setSelectedIndex( index );
             }
 
             public void dragExit( DropTargetEvent dte )
