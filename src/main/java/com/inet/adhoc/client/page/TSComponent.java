@@ -882,31 +882,31 @@ public class TSComponent extends JScrollPane implements MouseInputListener
 
         int x = p.x;
         int y = p.y;
-        int cols = getWidth();
-        int rows = getHeight();
+        int width = getWidth();
+        int height = getHeight();
         int retValue;
 
         if( x <= W ) //West side:
         {
             if( y <= W )
                 retValue = 0;
-            else if( y >= rows - W )
+            else if( y >= height - W )
                 retValue = 6;
             else
                 retValue = 7;
         }
-        else if( x >= cols - W ) //East side:
+        else if( x >= width - W ) //East side:
         {
             if( y <= W )
                 retValue = 2;
-            else if( y >= rows - W )
+            else if( y >= height - W )
                 retValue = 4;
             else
                 retValue = 3;
         }
         else if( y <= W ) //North:
             retValue = 1;
-        else if( y >= rows - W ) //South:
+        else if( y >= height - W ) //South:
             retValue = 5;
         else if( y <= TITLE_H ) //Possible move:
             retValue = 8;
