@@ -85,7 +85,7 @@ public class TSComponent extends JScrollPane implements MouseInputListener
     {
         public Insets getBorderInsets( Component c )
         {
-            return new Insets( 20, 5, 5, 5 );
+            return new Insets( TITLE_H, 5, 5, 5 );
         }
 
         public boolean isBorderOpaque()
