@@ -340,10 +340,10 @@ public class VLComponent extends JPanel implements AdjustmentListener {
             if(parent instanceof JScrollPane)
             {
                 JScrollPane scrollPane = (JScrollPane)parent;
-                JScrollBar verticalScrollBar2 = scrollPane.getVerticalScrollBar();
-                verticalScrollBar2.removeAdjustmentListener(this);
-                verticalScrollBar2.addAdjustmentListener(this);
-                verticalScrollBar2.setUnitIncrement(10);
+                JScrollBar verticalScrollBar = scrollPane.getVerticalScrollBar();
+                verticalScrollBar.removeAdjustmentListener(this);
+                verticalScrollBar.addAdjustmentListener(this);
+                verticalScrollBar.setUnitIncrement(10);
                 scrollPane.getHorizontalScrollBar().removeAdjustmentListener(this);
                 scrollPane.getHorizontalScrollBar().addAdjustmentListener(this);
             }
@@ -515,8 +515,8 @@ public class VLComponent extends JPanel implements AdjustmentListener {
         int secondFieldListIdx = secondTSComp.getTableSourceVO().getFieldList().indexOf(link.getSecondField());
 
         Rectangle firstFieldBounds = firstList.getCellBounds(firstFieldListIdx, firstFieldListIdx);
-        Rectangle secondFiledBounds = secondList.getCellBounds(secondFieldListIdx, secondFieldListIdx);
-        if(firstFieldBounds == null || secondFiledBounds == null)
+        Rectangle secondFieldBounds = secondList.getCellBounds(secondFieldListIdx, secondFieldListIdx);
+        if(firstFieldBounds == null || secondFieldBounds == null)
         {
             return null;
         }
@@ -529,8 +529,8 @@ public class VLComponent extends JPanel implements AdjustmentListener {
         int firstListRelativeYPos = firstFieldBounds.y + firstCompLocation.y - firstList.getVisibleRect().y
                 + firstCompInsets.top + firstFieldBounds.height / 2;
         int secondCompXPos = secondCompLocation.x + secondTSComp.getWidth() / 2;
-        int secondListRelativeYPos = secondFiledBounds.y + secondCompLocation.y - secondList.getVisibleRect().y
-                + secondCompInsets.top + secondFiledBounds.height / 2;
+        int secondListRelativeYPos = secondFieldBounds.y + secondCompLocation.y - secondList.getVisibleRect().y
+                + secondCompInsets.top + secondFieldBounds.height / 2;
 
         int relativeDispFirst = Math.max(0, firstTSComp.getVisibleRect().y - firstCompInsets.top);
         int relativeDispSecond = Math.max(0, secondTSComp.getVisibleRect().y - secondCompInsets.top);
