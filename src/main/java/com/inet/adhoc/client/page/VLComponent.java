@@ -169,8 +169,8 @@ public class VLComponent extends JPanel implements AdjustmentListener {
                 {
                     if(e.getStateChange() == ItemEvent.SELECTED)
                     {
-                        Integer op = (Integer)((JCheckBoxMenuItem)e.getItem()).getClientProperty("KEY_ITEM_ID");
-                        link.getOwner().setJoinType(op);
+                        Integer joinType = (Integer)((JCheckBoxMenuItem)e.getItem()).getClientProperty("KEY_ITEM_ID");
+                        link.getOwner().setJoinType(joinType);
                         updateGUI();
 
                         firePropertyChange(PROPERTY_USER_INPUT, false, true);
@@ -294,8 +294,8 @@ public class VLComponent extends JPanel implements AdjustmentListener {
                         mi.setSelected(((Integer)mi.getClientProperty("KEY_ITEM_ID")).intValue() == joinType);
                     }
 
-                    JMenu linkMenu = (JMenu)VLComponent.this.linkMenu.getComponent(1);
-                    menuComps = linkMenu.getMenuComponents();
+                    JMenu linkTypeMenu = (JMenu)VLComponent.this.linkMenu.getComponent(1);
+                    menuComps = linkTypeMenu.getMenuComponents();
                     len = menuComps.length;
                     for(int i = 0; i < len; i++)
                     {
