@@ -180,19 +180,19 @@ public class VLComponent extends JPanel implements AdjustmentListener {
             }
         };
         JMenu joinTypeMenu = new JMenu(Msg.getMsg("VisualLink.joinType"));
-        joinTypeMenu.add(createJoinMenuItem(0, true, joinTypeInnerIcon, joinTypeItemListener));
-        joinTypeMenu.add(createJoinMenuItem(1, true, joinTypeLeftOuterIcon, joinTypeItemListener));
-        joinTypeMenu.add(createJoinMenuItem(2, true, joinTypeRightOuterIcon, joinTypeItemListener));
-        joinTypeMenu.add(createJoinMenuItem(3, true, joinTypeFullOuterIcon, joinTypeItemListener));
+        joinTypeMenu.add(createJoinMenuItem(JoinVO.JOINTYPE_INNER, true, joinTypeInnerIcon, joinTypeItemListener));
+        joinTypeMenu.add(createJoinMenuItem(JoinVO.JOINTYPE_LEFT_OUTER, true, joinTypeLeftOuterIcon, joinTypeItemListener));
+        joinTypeMenu.add(createJoinMenuItem(JoinVO.JOINTYPE_RIGHT_OUTER, true, joinTypeRightOuterIcon, joinTypeItemListener));
+        joinTypeMenu.add(createJoinMenuItem(JoinVO.JOINTYPE_FULL_OUTER, true, joinTypeFullOuterIcon, joinTypeItemListener));
         linkMenu.add(joinTypeMenu);
 
         JMenu linkTypeMenu = new JMenu(Msg.getMsg("VisualLink.linkType"));
-        linkTypeMenu.add(createJoinMenuItem(0, false, joinOpEqualIcon, joinOpItemListener));
-        linkTypeMenu.add(createJoinMenuItem(1, false, joinOpGreaterIcon, joinOpItemListener));
-        linkTypeMenu.add(createJoinMenuItem(2, false, joinOpGreaterEqualIcon, joinOpItemListener));
-        linkTypeMenu.add(createJoinMenuItem(3, false, joinOpLessIcon, joinOpItemListener));
-        linkTypeMenu.add(createJoinMenuItem(4, false, joinOpLessEqualIcon, joinOpItemListener));
-        linkTypeMenu.add(createJoinMenuItem(5, false, joinOpNotEqualIcon, joinOpItemListener));
+        linkTypeMenu.add(createJoinMenuItem(JoinVO.JOINOP_EQUALS, false, joinOpEqualIcon, joinOpItemListener));
+        linkTypeMenu.add(createJoinMenuItem(JoinVO.JOINOP_GREATER_THAN, false, joinOpGreaterIcon, joinOpItemListener));
+        linkTypeMenu.add(createJoinMenuItem(JoinVO.JOINOP_GREATER_EQUALS_THAN, false, joinOpGreaterEqualIcon, joinOpItemListener));
+        linkTypeMenu.add(createJoinMenuItem(JoinVO.JOINOP_LESS_THAN, false, joinOpLessIcon, joinOpItemListener));
+        linkTypeMenu.add(createJoinMenuItem(JoinVO.JOINOP_LESS_EQUALS_THAN, false, joinOpLessEqualIcon, joinOpItemListener));
+        linkTypeMenu.add(createJoinMenuItem(JoinVO.JOINOP_NOT_EQUALS, false, joinOpNotEqualIcon, joinOpItemListener));
 
         linkMenu.add(linkTypeMenu);
         linkMenu.addSeparator();
@@ -582,7 +582,7 @@ public class VLComponent extends JPanel implements AdjustmentListener {
         Line2D.Double line = forward ? linePointingForward : linePointingBackward;
         if(first)
         {
-            if(type == 3 || type == 2)
+            if(type == JoinVO.JOINTYPE_FULL_OUTER || type == JoinVO.JOINTYPE_RIGHT_OUTER)
             {
                 g2d.fill(tri);
             }
@@ -590,7 +590,7 @@ public class VLComponent extends JPanel implements AdjustmentListener {
         }
         else
         {
-            if(type == 3 || type == 1)
+            if(type == JoinVO.JOINTYPE_FULL_OUTER || type == JoinVO.JOINTYPE_LEFT_OUTER)
             {
                 g2d.fill(tri);
             }
@@ -613,14 +613,14 @@ public class VLComponent extends JPanel implements AdjustmentListener {
         g2d.setColor(new Color(222, 125, 51));
         switch(link.getOwner().getJoinType())
         {
-            case 0:
+            case JoinVO.JOINTYPE_INNER:
                 area = new Area(e1);
                 area.intersect(new Area(e2));
                 break;
-            case 1:
+            case JoinVO.JOINTYPE_LEFT_OUTER:
                 area = new Area(e1);
                 break;
-            case 2:
+            case JoinVO.JOINTYPE_RIGHT_OUTER:
                 area = new Area(e2);
                 break;
         }
