@@ -467,8 +467,8 @@ public class VLComponent extends JPanel implements AdjustmentListener {
 
     protected void paintLink(Link link, Component[] comps, Graphics2D g2d)
     {
-        Line2D p = getLinkLine(link, comps);
-        if(p == null)
+        Line2D linkLine = getLinkLine(link, comps);
+        if(linkLine == null)
         {
             return;
         }
@@ -489,8 +489,8 @@ public class VLComponent extends JPanel implements AdjustmentListener {
         boolean forward = (firstTSComp.getX() + firstTSComp.getWidth() / 2) < (secondTSComp.getX()
                 + secondTSComp.getWidth() / 2);
 
-        Point point1 = new Point((int)p.getX1(), (int)p.getY1());
-        Point point2 = new Point((int)p.getX2(), (int)p.getY2());
+        Point point1 = new Point((int)linkLine.getX1(), (int)linkLine.getY1());
+        Point point2 = new Point((int)linkLine.getX2(), (int)linkLine.getY2());
 
         int sign = forward ? 1 : -1;
         int deltaX = 17;
