@@ -190,7 +190,7 @@ public class SummaryPage extends PageComponent
                             }
                         }
 
-                        ActionListener did = new ActionListener()
+                        ActionListener dialogListener = new ActionListener()
                         {
                             @Override
                             public void actionPerformed( ActionEvent e )
@@ -206,7 +206,7 @@ public class SummaryPage extends PageComponent
                         };
 
                         final SumDialog dialog = SumDialog.createDialog( SwingUtilities.getWindowAncestor( SummaryPage.this ),
-                                                                         did,
+                                                                         dialogListener,
                                                                          sumVO.copy(),
                                                                          sumNames.toArray( new String[0] ),
                                                                          fields,
