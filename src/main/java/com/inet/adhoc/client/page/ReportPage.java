@@ -369,9 +369,9 @@ public class ReportPage extends PageComponent {
                 // check if we're already in the last row
                 if (selectedY != -1) {
                     // select the last element
-                    ReportThumbnail lastCol = (ReportThumbnail) reports[reports.length - 1];
-                    selectReport(lastCol.reportId, false, false);
-                    scrollToReport(lastCol);
+                    ReportThumbnail lastReport = (ReportThumbnail) reports[reports.length - 1];
+                    selectReport(lastReport.reportId, false, false);
+                    scrollToReport(lastReport);
                     firePageChanged();
 
                 } else {
@@ -412,9 +412,9 @@ public class ReportPage extends PageComponent {
                     if (isSelectedReport(curReport)) {
                         // go up
                         if (rowNum > 0 && nrCols > 0) {
-                            ReportThumbnail prevIndex = (ReportThumbnail) reports[(rowNum - 1) * nrCols + colNum];
-                            selectReport(prevIndex.reportId, false, true);
-                            scrollToReport(prevIndex);
+                            ReportThumbnail upperReport = (ReportThumbnail) reports[(rowNum - 1) * nrCols + colNum];
+                            selectReport(upperReport.reportId, false, true);
+                            scrollToReport(upperReport);
                             firePageChanged();
                         }
                         return;
