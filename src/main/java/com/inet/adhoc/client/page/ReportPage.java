@@ -508,7 +508,7 @@ public class ReportPage extends PageComponent {
             DefaultListModel model = new DefaultListModel();
             model.addElement(new CategoryItem(Msg.getMsg("all"), true));
 
-            Map<String, ArrayList> map = (Map)rtypes.getReportTypesMap();
+            Map<String, ArrayList<ReportTypeVO>> map = rtypes.getReportTypesMap();
             if (getAhWizard().getConfig().isShowEmptyReportTemplates()) {
                 List<ReportThumbnail> blankReport = new ArrayList<ReportThumbnail>();
                 blankReport.add(createReportThumbnail(-1,
@@ -523,7 +523,7 @@ public class ReportPage extends PageComponent {
             }
 
             if (map != null) {
-                for (Map.Entry<String, ArrayList> entry : map.entrySet()) {
+                for (Map.Entry<String, ArrayList<ReportTypeVO>> entry : map.entrySet()) {
                     String category = entry.getKey();
                     ArrayList<ReportTypeVO> reportTypes = entry.getValue();
                     List<ReportThumbnail> reports = new ArrayList<ReportThumbnail>();
