@@ -355,7 +355,7 @@ public class ReportPage extends PageComponent {
                     if (selectedY != -1) {
                         // check if this is the correct position
                         if (selectedY == rowNum && selectedX == colNum) {
-                            selectReport(((ReportThumbnail) reports[i]).reportId, false, true);
+                            selectReport(curReport.reportId, false, true);
                             scrollToReport(curReport);
                             firePageChanged();
                             return;
