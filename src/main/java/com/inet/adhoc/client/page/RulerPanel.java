@@ -252,7 +252,7 @@ public class RulerPanel extends JPanel {
         // check locale: we will use inches in the US/Canada and mm everywhere else
         boolean useInches = usesInches();
         int endOfPage = toLayoutUnits(pageLayout.getPageWidth());
-        boolean modelHasMarkers = hasOverflowingMarker();
+        boolean overflowing = hasOverflowingMarker();
 
         // first the margins
         g.setColor(java.awt.Color.LIGHT_GRAY);
@@ -266,7 +266,7 @@ public class RulerPanel extends JPanel {
         int fontSize = font.getSize();
         Font smallFont = font.deriveFont((float)(fontSize - 1));
         g.setFont(smallFont);
-        g.setColor(modelHasMarkers ? Color.RED : Color.GRAY);
+        g.setColor(overflowing ? Color.RED : Color.GRAY);
 
         // fill the baseline with a big line
         g.drawLine(/* x */0, /* y */20, /* x2 */endOfPage, /* y2 */20);
@@ -280,14 +280,14 @@ public class RulerPanel extends JPanel {
 
         for (float value = 0; value < (useInches ? toInches(endOfPage) : toMillimeters(endOfPage)); value += (interval * scale), numberOfMarkings++) {
             boolean longMark = numberOfMarkings % (useInches ? 1 : 10) == 0;
-            g.setColor(modelHasMarkers ? Color.RED : Color.GRAY);
+            g.setColor(overflowing ? Color.RED : Color.GRAY);
             float x = (value * (useInches ? 96f : 3.779f)); // 1 inch = 96 pixel, 3.779 pixel = 1mm
             // draw the line on the Graphics2D to allow float coordinates
             ((Graphics2D)g).draw(new Line2D.Float(/* x */x, /* y */20, x, /* y2 */(20 - (longMark ? 8 : 4))));
             if (longMark && value != 0) {
                 if (table.getRowCount() > 0) {
                     // draw labels in blue, when the table has at least one row
-                    g.setColor(modelHasMarkers ? Color.RED : Color.BLUE);
+                    g.setColor(overflowing ? Color.RED : Color.BLUE);
                 }                
                 String label = String.valueOf(Math.round(value / scale));
                 int width = g.getFontMetrics().stringWidth(label);
@@ -296,7 +296,7 @@ public class RulerPanel extends JPanel {
         }
 
         // finish with a line at the right border
-        g.setColor(modelHasMarkers ? Color.RED : Color.GRAY);
+        g.setColor(overflowing ? Color.RED : Color.GRAY);
         g.drawLine(/* x */endOfPage, /* y */20, /* x2 */endOfPage, /* y2 */12);
     }
 
