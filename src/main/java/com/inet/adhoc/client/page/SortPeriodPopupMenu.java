@@ -29,13 +29,13 @@ public class SortPeriodPopupMenu extends JPopupMenu
      * @param aListener action listener attached to choice popup menu
      * @param timePeriod the selected aggregation or split interval
      * @param intervalType the selected interval type
-     * @param timeDimensionUnits the units in the time dimension
+     * @param valueType the value type of the field
      * @return SortPeriodPopupMenu the period choice popup menu
      */
     public static SortPeriodPopupMenu getPeriodMenu( ActionListener aListener, TimePeriod timePeriod, IntervalType intervalType,
-                                                     int timeDimensionUnits )
+                                                     int valueType )
     {
-        return getSharedMenu( aListener, null, timePeriod, intervalType, timeDimensionUnits, true );
+        return getSharedMenu( aListener, null, timePeriod, intervalType, valueType, true );
     }
 
     /**
@@ -59,12 +59,12 @@ public class SortPeriodPopupMenu extends JPopupMenu
      * @param sortOrder The default value for the sort order
      * @param timePeriod the selected aggregation or split interval
      * @param intervalType the used drill type to use for time intervals
-     * @param timeDimensionUnits the units in the time dimension
+     * @param valueType the value type of the field
      * @param allowOriginalOrder true, if original order should be offered
      * @return SortPeriodPopupMenu the sort order menu
      */
     private static SortPeriodPopupMenu getSharedMenu( ActionListener aListener, SortOrder sortOrder, TimePeriod timePeriod,
-                                                      IntervalType intervalType, int timeDimensionUnits,
+                                                      IntervalType intervalType, int valueType,
                                                       boolean allowOriginalOrder )
     {
         if( instance == null )
@@ -72,7 +72,7 @@ public class SortPeriodPopupMenu extends JPopupMenu
             instance = new SortPeriodPopupMenu();
             GUIUtilities.hideOnEscape( instance );
         }
-        instance.populate( aListener, sortOrder, timePeriod, intervalType, timeDimensionUnits, allowOriginalOrder );
+        instance.populate( aListener, sortOrder, timePeriod, intervalType, valueType, allowOriginalOrder );
         return instance;
     }
 
@@ -83,11 +83,11 @@ public class SortPeriodPopupMenu extends JPopupMenu
      * @param sortOrder The default value for the sort order
      * @param timePeriod the selected aggregation or split interval, null to show sort order menu
      * @param intervalType the used drill type to use for time intervals
-     * @param timeDimensionUnits the units in the time dimension
+     * @param valueType the value type of the field
      * @param allowOriginalOrder true, if original order should be offered
      */
     private void populate( ActionListener aListener, SortOrder sortOrder, TimePeriod timePeriod, IntervalType intervalType,
-                           int timeDimensionUnits, boolean allowOriginalOrder )
+                           int valueType, boolean allowOriginalOrder )
     {
         removeAll();
         if( sortOrder != null )
@@ -112,7 +112,7 @@ public class SortPeriodPopupMenu extends JPopupMenu
             ButtonGroup buttonGroup = new ButtonGroup();
             for( TimePeriod next : TimePeriod.values() )
             {
-                if( timeDimensionUnits == 10 && next.ordinal() < TimePeriod.Second.ordinal() )
+                if( valueType == 10 && next.ordinal() < TimePeriod.Second.ordinal() )
                 {
                     // for these units, time periods below a second are not offered
                     continue;
