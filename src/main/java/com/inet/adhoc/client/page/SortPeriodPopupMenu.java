@@ -1,6 +1,7 @@
 package com.inet.adhoc.client.page;
 
 import com.inet.adhoc.base.i18n.Msg;
+import com.inet.adhoc.base.model.FieldVO;
 import com.inet.adhoc.base.model.GroupVO.IntervalType;
 import com.inet.adhoc.base.model.GroupVO.SortOrder;
 import com.inet.adhoc.base.model.GroupVO.TimePeriod;
@@ -112,9 +113,9 @@ public class SortPeriodPopupMenu extends JPopupMenu
             ButtonGroup buttonGroup = new ButtonGroup();
             for( TimePeriod next : TimePeriod.values() )
             {
-                if( valueType == 10 && next.ordinal() < TimePeriod.Second.ordinal() )
+                if( valueType == FieldVO.TIME && next.ordinal() < TimePeriod.Second.ordinal() )
                 {
-                    // for these units, time periods below a second are not offered
+                    // time fields are offered only the periods from Second on
                     continue;
                 }
 
