@@ -47,22 +47,4 @@ public class SplitPaneStyler {
         splitPane.setContinuousLayout( true );
     }
 
-    /**
-     * Same as {@link #style(JSplitPane)}.
-     *
-     * @param splitPane the split pane
-     */
-    public static void apply( JSplitPane splitPane ) {
-        style( splitPane );
-    }
-
-    /**
-     * Same as {@link #style(JSplitPane)}.
-     *
-     * @param splitPane the split pane
-     */
-    public static void applyStyle( JSplitPane splitPane ) {
-        style( splitPane );
-    }
-
 }

@@ -335,7 +335,7 @@ public class ChartPage extends PageComponent
 
         setLayout( new BorderLayout() );
         JSplitPane splitPane = new JSplitPane( JSplitPane.HORIZONTAL_SPLIT );
-        com.inet.adhoc.client.gui.SplitPaneStyler.apply( splitPane );
+        com.inet.adhoc.client.gui.SplitPaneStyler.style( splitPane );
         splitPane.setDividerLocation( 200 );
 
         double[] col = new double[] { TableLayout.FILL, 10, TableLayout.PREFERRED };

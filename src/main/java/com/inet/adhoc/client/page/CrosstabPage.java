@@ -148,7 +148,7 @@ public class CrosstabPage extends PageComponent
         setLayout( new BorderLayout() );
         Component layoutPane = createLayoutPane();
         JSplitPane splitPane = new JSplitPane( JSplitPane.HORIZONTAL_SPLIT );
-        SplitPaneStyler.apply( splitPane );
+        SplitPaneStyler.style( splitPane );
         splitPane.setLeftComponent( fieldsComponent );
         splitPane.setRightComponent( layoutPane );
         add( splitPane, BorderLayout.CENTER );

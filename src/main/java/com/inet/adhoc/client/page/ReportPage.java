@@ -171,7 +171,7 @@ public class ReportPage extends PageComponent {
 
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
                 switcher, thumbnailScroll);
-        SplitPaneStyler.applyStyle(split);
+        SplitPaneStyler.style(split);
         split.setDividerLocation(130);
 
         add(split, BorderLayout.CENTER);

@@ -115,7 +115,7 @@ public class SummaryPage extends PageComponent
 
         setLayout( new BorderLayout() );
         JSplitPane splitPanel = new JSplitPane( JSplitPane.HORIZONTAL_SPLIT );
-        SplitPaneStyler.applyStyle( splitPanel );
+        SplitPaneStyler.style( splitPanel );
         splitPanel.setDividerLocation( 200 );
         splitPanel.setLeftComponent( columnsPanel );
         splitPanel.setRightComponent( sumsPanel );

@@ -79,7 +79,7 @@ public class VisualLinkingPage extends PageComponent
         DragDropComponent tables = new DragDropComponent( Msg.getMsg( "VisualLink.tables" ), tableList, false );
         tables.setStatusText( Msg.getMsg( "VisualLink.MessageLine1" ) );
         JSplitPane split = new JSplitPane( JSplitPane.HORIZONTAL_SPLIT, tables, new JScrollPane( linking ) );
-        SplitPaneStyler.applyStyle( split );
+        SplitPaneStyler.style( split );
         split.setDividerLocation( 180 );
         add( split, BorderLayout.CENTER );
     }
